@@ -1,0 +1,17 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Storage key для catch-up resume; пустое значение — null. */
+internal class CatchupProgressFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<String?> {
+    /**
+     * Emits on every Preferences change, so repeated equal values can reach the collector.
+     */
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(CatchupProgressCollector(collector))
+    }
+}

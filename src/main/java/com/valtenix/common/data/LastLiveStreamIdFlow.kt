@@ -1,0 +1,14 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LastLiveStreamIdFlow(private val upstream: Flow<Preferences>) : Flow<Int?> {
+    /**
+     * Wraps the collector so every preferences snapshot emits one stream id or null.
+     */
+    override suspend fun collect(collector: FlowCollector<Int?>) {
+        upstream.collect(LastLiveStreamIdCollector(collector))
+    }
+}

@@ -1,0 +1,14 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LastMainTabFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+    /**
+     * Wraps the collector so every preferences snapshot emits one normalized tab code.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(LastMainTabCollector(collector))
+    }
+}

@@ -1,0 +1,11 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LastVodStreamIdCollector(private val collector: FlowCollector<Int?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Zero and negative VOD ids emit null, the same as a missing key.
+        collector.emit(value[KEY_LAST_VOD_STREAM_ID]?.takeIf { it > 0 })
+    }
+}

@@ -1,0 +1,16 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Storage key для resume серий; пустое значение — null. */
+internal class SeriesResumeKeyFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        // Every upstream Preferences snapshot emits once downstream, even when this key did not
+        // change.
+        upstream.collect(SeriesResumeKeyCollector(collector))
+    }
+}

@@ -1,0 +1,26 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Grup default yang kosong atau hanya spasi dianggap tidak diatur. */
+internal class UserPreferencesRepositoryMap7Collector<T>(
+    private val downstream: FlowCollector<AppSettings>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The cast assumes every emitted value is Preferences. Any other type throws
+        // ClassCastException and stops the flow.
+        val prefs = value as Preferences
+        // An absent key and a value like "  " both give a null defaultGroup.
+        downstream
+            .emit(
+                AppSettings(
+                    defaultGroup =
+                        prefs[KEY_DEFAULT_GROUP]
+                            ?.takeIf { v ->
+                                v.isNotBlank()
+                            },
+                ),
+            )
+    }
+}

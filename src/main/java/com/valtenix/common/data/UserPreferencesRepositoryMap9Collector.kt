@@ -1,0 +1,20 @@
+package com.valtenix.common.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class UserPreferencesRepositoryMap9Collector<T>(
+    private val downstream: FlowCollector<Long>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        val prefs = value as Preferences
+        // A missing delay becomes 0L before normalizing, so stored and unset values go through the
+        // same rule.
+        downstream
+            .emit(
+                normalizeTvAutostartBootDelayMs(
+                    prefs[KEY_TV_AUTOSTART_BOOT_DELAY_MS] ?: 0L,
+                ),
+            )
+    }
+}

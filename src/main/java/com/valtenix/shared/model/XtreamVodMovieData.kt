@@ -1,0 +1,17 @@
+package com.valtenix.shared.model
+
+import kotlinx.serialization.Serializable
+
+// ══════════════════════════════════════════════════════════════════════════════
+// VOD-specifični modeli
+// ══════════════════════════════════════════════════════════════════════════════
+
+@Serializable
+data class XtreamVodMovieData(
+    val stream_id: Int = 0,
+    val name: String = "",
+    val added: String = "",
+    val category_id: String = "",
+    val container_extension: String = "",
+    val direct_source: String = ""
+)

@@ -1,0 +1,3 @@
+package com.valtenix.shared.network
+
+class XtreamApiException(message: String) : Exception(message)

@@ -1,0 +1,37 @@
+package com.valtenix.tv.catalog
+
+import com.valtenix.shared.model.UserSession
+import com.valtenix.shared.model.XtreamLiveStream
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Semaphore
+
+/** Parallel live **`short_epg`** warmup for [channels], each stream's fetch going through [sem]. */
+internal suspend fun CoroutineScope.prefetchFullShortEpgChannels(
+    channels: List<XtreamLiveStream>,
+    sem: Semaphore,
+    service: TvCatalogService,
+    lock: Any,
+    fp: String,
+    session: UserSession,
+    completed: Ref.IntRef,
+    total: Int,
+) = channels.map { ch ->
+    async {
+        // One coroutine is started per channel before any is awaited, so concurrency is bounded
+        // only by the permits of sem. awaitAll rethrows the first failure and cancels the
+        // remaining fetches.
+        prefetchFullShortEpgChannel(
+            sem = sem,
+            service = service,
+            lock = lock,
+            fp = fp,
+            ch = ch,
+            session = session,
+            completed = completed,
+            total = total,
+        )
+    }
+}.awaitAll()

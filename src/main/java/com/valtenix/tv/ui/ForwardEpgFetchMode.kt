@@ -1,0 +1,14 @@
+package com.valtenix.tv.ui
+
+/**
+ * How much forward EPG is fetched.
+ * [LiveBrowse] — include the forward programme window.
+ * [CurrentOnly] — current programmes only.
+ */
+enum class ForwardEpgFetchMode {
+    /**
+     * Declaration order fixes ordinal values; reordering changes persisted or compared ordinals.
+     */
+    CurrentOnly,
+    LiveBrowse,
+}

@@ -1,0 +1,13 @@
+package com.valtenix.tv.ui
+
+import com.valtenix.shared.model.XtreamVodStream
+
+/**
+ * Same fields as the extras variant, but a separate private type, so search and extras resumes
+ * cannot be mixed up.
+ */
+private data class PendingSearchVodResume(
+    val vod: XtreamVodStream,
+    val storageKey: String,
+    val positionMs: Long,
+)
