@@ -33,7 +33,7 @@ internal fun TvRoot(
     // Built once per Application and also set on TvApplication when the app is one, so other code
     // can reach the same service instance.
     val catalogService = remember(app) {
-        TvCatalogService(context = app).also {
+        TvCatalogService(appContext = app).also {
             (app as? TvApplication)?.catalogService = it
         }
     }
@@ -47,7 +47,7 @@ internal fun TvRoot(
         // Fixed early progress value while the auth state is still unresolved.
         AuthUiState.Loading -> StartupSplashScreen(
             progress = 0.12f,
-            message = str.t("loading"),
+            statusText = str.t("loading"),
             branding = branding,
         )
         AuthUiState.Guest -> ActivationLoginScreen { code, cb -> authVm.activate(code, cb) }

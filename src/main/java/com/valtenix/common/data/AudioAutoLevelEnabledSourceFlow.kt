@@ -11,6 +11,6 @@ internal class AudioAutoLevelEnabledSourceFlow(
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each Preferences snapshot from upstream goes to AudioAutoLevelEnabledSourceCollector,
         // which decides the Boolean sent downstream.
-        upstream.collect(AudioAutoLevelEnabledSourceCollector(collector))
+        upstream.collect(AudioAutoLevelEnabledCollector(collector))
     }
 }

@@ -11,8 +11,8 @@ internal class BrandingSplashStateCollector(
         // null and cachePath set.
         downstream.emit(
             BrandingSplashState(
-                imageUrl = prefs[KEY_SPLASH_IMAGE_URL]?.trim()?.takeIf { it.isNotEmpty() },
-                cachePath = prefs[KEY_SPLASH_CACHE_PATH]?.trim()?.takeIf { it.isNotEmpty() },
+                remoteUrl = prefs[KEY_SPLASH_IMAGE_URL]?.trim()?.takeIf { it.isNotEmpty() },
+                cachedFilePath = prefs[KEY_SPLASH_CACHE_PATH]?.trim()?.takeIf { it.isNotEmpty() },
             ),
         )
     }

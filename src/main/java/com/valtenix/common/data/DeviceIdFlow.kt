@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the stored device id on every upstream preferences emission, or null when the key is
  * absent.
  */
-private class DeviceIdFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
+internal class DeviceIdFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect { prefs -> collector.emit(prefs[KEY_DEVICE_ID]) }
     }

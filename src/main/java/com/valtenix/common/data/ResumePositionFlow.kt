@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each preferences snapshot to the value under the given key, null when unset; repeats are
  * not filtered out.
  */
-private class ResumePositionFlow(
+internal class ResumePositionFlow(
     private val upstream: Flow<Preferences>,
     private val key: androidx.datastore.preferences.core.Preferences.Key<Long>,
 ) : Flow<Long?> {

@@ -2,7 +2,7 @@ package com.valtenix.common.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetSeriesWatched(private val seriesId: Int) : suspend (MutablePreferences) -> Unit {
+internal class SetSeriesWatched(private val seriesId: Int) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         val current = parseOrderedIntIds(prefs[KEY_LAST_WATCHED_SERIES_IDS]).toMutableList()
         // Removing first keeps each id unique, so rewatching moves it to the front.

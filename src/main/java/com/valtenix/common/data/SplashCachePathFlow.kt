@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SplashCachePathFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
+internal class SplashCachePathFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Blank or whitespace-only paths are emitted as null, so callers never receive an empty
         // string.

@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class UserPreferencesRepositoryFlow12(private val flow: Flow<Preferences>) : Flow<List<Int>> {
     override suspend fun collect(collector: FlowCollector<List<Int>>) {
-        flow.collect(UserPreferencesRepositoryFlow12Collector(collector))
+        flow.collect(LastWatchedVodIdsCollector(collector))
     }
 }

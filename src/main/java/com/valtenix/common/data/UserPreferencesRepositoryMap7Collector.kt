@@ -15,7 +15,7 @@ internal class UserPreferencesRepositoryMap7Collector<T>(
         downstream
             .emit(
                 AppSettings(
-                    defaultGroup =
+                    defaultLiveGroupId =
                         prefs[KEY_DEFAULT_GROUP]
                             ?.takeIf { v ->
                                 v.isNotBlank()

@@ -69,7 +69,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val deviceId = repo.getOrCreateDeviceId()
                 val response = bodleApi.activate(
-                    activationCode = code,
+                    code = code,
                     deviceId = deviceId,
                     platform = "android-tv",
                     appVersion = appVersionName(),
@@ -201,7 +201,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         val creds = profile.credentials
         val portalUrl = normalizePortalUrl(creds.portalUrl)
         val auth = xtreamApi.authenticate(
-            portalUrl = portalUrl,
+            portalBaseUrl = portalUrl,
             username = creds.username,
             password = creds.password,
         )
@@ -212,9 +212,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
         val session = userSessionFromAuth(
             portalUrl = portalUrl,
-            username = creds.username,
-            password = creds.password,
-            auth = auth,
+            typedUsername = creds.username,
+            typedPassword = creds.password,
+            response = auth,
         )
         return PortalAccount(
             id = profile.id.ifBlank { portalUrl },
@@ -235,9 +235,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
         val session = userSessionFromAuth(
             portalUrl = portalUrl,
-            username = creds.username,
-            password = creds.password,
-            auth = auth,
+            typedUsername = creds.username,
+            typedPassword = creds.password,
+            response = auth,
         )
         val account = PortalAccount(
             id = "1",

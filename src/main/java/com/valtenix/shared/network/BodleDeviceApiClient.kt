@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 /** Device licensing client: activation and sync against the licensing API. */
 class BodleDeviceApiClient(
-    private val baseUrl: String = "https://licensing.example/api/v1",
+    private val baseUrl: String = System.getProperty("bodle.licensing.url") ?: "https://licensing.example/api/v1",
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -58,7 +58,7 @@ class BodleDeviceApiClient(
         appVersion: String
     ): BodleSyncResponse = withContext(Dispatchers.IO) {
         // The device token is not in the body; it travels only as the bearer header.
-        val body = BodleSyncRequest(sourcesRevision = revision, appVersion = appVersion)
+        val body = BodleSyncRequest(revision = revision, appVersion = appVersion)
         post(
             path = "/sync",
             body = body,

@@ -56,13 +56,13 @@ class XtreamApiClient(
         )
 
     suspend fun getShortEpg(session: UserSession, streamId: String, limit: Int? = null): XtreamShortEpg {
-        val (u, p) = session.streamAuthCredentials()
+        val (u, p) = streamAuthCredentials(session)
         val params = mutableMapOf(
             "username" to u,
             "password" to p,
             "action" to "get_short_epg",
             "stream_id" to streamId,
-            "timezone" to session.epgRequestTimezone(),
+            "timezone" to epgRequestTimezone(session),
         )
         limit?.let { params["limit"] = it.toString() }
         return get(session.portalUrl, params, XtreamShortEpg.serializer())
@@ -83,7 +83,7 @@ class XtreamApiClient(
      * VOD details (Xtream action `get_vod_info`).
      */
     suspend fun getVodInfo(session: UserSession, vodId: String): XtreamVodInfoResponse {
-        val (u, p) = session.streamAuthCredentials()
+        val (u, p) = streamAuthCredentials(session)
         val params = mapOf(
             "username" to u,
             "password" to p,
@@ -106,7 +106,7 @@ class XtreamApiClient(
 
     /** Series details (`get_series_info`). */
     suspend fun getSeriesInfo(session: UserSession, seriesId: String): XtreamSeriesInfo {
-        val (u, p) = session.streamAuthCredentials()
+        val (u, p) = streamAuthCredentials(session)
         val params = mapOf(
             "username" to u,
             "password" to p,
@@ -121,13 +121,13 @@ class XtreamApiClient(
      * Decoded with the same shape as `get_short_epg`.
      */
     suspend fun getSimpleDataTable(session: UserSession, streamId: String): XtreamShortEpg {
-        val (u, p) = session.streamAuthCredentials()
+        val (u, p) = streamAuthCredentials(session)
         val params = mapOf(
             "username" to u,
             "password" to p,
             "action" to "get_simple_data_table",
             "stream_id" to streamId,
-            "timezone" to session.epgRequestTimezone(),
+            "timezone" to epgRequestTimezone(session),
         )
         return get(session.portalUrl, params, XtreamShortEpg.serializer())
     }
@@ -138,7 +138,7 @@ class XtreamApiClient(
         elementSerializer: KSerializer<T>,
         extra: Map<String, String> = emptyMap(),
     ): List<T> {
-        val (u, p) = session.streamAuthCredentials()
+        val (u, p) = streamAuthCredentials(session)
         val params = mutableMapOf("username" to u, "password" to p, "action" to action)
         params.putAll(extra)
         return getList(session.portalUrl, params, elementSerializer)

@@ -6,6 +6,7 @@ import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamAuthResponse
 import com.valtenix.shared.model.XtreamServerInfo
 import com.valtenix.shared.model.XtreamUserInfo
+import kotlinx.serialization.json.Json
 
 /**
  * Builds a [UserSession] after a successful [XtreamAuthResponse].
@@ -24,7 +25,7 @@ fun userSessionFromAuth(
         password = typedPassword,
         userInfo = user,
         serverInfo = server,
-        expiresAtEpochMs = parseXtreamExpiryMs(user.exp_date),
+        expiresAt = parseXtreamExpiryMs(user.exp_date),
     )
 }
 
@@ -45,4 +46,11 @@ fun parseXtreamExpiryMs(expDate: String, nowMs: Long = System.currentTimeMillis(
     }
     if (ms <= 0) return farFuture
     return ms
+}
+
+/** Panels send numbers as strings and the other way round, and add fields freely. */
+val xtreamJson = Json {
+    ignoreUnknownKeys = true
+    isLenient = true
+    coerceInputValues = true
 }

@@ -34,4 +34,28 @@ object BodleColors {
      * the panel.
      */
     val PanelEdge   = Border.copy(alpha = 0.65f)
+
+    // The same colours under the camelCase names most of the UI reads.
+    @get:JvmName("bgMarketingColor") val bgMarketing = BgMarketing
+    @get:JvmName("bgDeepColor") val bgDeep = BgDeep
+    @get:JvmName("bgSurfaceColor") val bgSurface = BgSurface
+    @get:JvmName("bgCardColor") val bgCard = BgCard
+    @get:JvmName("bgElevatedColor") val bgElevated = BgElevated
+    @get:JvmName("borderColor") val border = Border
+    @get:JvmName("textColor") val text = Text
+    @get:JvmName("textBrightColor") val textBright = TextBright
+    @get:JvmName("textSecondaryColor") val textSecondary = TextSecondary
+    @get:JvmName("textMutedColor") val textMuted = TextMuted
+    @get:JvmName("greenColor") val green = Green
+    @get:JvmName("greenDimColor") val greenDim = GreenDim
+    @get:JvmName("greenHoverColor") val greenHover = GreenHover
+    @get:JvmName("onGreenColor") val onGreen = OnGreen
+    @get:JvmName("errorColor") val error = Error
+    @get:JvmName("focusRingColor") val focusRing = FocusRing
+    @get:JvmName("focusFillColor") val focusFill = FocusFill
+    @get:JvmName("panelEdgeColor") val panelEdge = PanelEdge
+    /** The palette's amber accent. */
+    @get:JvmName("accentColor") val accent = Amber
+    /** Border at half strength, for quiet outlines. */
+    @get:JvmName("borderSoftColor") val borderSoft = Border.copy(alpha = 0.5f)
 }

@@ -29,7 +29,7 @@ private suspend fun loadCatchupCatalog(
         // stream counts.
         val catsTrimmed = catsRaw.map { it.copy(category_id = it.category_id.trim()) }
         val all = streamsRaw
-            .filter { it.isTvChannel() }
+            .filter { isTvChannel(it) }
             .map { it.copy(category_id = it.category_id.trim()) }
             .filter { it.hasTimeshift() }
         // Only categories with at least one timeshift channel stay; a category absent from the

@@ -32,7 +32,7 @@ internal fun catchupProgressKey(
     session: UserSession,
     channelId: Int,
     programmeStartUnix: Long,
-): String = "catchup.${session.catchupPortalScope()}.$channelId.$programmeStartUnix"
+): String = "catchup.${catchupPortalScope(session)}.$channelId.$programmeStartUnix"
 
 internal fun parseCatchupProgressKey(
     rawKey: String,
@@ -42,7 +42,7 @@ internal fun parseCatchupProgressKey(
     // numeric groups are always taken as channel and start. A key from another portal scope yields
     // null.
     val m = Regex("^catchup\\.(.*)\\.(\\d+)\\.(\\d+)$").matchEntire(rawKey) ?: return null
-    if (m.groupValues[1] != session.catchupPortalScope()) return null
+    if (m.groupValues[1] != catchupPortalScope(session)) return null
     val channelId = m.groupValues[2].toIntOrNull() ?: return null
     val startUnix = m.groupValues[3].toLongOrNull() ?: return null
     return channelId to startUnix
@@ -99,12 +99,12 @@ internal suspend fun startCatchupProgramme(
         playbackViewModel.releasePortalStreamBeforeCatchup()
         playbackViewModel.clearCatchupPrefetch()
     }
-    val (authUser, authPass) = session.streamAuthCredentials()
+    val (authUser, authPass) = streamAuthCredentials(session)
     // Preference order is the explicit label, then the label now in use, then the one stored for
     // this portal scope, read off the main thread.
     val preferred = preferredCatchupTrialLabel
         ?: playbackViewModel.currentCatchupTrialLabel()
-        ?: prefs?.let { withContext(Dispatchers.IO) { it.getCatchupTrialLabel(session.catchupPortalScope()) } }
+        ?: prefs?.let { withContext(Dispatchers.IO) { it.getCatchupTrialLabel(catchupPortalScope(session)) } }
     // Start and stop are shifted by a zero offset, so archive times equal the EPG Unix seconds.
     val off = 0L
     val progStart = epgListingUnixSeconds(listing.start_timestamp) + off
@@ -154,7 +154,7 @@ internal suspend fun startCatchupProgramme(
         }
     }
     val title = decodeEpgText(listing.title).ifBlank { "Programme" }
-    val epgProgrammeDurationMs = listing.epgProgrammeDurationMs()
+    val epgProgrammeDurationMs = epgProgrammeDurationMs(listing)
     val epgLine = formatArchiveTimeRange(
         listing.start_timestamp,
         listing.stop_timestamp,

@@ -55,7 +55,7 @@ private suspend fun catchupHook(
         currentArchiveListing.syncCatchupUiToListing(dates, dateIdx, programs, progIdx, n)
         playbackViewModel.advanceCatchupVirtualProgramme(
             title = n.title.decodeEpgText().ifBlank { "Programme" },
-            durationMs = n.epgProgrammeDurationMs(),
+            durationMs = epgProgrammeDurationMs(n),
             timeRange = formatArchiveTimeRange(
                 n.start_timestamp,
                 n.stop_timestamp,

@@ -1,0 +1,9 @@
+package com.valtenix.tv
+
+import android.app.Application
+import com.valtenix.tv.catalog.TvCatalogService
+
+/** Holds the one [TvCatalogService] that [TvRoot] builds, so other code can reach it. */
+class TvApplication : Application() {
+    internal var catalogService: TvCatalogService? = null
+}

@@ -1,0 +1,90 @@
+package com.valtenix.tv
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.LicensingStub
+
+/** The start path through TvMainActivity: splash, activation, and the startup licence sync. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var driver: TvDriver
+
+    @After fun tearDown() = driver.close()
+
+    @Test
+    fun freshInstallShowsActivationScreen() {
+        driver = TvDriver(rule).launch()
+        driver.waitForText("Activation code")
+        assertTrue(driver.texts().contains("Activate"))
+        assertTrue(driver.screenshot("activation").length() > 0)
+        assertTrue(driver.licensing.calls.isEmpty())
+    }
+
+    @Test
+    fun activationSendsTrimmedCodeAndShowsRefusal() {
+        driver = TvDriver(rule).launch()
+        driver.waitForText("Activation code")
+        rule.onNode(hasSetTextAction()).performTextInput("  ABC-123  ")
+        rule.onNodeWithText("Activate").performClick()
+        driver.waitForText(LicensingStub.REFUSAL_MESSAGE)
+        val call = driver.licensing.calls.single()
+        assertEquals("/activate", call.path)
+        val body = call.body!!
+        assertEquals("ABC-123", body["activationCode"]!!.jsonPrimitive.content)
+        assertEquals("android-tv", body["platform"]!!.jsonPrimitive.content)
+        assertEquals("2.0.0-platform", body["appVersion"]!!.jsonPrimitive.content)
+        assertTrue(body["deviceId"]!!.jsonPrimitive.content.isNotBlank())
+        runBlocking {
+            assertNull(driver.prefs.getDeviceToken())
+            assertNull(driver.prefs.sessionFlow.first())
+        }
+    }
+
+    @Test
+    fun emptyCodeIsSentAndRefused() {
+        driver = TvDriver(rule).launch()
+        driver.waitForText("Activation code")
+        rule.onNodeWithText("Activate").performClick()
+        driver.waitForText(LicensingStub.REFUSAL_MESSAGE)
+        assertEquals("", driver.licensing.calls.single().body!!["activationCode"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun refusedStartupSyncSignsOut() {
+        driver = TvDriver(rule)
+        driver.storeSignedIn(listOf(TvDriver.account("http://127.0.0.1:9")), deviceToken = "token-1")
+        driver.launch()
+        driver.waitForText("Activation code")
+        val call = driver.licensing.calls.single()
+        assertEquals("/sync", call.path)
+        assertEquals("Bearer token-1", call.authorization)
+        runBlocking {
+            assertNull(driver.prefs.sessionFlow.first())
+            assertNull(driver.prefs.getDeviceToken())
+        }
+    }
+
+    @Test
+    fun storedSessionWithoutTokenSkipsSync() {
+        driver = TvDriver(rule)
+        driver.storeSignedIn(listOf(TvDriver.account("http://127.0.0.1:9", title = "Home portal")))
+        driver.launch()
+        driver.waitForText("Home portal")
+        assertTrue(driver.licensing.calls.isEmpty())
+    }
+}

@@ -1,0 +1,118 @@
+package com.valtenix.tv
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.valtenix.common.data.UserPreferencesRepository
+import com.valtenix.common.data.dataStore
+import com.valtenix.shared.model.PortalAccount
+import com.valtenix.shared.model.UserSession
+import kotlinx.coroutines.runBlocking
+import stubs.LicensingStub
+import java.io.File
+
+/**
+ * Runs [TvMainActivity] in Robolectric as a person with a remote would: starts the stand-ins on
+ * loopback, points the app at them, optionally stores a signed-in device first, then sends keys,
+ * writes PNGs of the screen and reads the texts on it. Shared by the job tests and [Launcher].
+ */
+class TvDriver(private val rule: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val licensing = LicensingStub().start()
+    val prefs = UserPreferencesRepository(app)
+    private var scenario: ActivityScenario<TvMainActivity>? = null
+    private var shots = 0
+
+    init {
+        System.setProperty("bodle.licensing.url", licensing.baseUrl)
+        // One DataStore serves every test of a sandbox: start each from a fresh install.
+        runBlocking { app.dataStore.edit { it.clear() } }
+    }
+
+    /** Stores what an activated device holds: portal accounts, the active one, maybe a device token. */
+    fun storeSignedIn(accounts: List<PortalAccount>, deviceToken: String? = null) = runBlocking {
+        prefs.savePortalAccounts(accounts, accounts.first().id)
+        if (deviceToken != null) prefs.saveBodleDeviceAuth(deviceToken, 1)
+    }
+
+    fun launch(): TvDriver {
+        scenario = ActivityScenario.launch(TvMainActivity::class.java)
+        rule.waitForIdle()
+        withActivity { it.window.decorView.requestFocusFromTouch() }
+        return this
+    }
+
+    fun withActivity(block: (TvMainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
+
+    /** Presses and releases a key named as in KeyEvent without its prefix, e.g. DPAD_DOWN or BACK. */
+    fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase())
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
+        withActivity {
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        rule.waitForIdle()
+    }
+
+    /** Waits (real time, the app's I/O runs on real threads) until [text] is on screen. */
+    fun waitForText(text: String, timeoutMs: Long = 15_000) {
+        rule.waitUntil(timeoutMs) { texts().any { it.contains(text) } }
+    }
+
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach(::walk)
+        return out
+    }
+
+    /** Draws the window into a PNG under target/screens and returns the file. */
+    fun screenshot(name: String): File {
+        val dir = File(System.getProperty("screens.dir", "target/screens")).apply { mkdirs() }
+        val file = File(dir, "%02d-%s.png".format(++shots, name))
+        withActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        return file
+    }
+
+    fun close() {
+        scenario?.close()
+        licensing.stop()
+    }
+
+    companion object {
+        /** A portal account as an activated device stores it. */
+        fun account(portalUrl: String, id: String = "1", title: String = "Primary") = PortalAccount(
+            id = id,
+            title = title,
+            session = UserSession(
+                portalUrl = portalUrl,
+                username = "demo",
+                password = "demo123",
+                userInfo = com.valtenix.shared.model.XtreamUserInfo(username = "demo", password = "demo123", auth = 1, status = "Active"),
+                serverInfo = com.valtenix.shared.model.XtreamServerInfo(),
+                expiresAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000,
+            ),
+        )
+    }
+}
