@@ -26,7 +26,7 @@ private fun LazyItemScope.PcmCompatItem(
         title = str.t("audioPcmCompat"),
         checked = forcePcmAudio.value,
         onCheckedChange = remember(scope, prefs) { { v ->
-            scope.launch { prefs.setForcePcmAudioCompat(v) }
+            scope.launch { prefs.setForcePcmAudioOutput(v) }
         } },
         subtitle = str.t("audioPcmCompatHint"),
     )

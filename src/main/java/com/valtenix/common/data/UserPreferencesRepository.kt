@@ -178,3 +178,7 @@ internal fun normalizeTvAutostartBootDelayMs(rawMs: Long): Long {
     return UserPreferencesRepository.TV_AUTOSTART_BOOT_DELAY_CHOICES_MS
         .minByOrNull { abs(it - clamped) } ?: 0L
 }
+
+/** The per-portal last-tuning map; an absent or unreadable value is an empty map. */
+internal fun parseLastLiveByPortalJson(raw: String?): JSONObject =
+    runCatching { JSONObject(raw ?: "{}") }.getOrDefault(JSONObject())

@@ -10,6 +10,9 @@ import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.network.xtreamJson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import org.json.JSONObject
 import kotlinx.serialization.builtins.ListSerializer
 import java.io.File
 import java.util.UUID
@@ -29,6 +32,38 @@ class UserPreferencesRepository(application: Application) {
     val portalAccountsFlow: Flow<List<PortalAccount>> = PortalAccountsFlow(data, this)
     val activePortalIdFlow: Flow<String?> = ActivePortalIdFlow(data)
     val brandingSplashFlow: Flow<BrandingSplashState> = BrandingSplashStateFlow(data)
+    val settingsFlow: Flow<AppSettings> = UserPreferencesRepositoryMap7(data)
+    val uiLocaleFlow: Flow<String> = ActiveLocaleFlow(data)
+    val tvTextScaleFlow: Flow<String> = TextSizeFlow(data)
+    val liveListThemeFlow: Flow<String> = LiveListThemeFlow(data)
+    val tvAutostartOnBootFlow: Flow<Boolean> = UserPreferencesRepositoryMap8(data)
+    val tvAutostartBootDelayMsFlow: Flow<Long> = UserPreferencesRepositoryMap9(data)
+    val forcePcmAudioOutputFlow: Flow<Boolean> = UserPreferencesRepositoryFlow17(data)
+    val hdmiStereoAudioOutputFlow: Flow<Boolean> = flow { data.collect(UserPreferencesRepositoryFlow18Collector(this)) }
+    val audioAutoLevelEnabledFlow: Flow<Boolean> = AudioAutoLevelEnabledFlow(data)
+    val audioAutoLevelModeFlow: Flow<String> = AudioAutoLevelModeFlow(data)
+    val tvAdultLockEnabledFlow: Flow<Boolean> = UserPreferencesRepositoryFlow15(data)
+    val tvAdultLockPinFlow: Flow<String> = UserPreferencesRepositoryFlow16(data)
+    val subscriptionExpiryReminderDayFlow: Flow<String?> = SubscriptionExpiryReminderDayFlow(data)
+    val favoriteLiveIdsFlow: Flow<Set<Int>> =
+        data.map { favoriteLiveIds(it, it[KEY_ACTIVE_PORTAL_ID].orEmpty(), resolvePortalAccounts(it)) }
+    val epgRemindersFlow: Flow<List<StoredEpgReminder>> = EpgProgrammeRemindersFlow(data)
+    val lastMainTabFlow: Flow<String> = LastMainTabFlow(data)
+    val lastRadioStreamIdFlow: Flow<Int?> = LastRadioStreamIdFlow(data)
+    val lastSeriesResumeStorageKeyFlow: Flow<String?> = SeriesResumeKeyFlow(data)
+    val lastWatchedVodStreamIdsFlow: Flow<List<Int>> = UserPreferencesRepositoryFlow12(data)
+    val lastWatchedSeriesIdsFlow: Flow<List<Int>> = UserPreferencesRepositoryFlow13(data)
+
+    /** Resume positions by storage key (as sanitised for the preference name). */
+    val vodPositionsFlow: Flow<Map<String, Long>> = data.map { prefs ->
+        prefs.asMap().mapNotNull { (k, v) ->
+            val name = k.name.removePrefix("resume_pos.")
+            if (name != k.name && v is Long) name to v else null
+        }.toMap()
+    }
+
+    /** Last channel and group tuned on a portal. */
+    data class PortalLastLiveTuning(val streamId: Int, val category: String?)
 
     private suspend fun edit(block: suspend (MutablePreferences) -> Unit) {
         store.edit { block(it) }
@@ -98,10 +133,123 @@ class UserPreferencesRepository(application: Application) {
         edit { clearSessionEdit(it, autostart, hadAutostartKey, splashPath) }
         splashPath.element?.let { runCatching { File(it).delete() } }
         if (hadAutostartKey.element) {
-            app.getSharedPreferences(BOOT_MIRROR_PREFS, Context.MODE_PRIVATE).edit()
+            bootMirror().edit()
                 .putBoolean(BOOT_MIRROR_AUTOSTART_KEY, autostart.element).apply()
         }
     }
+
+    suspend fun update(transform: (AppSettings) -> AppSettings) {
+        edit { prefs ->
+            val old = UserPreferencesRepositoryMap7(kotlinx.coroutines.flow.flowOf(prefs)).first()
+            val new = transform(old)
+            if (new.defaultLiveGroupId != old.defaultLiveGroupId) prefs.applyDefaultLiveGroupId(new.defaultLiveGroupId)
+            if (new.subscriptionExpiryLastPromptDay != old.subscriptionExpiryLastPromptDay) {
+                prefs.setSubscriptionExpiryReminderLastDay(new.subscriptionExpiryLastPromptDay.orEmpty())
+            }
+        }
+    }
+
+    suspend fun setDefaultLiveGroupId(id: String?) = edit { it.applyDefaultLiveGroupId(id) }
+
+    suspend fun setUiLocale(code: String) = edit(SetUiLocaleEdit(code.trim().lowercase()))
+
+    suspend fun setTvTextScale(code: String) = edit(SetTvTextScaleEdit(code.trim().lowercase()))
+
+    suspend fun setLiveListTheme(theme: String) = edit { it.setLiveListTheme(theme) }
+
+    /** Also mirrored to the boot preferences the unlock receiver reads. */
+    suspend fun setTvAutostartOnBoot(enabled: Boolean) {
+        edit(SetTvAutostartOnBootEdit(enabled))
+        bootMirror().edit().putBoolean(BOOT_MIRROR_AUTOSTART_KEY, enabled).apply()
+    }
+
+    suspend fun setTvAutostartBootDelayMs(delayMs: Long) {
+        val normalized = normalizeTvAutostartBootDelayMs(delayMs)
+        edit(SetTvAutostartBootDelayMsEdit(normalized))
+        bootMirror().edit().putLong(BOOT_MIRROR_AUTOSTART_DELAY_KEY, normalized).apply()
+    }
+
+    suspend fun setForcePcmAudioOutput(enabled: Boolean) = edit { it.applyForcePcmAudioOutput(enabled) }
+
+    suspend fun setHdmiStereoAudioOutput(enabled: Boolean) = edit { it.applyHdmiStereoAudioOutput(enabled) }
+
+    suspend fun setAudioAutoLevelEnabled(enabled: Boolean) = edit { it.setAudioAutoLevelEnabled(enabled) }
+
+    suspend fun setAudioAutoLevelMode(mode: String) =
+        edit { it.applyAudioAutoLevelMode(if (mode.trim().lowercase() == "night") "night" else "normal") }
+
+    suspend fun setTvAdultLockEnabled(enabled: Boolean) = edit { it.setTvAdultLockEnabled(enabled) }
+
+    suspend fun setTvAdultLockPin(pin: String) = edit { it.setTvAdultLockPin(pin.trim()) }
+
+    suspend fun setSubscriptionExpiryReminderLastDay(yyyyMmDd: String) =
+        edit { it.setSubscriptionExpiryReminderLastDay(yyyyMmDd) }
+
+    /** Adds or removes a live channel in the active portal's favourites; returns whether it is one now. */
+    suspend fun toggleFavoriteLiveStream(streamId: Int): Boolean {
+        val nowFavorite = Ref.BooleanRef()
+        edit { prefs ->
+            val portalId = resolveFavoritePortalId(prefs, prefs[KEY_ACTIVE_PORTAL_ID], resolvePortalAccounts(prefs)).orEmpty()
+            ToggleFavoriteLiveStreamEdit(portalId, streamId, nowFavorite, favoriteLiveIdsKey(portalId))(prefs)
+        }
+        return nowFavorite.element
+    }
+
+    suspend fun addEpgReminder(reminder: StoredEpgReminder) = edit { addEpgReminderEdit(it, reminder) }
+
+    suspend fun removeEpgReminder(channelId: Int, startUnix: Long) = edit { it.removeEpgReminder(channelId, startUnix) }
+
+    /** The portal's stored tuning; without one, the last channel and group tuned anywhere. */
+    suspend fun getLastLiveTuning(portalId: String): PortalLastLiveTuning? {
+        val prefs = data.first()
+        val entry = parseLastLiveByPortalJson(prefs[KEY_LAST_LIVE_BY_PORTAL]).optJSONObject(portalId.trim())
+        if (entry != null) {
+            return PortalLastLiveTuning(entry.optInt("streamId"), entry.optString("category").takeIf { it.isNotEmpty() })
+        }
+        val streamId = prefs[KEY_LAST_LIVE_STREAM_ID] ?: return null
+        return PortalLastLiveTuning(streamId, prefs[KEY_LAST_LIVE_CATEGORY])
+    }
+
+    suspend fun getPortalLastLiveTuning(portalId: String?): PortalLastLiveTuning? = getLastLiveTuning(portalId.orEmpty())
+
+    suspend fun setLastLiveTuning(portalId: String, streamId: Int, category: String?) =
+        edit { updateLastLiveTuning(it, portalId.trim(), streamId, category?.trim()?.takeIf { c -> c.isNotEmpty() }) }
+
+    suspend fun setLastLiveStreamId(streamId: Int) = edit { it.applyLastLiveStreamId(streamId) }
+
+    suspend fun setLastLiveCategory(code: String?) = edit { it.applyLastLiveCategory(code) }
+
+    suspend fun setLastMainTab(tab: String) = edit { it.setLastMainTab(tab) }
+
+    suspend fun setLastRadioStreamId(streamId: Int) = edit { it.setLastRadioStreamId(streamId) }
+
+    suspend fun setLastVodStreamId(streamId: Int) = edit { it.setLastVodStreamId(streamId) }
+
+    suspend fun setLastSeriesResumeStorageKey(storageKey: String?) = edit { it.setLastSeriesResumeStorageKey(storageKey) }
+
+    suspend fun recordVodStreamWatched(streamId: Int) = edit { it.recordVodStreamWatched(streamId) }
+
+    suspend fun recordSeriesWatched(seriesId: Int) = edit(SetSeriesWatched(seriesId))
+
+    suspend fun getResumePositionMs(storageKey: String): Long? =
+        ResumePositionFlow(data, resumePositionPreferencesKey(storageKey)).first()
+
+    suspend fun setResumePositionMs(storageKey: String, positionMs: Long) =
+        edit { it.setResumePositionMs(resumePositionPreferencesKey(storageKey), positionMs) }
+
+    suspend fun clearResumePosition(storageKey: String) =
+        edit { clearResumePositionEdit(it, resumePositionPreferencesKey(storageKey)) }
+
+    /** The catch-up URL style that last worked on a portal (scope `portalUrl|user`), or "". */
+    suspend fun getCatchupTrialLabel(scope: String): String =
+        runCatching { JSONObject(data.first()[KEY_CATCHUP_TRIAL_LABELS] ?: "{}").optString(scope) }.getOrDefault("")
+
+    suspend fun setCatchupTrialLabel(scope: String, label: String) = edit { prefs ->
+        val map = runCatching { JSONObject(prefs[KEY_CATCHUP_TRIAL_LABELS] ?: "{}") }.getOrDefault(JSONObject())
+        prefs[KEY_CATCHUP_TRIAL_LABELS] = map.put(scope, label).toString()
+    }
+
+    private fun bootMirror() = app.getSharedPreferences(BOOT_MIRROR_PREFS, Context.MODE_PRIVATE)
 
     suspend fun getSplashImageUrl(): String? = SplashImageUrlFlow(data).first()
 

@@ -20,6 +20,7 @@ internal class UserPreferencesRepositoryMap7Collector<T>(
                             ?.takeIf { v ->
                                 v.isNotBlank()
                             },
+                    subscriptionExpiryLastPromptDay = prefs[KEY_SUBSCRIPTION_EXPIRY_REMINDER_DAY],
                 ),
             )
     }

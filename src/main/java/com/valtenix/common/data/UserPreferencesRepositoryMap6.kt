@@ -17,6 +17,6 @@ internal class UserPreferencesRepositoryMap6(
     override suspend fun collect(collector: FlowCollector<Boolean>) =
         source
             .collect(
-                UserPreferencesRepositoryMap6Collector(collector),
+                StartupAdsCollector(collector),
             )
 }

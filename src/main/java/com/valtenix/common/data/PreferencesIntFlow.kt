@@ -12,6 +12,6 @@ internal class PreferencesIntFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(PreferencesIntCollector(collector))
+        upstream.collect(BodleRevisionCollector(collector))
     }
 }
