@@ -177,8 +177,11 @@ class XtreamPortalStub(
         copy(m, "stream_icon", "rating"); put("rating_5based", rating5(m)); copy(m, "added")
         put("is_adult", "0"); put("category_id", m.str("category_id"))
         put("container_extension", m.str("container_extension", "mp4")); put("custom_sid", "")
-        put("direct_source", m.str("direct_source"))
+        put("direct_source", directSource(m))
     }
+
+    /** A direct_source given as a path in the data is served by this stand-in under /direct/. */
+    private fun directSource(m: JsonObject) = m.str("direct_source").let { if (it.startsWith("/")) baseUrl + it else it }
 
     private fun vodInfo(m: JsonObject) = buildJsonObject {
         putJsonObject("info") {
@@ -189,7 +192,7 @@ class XtreamPortalStub(
         putJsonObject("movie_data") {
             put("stream_id", m.long("stream_id")); copy(m, "name", "added", "category_id")
             put("container_extension", m.str("container_extension", "mp4")); put("custom_sid", "")
-            put("direct_source", m.str("direct_source"))
+            put("direct_source", directSource(m))
         }
     }
 
@@ -308,7 +311,7 @@ class XtreamPortalStub(
         if (seg[0] == "seg" && seg.size == 4 && ext == "ts") return segment(ex, seg[1], seg[2], name.toLongOrNull())
         val m: Media? = when {
             seg[0] == "live" && seg.size == 4 && ok(seg[1], seg[2]) -> liveMedia(name)
-            seg[0] == "movie" && seg.size == 4 && ok(seg[1], seg[2]) -> movies.find { it.str("stream_id") == name }
+            seg[0] == "movie" && seg.size == 4 && ok(seg[1], seg[2]) || seg[0] == "direct" && seg.size == 2 -> movies.find { it.str("stream_id") == name }
                 ?.let { Media("movie", name, it.long("duration_secs").takeIf { d -> d > 0 } ?: 5400) }
             seg[0] == "series" && seg.size == 4 && ok(seg[1], seg[2]) ->
                 episodes[name]?.let { Media("series", name, episodeSecs(it)) }

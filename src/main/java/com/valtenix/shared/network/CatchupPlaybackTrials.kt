@@ -134,12 +134,12 @@ private fun trialsForHost(
 
     val urlPhpUtcMin = timeshiftPhp(base, username, password, streamId, stUtc, durMin)
     val urlPhpUtcSec = timeshiftPhp(base, username, password, streamId, stUtc, durSec)
-    val urlPathM3u8 = "$base/timeshift/$streamId/$startTimestampSec/${durSec}"
-    val urlPathTs = "$base/timeshift/$streamId/$startTimestampSec/${durSec}"
-    val urlPathStreamM3u8 = "$base/streaming/timeshift/$streamId/$startTimestampSec/${durSec}"
+    val urlPathM3u8 = "$base/timeshift/$streamId/$startTimestampSec/${durSec}.m3u8"
+    val urlPathTs = "$base/timeshift/$streamId/$startTimestampSec/${durSec}.ts"
+    val urlPathStreamM3u8 = "$base/streaming/timeshift/$streamId/$startTimestampSec/${durSec}.m3u8"
 
-    add("", timeshiftPhp(base, username, password, streamId, stIsoEpgHms, durMin))
-    add("", timeshiftPhp(base, username, password, streamId, stIsoEpgHms, durSec))
+    add("B2 php ISO EPG TZ · HH-MM-SS · min", timeshiftPhp(base, username, password, streamId, stIsoEpgHms, durMin))
+    add("B1 php ISO EPG TZ · HH-MM-SS · sec", timeshiftPhp(base, username, password, streamId, stIsoEpgHms, durSec))
 
     // L-family: ISO LOCAL (device timezone)
     add(
@@ -166,36 +166,36 @@ private fun trialsForHost(
     )
 
     add(
-        "",
-        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoEpgHm, ""),
+        "F6 path user/pass · durMin · EPG ISO HM · m3u8",
+        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoEpgHm, "m3u8"),
     )
     // F-family: path-style user/pass
     add(
         "F1 path user/pass · durMin · unix · m3u8",
-        timeshiftAuthPath(base, username, password, streamId, durMin, startTimestampSec.toString(), ""),
+        timeshiftAuthPath(base, username, password, streamId, durMin, startTimestampSec.toString(), "m3u8"),
         "",
     )
     add(
         "F2 path user/pass · durMin · EPG ISO · m3u8",
-        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoEpgHms, ""),
+        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoEpgHms, "m3u8"),
         "",
     )
     add(
         "F3 path user/pass · durMin · unix · ts",
-        timeshiftAuthPath(base, username, password, streamId, durMin, startTimestampSec.toString(), ""),
+        timeshiftAuthPath(base, username, password, streamId, durMin, startTimestampSec.toString(), "ts"),
         "native",
     )
     add(
         "F4 path user/pass · durSec · unix · m3u8",
-        timeshiftAuthPath(base, username, password, streamId, durSec, startTimestampSec.toString(), ""),
+        timeshiftAuthPath(base, username, password, streamId, durSec, startTimestampSec.toString(), "m3u8"),
     )
     add(
         "F5 path user/pass · durMin · UTC ISO · m3u8",
-        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoUtcHms, ""),
+        timeshiftAuthPath(base, username, password, streamId, durMin, stIsoUtcHms, "m3u8"),
     )
     add("15 path /timeshift/… · Hls stable", urlPathM3u8, "")
     add("16 path /timeshift/… · Hls.js", urlPathM3u8, "")
-    add("17 path /timeshift/… durMin.m3u8", "$base/timeshift/$streamId/$startTimestampSec/${durMin}")
+    add("17 path /timeshift/… durMin.m3u8", "$base/timeshift/$streamId/$startTimestampSec/${durMin}.m3u8")
     add("18 path /streaming/timeshift … m3u8", urlPathStreamM3u8)
     add("19 path /timeshift/… durSec.ts", urlPathTs, "native")
     add(
@@ -291,7 +291,7 @@ fun buildCatchupPlaybackTrials(
             stIsoEpgHms = stIsoEpgHms,
             stIsoEpgHm = stIsoEpgHm,
             host = portalBase,
-            prefix = "",
+            prefix = "P-",
         )
         // Interleave by trial type: portal trial first, then the stream-host trial of the same type.
         return interleavePortalAndStreamTrials(portalTrials = portalTrials, streamTrials = baseTrials)
@@ -334,7 +334,7 @@ private fun catchupHostTrials(
 )
 
 /** Trial type key: the label without its host prefix. */
-fun catchupTrialTypeKey(label: String): String = label.removePrefix("")
+fun catchupTrialTypeKey(label: String): String = label.removePrefix("P-")
 
 private fun interleavePortalAndStreamTrials(
     portalTrials: List<CatchupPlaybackTrial>,

@@ -87,7 +87,7 @@ fun buildLiveStreamUrl(
     val streamBase = resolveStreamBaseUrl(portalBaseUrl, serverInfo).trimEnd('/')
     val encodedUser = encodePathSegment(username)
     val encodedPass = encodePathSegment(password)
-    return "$streamBase/live/$encodedUser/$encodedPass/$streamId"
+    return "$streamBase/live/$encodedUser/$encodedPass/$streamId.m3u8"
 }
 
 fun buildLiveStreamTsUrl(
@@ -100,7 +100,7 @@ fun buildLiveStreamTsUrl(
     val streamBase = resolveStreamBaseUrl(portalBaseUrl, serverInfo).trimEnd('/')
     val encodedUser = encodePathSegment(username)
     val encodedPass = encodePathSegment(password)
-    return "$streamBase/live/$encodedUser/$encodedPass/$streamId"
+    return "$streamBase/live/$encodedUser/$encodedPass/$streamId.ts"
 }
 
 /** VOD URLs default to the MKV container. */
@@ -161,8 +161,8 @@ fun resolveVodPlaybackUrls(
         session.serverInfo,
     )
     val fallbackExt = when (primaryExt) {
-        "ts" -> ""
-        "mkv" -> ""
+        "ts" -> "mkv"
+        "mkv" -> "mkv"
         "mp4" -> "mkv"
         else -> "mkv"
     }
@@ -195,8 +195,8 @@ fun resolveSeriesEpisodePlaybackUrls(
         session.serverInfo,
     )
     val fallbackExt = when (primaryExt) {
-        "ts" -> ""
-        "mkv" -> ""
+        "ts" -> "mkv"
+        "mkv" -> "mkv"
         "mp4" -> "mkv"
         else -> "mkv"
     }
