@@ -400,6 +400,7 @@ fun TvShellContent(
             onLogout = {
                 settingsVisible.value = false
                 playbackViewModel.stopAndClear()
+                catalogService.clearAll()
                 authViewModel.logout()
             },
         )

@@ -44,6 +44,7 @@ internal fun AnimatedContentScope.TvShellLiveRoute(
                     // Playback is stopped and cleared before the portal switch so the old portal's
                     // stream does not keep running under the new account.
                     playbackViewModel.stopAndClear()
+                    catalogService.onPortalSwitch(session)
                     authViewModel.switchPortal(id)
                 }
             }

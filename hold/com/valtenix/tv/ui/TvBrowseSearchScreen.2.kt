@@ -159,7 +159,7 @@ fun TvBrowseSearchScreen(
     LaunchedEffect(selPos, results) {
         val hit = results.getOrNull(selPos) ?: return@LaunchedEffect
         val ser = hit.series ?: return@LaunchedEffect
-        seriesInfo = withContext(Dispatchers.IO) { catalogService.seriesInfo(session, ser) }
+        seriesInfo = withContext(Dispatchers.IO) { catalogService.getSeriesInfo(session, ser.series_id.toString()) }
     }
 
     // Flattens the season map into (season, episode) pairs. Seasons sort numerically and episodes

@@ -12,6 +12,6 @@ private class TvCatchupGuideUiDisposable(
      * no-op.
      */
     override fun dispose() {
-        catalogService?.guideOrCatchupUiActive = false
+        catalogService?.setGuideOrCatchupUiActive(false)
     }
 }

@@ -30,13 +30,7 @@ suspend fun playEpisodeUrl(
     // The catalog lookup is tried first and only needs the episode id. If it returns null or
     // blank, the code below builds the URL directly from the same id instead.
     if (id != null) {
-        val viaApi = catalog.bestPlayableUrl(
-            session = session,
-            episodeId = id,
-            streamId = null,
-            playlistSeriesEpisode = ep,
-            channelTitleForTs = null,
-        )
+        val viaApi = catalog.resolveSeriesEpisodePlaybackUrls(session, ep).first
         if (!viaApi.isNullOrBlank()) {
             Log.d(log, "playEpisodeUrl: returning episodeId=$id")
             return viaApi to "Xtream"

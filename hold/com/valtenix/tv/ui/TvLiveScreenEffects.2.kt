@@ -14,7 +14,7 @@ private fun channelNeedsLiveBrowseDepthWork(
     channel: XtreamLiveStream,
 ): Boolean {
     val sid = channel.stream_id
-    val cache = catalogService?.getEpgCache()
+    val cache = catalogService?.epgCache
     if (cache != null && !cache.needsLiveBrowseDepthBackfill(sessionCatalogKey, sid)) {
         return false
     }
@@ -41,7 +41,7 @@ internal suspend fun channelNeedsFullEpgWork(
     channel: XtreamLiveStream,
 ): Boolean {
     val sid = channel.stream_id
-    val epgCache = catalogService?.getEpgCache()
+    val epgCache = catalogService?.epgCache
     if (epgCache != null) {
         if (epgCache.needsMemoryHydration(sessionCatalogKey, sid)) return true
         if (epgCache.needsBackfillStored(sessionCatalogKey, channel)) return true
@@ -121,7 +121,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
 ): Boolean {
     if (!channelNeedsLiveBrowseDepthWork(catalogService, sessionCatalogKey, c, channel)) return false
     // Without a cache nothing can be stored yet, so the work stays needed.
-    val cache = catalogService?.getEpgCache() ?: return true
+    val cache = catalogService?.epgCache ?: return true
     val sid = channel.stream_id
     return !cache.hasLiveBrowseDepthStored(sessionCatalogKey, sid)
 }

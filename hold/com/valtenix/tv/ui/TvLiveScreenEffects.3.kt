@@ -469,7 +469,7 @@ import kotlinx.coroutines.yield
     if (!startupReady) return@LaunchedEffect
     var prevBulkInProgress = false
     catalogService?.startupState?.collect { state ->
-      val bulkInProgress = state.bulkEpgInProgress
+      val bulkInProgress = state.epgBulkInProgress
       // Hydrates once when a bulk EPG load goes from running to finished, and not while the list
       // is scrolling.
       if (prevBulkInProgress && !bulkInProgress && filtered.isNotEmpty() && !c.isChListScrolling) {
@@ -517,7 +517,7 @@ import kotlinx.coroutines.yield
     var catalogReady = false
     try {
       withContext(Dispatchers.IO) {
-        val loaded = catalogService?.loadLiveCatalog(context, session) ?: return@withContext
+        val loaded = catalogService?.ensureLiveCatalog(session) ?: return@withContext
         catalogCache.putTv(session, loaded.first, loaded.second)
         c.categories = loaded.first
         c.allChannels = loaded.second

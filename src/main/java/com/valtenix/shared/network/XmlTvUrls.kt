@@ -9,5 +9,5 @@ fun buildXmlTvUrl(session: UserSession): String {
     val base = session.portalUrl.trimEnd('/')
     val encodedUser = URLEncoder.encode(username, StandardCharsets.UTF_8)
     val encodedPass = URLEncoder.encode(password, StandardCharsets.UTF_8)
-    return "$base$encodedUser&password=$encodedPass"
+    return "$base/xmltv.php?username=$encodedUser&password=$encodedPass"
 }

@@ -215,6 +215,16 @@ class TvEpgCache(
     @Volatile
     var trimSuspended: Boolean = false
 
+    /** Portal fingerprint whose bulk EPG pass ended last. */
+    @Volatile
+    var currentGroupId: String? = null
+        private set
+
+    /** Marks the bulk pass over [expectedChannels] channels of [groupId] as ended. */
+    fun complete(groupId: String, expectedChannels: Int) {
+        currentGroupId = groupId
+    }
+
     fun trimHotCache(channelLimit: Int = maxHotChannels) {
         // A non-positive limit is ignored instead of emptying every portal.
         if (channelLimit <= 0) return

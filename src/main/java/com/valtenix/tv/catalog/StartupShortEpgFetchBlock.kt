@@ -28,3 +28,17 @@ internal suspend fun CoroutineScope.startupShortEpgFetchBlock(
         )
     }
 }
+
+/**
+ * The startup fetch for [ch] as a block, so [prefetchChannel] can run it under the panel HTTP
+ * permit.
+ */
+internal fun epgFetchBlock(
+    service: TvCatalogService,
+    fp: String,
+    ch: XtreamLiveStream,
+    scope: CoroutineScope,
+    session: UserSession,
+): suspend () -> Unit = {
+    runStartupShortEpgFetch { scope.startupShortEpgFetchBlock(service, fp, ch, session) }
+}

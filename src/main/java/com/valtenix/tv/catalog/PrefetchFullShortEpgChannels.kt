@@ -23,12 +23,11 @@ internal suspend fun CoroutineScope.prefetchFullShortEpgChannels(
         // One coroutine is started per channel before any is awaited, so concurrency is bounded
         // only by the permits of sem. awaitAll rethrows the first failure and cancels the
         // remaining fetches.
-        prefetchFullShortEpgChannel(
+        service.prefetchFullShortEpgChannel(
             sem = sem,
-            service = service,
             lock = lock,
             fp = fp,
-            ch = ch,
+            stream = ch,
             session = session,
             completed = completed,
             total = total,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-internal suspend fun TvCatalogService.prefetchEpgSlot(
+internal suspend fun TvCatalogService.prefetchFullShortEpgChannel(
     sem: Semaphore,
     lock: Any,
     fp: String,
@@ -29,7 +29,7 @@ internal suspend fun TvCatalogService.prefetchEpgSlot(
                 fetchMergedLiveEpgListings(api, session, stream, 36, epgRepository, epgCache)
             }.getOrNull()
             if (listings != null) {
-                epgCache.put(fp, stream.stream_id, listings, emitResolved = false)
+                epgCache.put(fp, stream.stream_id, listings, notify = false)
                 epgCache.persist(fp, stream.stream_id, listings)
             }
         }

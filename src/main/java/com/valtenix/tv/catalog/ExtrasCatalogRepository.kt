@@ -116,7 +116,7 @@ class ExtrasCatalogRepository(
         }
 
     suspend fun ensureVodIndex(
-        session: UserSession?,
+        session: UserSession,
         categories: List<XtreamCategory>,
         loadCategory: suspend (String) -> List<XtreamVodStream>,
         maxParallel: Int = 4,
@@ -162,7 +162,7 @@ class ExtrasCatalogRepository(
     }
 
     suspend fun ensureSeriesIndex(
-        session: UserSession?,
+        session: UserSession,
         categories: List<XtreamCategory>,
         loadCategory: suspend (String) -> List<XtreamSeries>,
         maxParallel: Int = 4,
@@ -208,7 +208,7 @@ class ExtrasCatalogRepository(
     /**
      * Loads container_extension + direct_source from get_vod_info, cached per provider fingerprint.
      */
-    suspend fun vodPlaybackMeta(session: UserSession?, vodId: String): VodPlaybackMeta? {
+    suspend fun vodPlaybackMeta(session: UserSession, vodId: String): VodPlaybackMeta? {
         val fp = liveCatalogFingerprint(session)
         val key = "$fp\u0001$vodId"
         synchronized(lock) {
@@ -233,17 +233,17 @@ class ExtrasCatalogRepository(
     }
 
     suspend fun resolveVodPlaybackUrls(
-        session: UserSession?,
+        session: UserSession,
         stream: XtreamVodStream,
-    ): Pair<String, String> {
+    ): Pair<String, String?> {
         // Meta may be null when the info call failed; the shared resolver then receives null
         // extension and source.
         val meta = vodPlaybackMeta(session, stream.stream_id.toString())
         return com.valtenix.shared.network.resolveVodPlaybackUrls(
             session = session,
             stream = stream,
-            containerExtension = meta?.containerExtension,
-            directSource = meta?.directSource,
+            infoContainerExtension = meta?.containerExtension,
+            infoDirectSource = meta?.directSource,
         )
     }
 

@@ -14,7 +14,7 @@ suspend fun resolveVodPlayUrls(
     session: UserSession,
     stream: XtreamVodStream,
     catalogService: TvCatalogService?,
-): Pair<String, String> = withContext(Dispatchers.IO) {
+): Pair<String, String?> = withContext(Dispatchers.IO) {
     if (catalogService != null) {
         // Frees catalog memory before the playback URLs are resolved.
         catalogService.releaseMemoryForPlayback(session)
@@ -30,11 +30,11 @@ suspend fun resolveVodPlayUrls(
     }
 }
 
-suspend fun resolveSeriesPlayUrls(
+suspend fun resolveEpisodePlayUrls(
     session: UserSession,
     episode: XtreamEpisode,
     catalogService: TvCatalogService?,
-): Pair<String, String> = withContext(Dispatchers.IO) {
+): Pair<String, String?> = withContext(Dispatchers.IO) {
     catalogService?.releaseMemoryForPlayback(session)
     // The shared resolver is used when there is no catalog service or when the service returns
     // null.

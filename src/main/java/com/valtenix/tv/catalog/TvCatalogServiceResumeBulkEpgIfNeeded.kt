@@ -3,7 +3,7 @@ package com.valtenix.tv.catalog
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamLiveStream
 
-private suspend fun TvCatalogService.resumeBulkEpgIfNeeded(
+internal suspend fun TvCatalogService.ensureBulkShortEpgComplete(
     channels: List<XtreamLiveStream>,
     session: UserSession,
     fp: String,

@@ -7,7 +7,7 @@ import com.valtenix.tv.liveCatalogFingerprint
  * Loads the live catalog, waits for the resume channel's EPG, then starts icon and
  * prioritized EPG prefetch for the starting group. Marks startup ready in every case.
  */
-internal suspend fun TvCatalogService.prepareLiveSession(
+internal suspend fun TvCatalogService.prepareLiveSessionWork(
     session: UserSession,
     resumeChannelId: Int?,
     savedLiveGroupCategory: String?,

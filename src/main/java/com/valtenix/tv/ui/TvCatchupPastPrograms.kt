@@ -8,10 +8,9 @@ import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.epg.effectiveEpgArchiveDays
 
-private suspend fun loadPastPrograms(
+internal suspend fun TvCatalogService.catchupArchiveListings(
     session: UserSession,
     stream: XtreamLiveStream,
-    catalogService: TvCatalogService?,
 ): List<XtreamEpgListing> {
     val client = XtreamApiClient()
     val merged = fetchMergedLiveEpgListings(
@@ -19,8 +18,8 @@ private suspend fun loadPastPrograms(
         session,
         stream,
         36,
-        catalogService?.epgRepository,
-        catalogService?.epgCache,
+        epgRepository,
+        epgCache,
     )
     // Times are compared in Unix seconds, matching the parsed listing timestamps.
     val now = System.currentTimeMillis() / 1000
@@ -28,11 +27,11 @@ private suspend fun loadPastPrograms(
     val archiveCutoff = now - (effectiveEpgArchiveDays(stream) * 24L * 60L * 60L)
     return merged
         .filter { e ->
-            val stop = e.stop_timestamp.epgListingUnixSeconds()
-            val start = e.start_timestamp.epgListingUnixSeconds()
+            val stop = epgListingUnixSeconds(e.stop_timestamp)
+            val start = epgListingUnixSeconds(e.start_timestamp)
             // Keeps only programmes already finished that started inside the archive window; one
             // still airing is excluded.
             stop < now && start >= archiveCutoff
         }
-        .sortedByDescending { it.start_timestamp.epgListingUnixSeconds() }
+        .sortedByDescending { epgListingUnixSeconds(it.start_timestamp) }
 }

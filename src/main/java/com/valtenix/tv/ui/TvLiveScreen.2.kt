@@ -114,8 +114,7 @@ fun filterForwardEpgWindow(
     if (listings.isEmpty()) return emptyList()
     val horizonSec = 24L * 60L * 60L
     val maxStart = horizonSec + nowSec
-    return dedupeEpgListingsPreferArchive(listings)
-        .enrichEpgArchiveFlags(channel, nowSec)
+    return enrichEpgArchiveFlags(dedupeEpgListingsPreferArchive(listings), channel, nowSec)
         .filter { l ->
             val stop = epgListingUnixSeconds(l.stop_timestamp)
             val start = epgListingUnixSeconds(l.start_timestamp)

@@ -2,7 +2,7 @@ package com.valtenix.tv.catalog
 
 import com.valtenix.shared.model.UserSession
 
-suspend fun TvCatalogService.searchTitles(
+suspend fun TvCatalogService.titleSearchHits(
     query: String,
     session: UserSession,
     limit: Int,
@@ -20,7 +20,7 @@ suspend fun TvCatalogService.searchTitles(
         hits.add(
             TvCatalogService.TitleSearchHit(
                 label = v.name,
-                coverUrl = v.stream_icon,
+                imageUrl = v.stream_icon,
                 vod = v,
                 series = null,
             )
@@ -33,7 +33,7 @@ suspend fun TvCatalogService.searchTitles(
         hits.add(
             TvCatalogService.TitleSearchHit(
                 label = s.name,
-                coverUrl = s.cover,
+                imageUrl = s.cover,
                 vod = null,
                 series = s,
             )

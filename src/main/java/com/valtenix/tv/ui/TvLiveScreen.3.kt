@@ -57,7 +57,7 @@ suspend fun fetchForwardLiveEpgListings(
             if (ok) {
                 // Stored rows that qualify are promoted to memory so the next call takes the first
                 // branch.
-                epgCache.put(fp, sid, sliced, fromPersistent = false)
+                epgCache.put(fp, sid, sliced, notify = false)
                 return sliced
             }
         }
@@ -73,7 +73,7 @@ suspend fun fetchForwardLiveEpgListings(
     val forward = filterForwardEpgWindow(rawListings, channel, nowSec).ifEmpty { rawListings }
     val result = finalizeForwardListings(mode, nowSec, channel, forward)
     if (result.isNotEmpty()) {
-        epgCache?.put(fp, sid, result, fromPersistent = false)
+        epgCache?.put(fp, sid, result, notify = false)
         // Only live-browse results are persisted; current-only results are short (at most two
         // rows) and stay in memory alone.
         if (mode == ForwardEpgFetchMode.LiveBrowse) {
@@ -117,10 +117,11 @@ internal fun sliceLiveBrowseEpgListings(
     // The forward window spans 24 hours: with nowSec = 1000, rows starting at or before 87400 and
     // ending after 1000 are kept.
     val windowEnd = nowSec + 86400L
-    val inWindow = listings
-        .filter { includeEpgListing(it, channel) }
-        .dedupeEpgListingsPreferArchive()
-        .enrichEpgArchiveFlags(channel, nowSec)
+    val inWindow = enrichEpgArchiveFlags(
+        dedupeEpgListingsPreferArchive(listings.filter { includeEpgListing(it, channel) }),
+        channel,
+        nowSec,
+    )
     val forward = inWindow.filter { listing ->
         epgListingUnixSeconds(listing.stop_timestamp) > nowSec &&
             epgListingUnixSeconds(listing.start_timestamp) <= windowEnd

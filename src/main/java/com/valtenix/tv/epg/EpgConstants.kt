@@ -14,7 +14,7 @@ const val MIN_EPG_PROGRAMMES = 3
 /** Catch-up lookback in days for [channel]. */
 fun effectiveEpgArchiveDays(channel: XtreamLiveStream): Long {
     val d = channel.tv_archive_duration
-    if (d > 0L) return d
+    if (d > 0L) return d.toLong()
     // Zero or negative duration falls back to 7 days when catch-up is on, else the 2-day minimum
     // past horizon.
     return if (channel.tv_archive == 1) DEFAULT_EPG_ARCHIVE_DAYS.toLong() else MIN_EPG_PAST_HORIZON_DAYS

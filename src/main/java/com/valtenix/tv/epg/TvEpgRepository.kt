@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamEpgListing
 import com.valtenix.shared.model.XtreamLiveStream
+import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.shared.network.buildXmlTvUrl
 import com.valtenix.shared.network.epgRequestTimezone
 import com.valtenix.tv.liveCatalogFingerprint
@@ -23,6 +24,7 @@ class TvEpgRepository(
     private val okHttpClient: OkHttpClient = defaultClient(),
 ) {
     private val dbHelper = TvEpgDatabase(context)
+    private val api = XtreamApiClient(okHttpClient)
 
     suspend fun countProgrammes(portalFp: String, streamId: Int): Int = withContext(Dispatchers.IO) {
         countProgrammesBlocking(portalFp, streamId)
@@ -118,6 +120,17 @@ class TvEpgRepository(
         }
     }
 
+    /** Fetches [channel]'s short EPG from the portal and stores it under [portalFp]. */
+    suspend fun fetchShortEpg(
+        session: UserSession,
+        portalFp: String,
+        channel: XtreamLiveStream,
+    ): List<XtreamEpgListing> {
+        val listings = api.getShortEpg(session, channel.stream_id.toString()).epg_listings
+        putListings(portalFp, channel.stream_id, listings)
+        return listings
+    }
+
     suspend fun clearPortal(portalFp: String) {
         withContext(Dispatchers.IO) {
             clearPortalBlocking(portalFp)
@@ -190,12 +203,15 @@ class TvEpgRepository(
                     batch.clear()
                 }
 
-                // The old rows for this portal are wiped in their own committed transaction before
-                // parsing starts, so if the download or parse fails later the portal is left with
-                // no programmes rather than the previous ones.
+                // The old rows of the channels being imported are wiped in their own committed
+                // transaction before parsing starts, so if the download or parse fails later those
+                // channels are left with no programmes rather than the previous ones. The portal's
+                // other channels keep their stored guide.
                 db.beginTransaction()
                 try {
-                    db.delete("epg_programme", "portal_fp = ?", arrayOf(portalFp))
+                    channels.forEach { ch ->
+                        db.delete("epg_programme", "portal_fp = ? AND stream_id = ?", arrayOf(portalFp, ch.stream_id.toString()))
+                    }
                     db.delete("epg_meta", "portal_fp = ?", arrayOf(portalFp))
                     db.setTransactionSuccessful()
                 } finally {
