@@ -25,9 +25,9 @@ internal fun LazyItemScope.AudioAutoLevelSwitch(
         { v: Boolean -> scope.launch { prefs.setAudioAutoLevelEnabled(v) } }
     }
     SettingsSwitchRow(
-        label = auto,
+        title = auto,
         checked = checked,
         onCheckedChange = onChecked,
-        hint = autoHint
+        subtitle = autoHint
     )
 }

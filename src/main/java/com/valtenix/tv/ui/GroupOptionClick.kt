@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for one category: stores its id as the default live group and closes the picker.
  */
-private class GroupOptionClick(
+internal class GroupOptionClick(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val cat: XtreamCategory,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * changes; the switch follows the state rather than the tapped value.
  */
 @Composable
-private fun LazyItemScope.PcmCompatItem(
+internal fun LazyItemScope.PcmCompatItem(
     str: TvStrings,
     scope: CoroutineScope,
     prefs: UserPreferencesRepository,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for one theme option; only the pair's first value is stored.
  */
-private class LiveListThemeOptionClick(
+internal class LiveListThemeOptionClick(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val opt: Pair<String, String>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * switch shows the stored state, not the tapped value.
  */
 @Composable
-private fun LazyItemScope.HdmiStereoItem(
+internal fun LazyItemScope.HdmiStereoItem(
     str: TvStrings,
     scope: CoroutineScope,
     prefs: UserPreferencesRepository,

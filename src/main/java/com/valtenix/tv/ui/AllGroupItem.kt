@@ -13,7 +13,7 @@ import com.valtenix.common.data.UserPreferencesRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AllGroupItem(
+internal class AllGroupItem(
     private val firstRowFocus: FocusRequester,
     private val allLabel: String,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for one text size option: persists the scale code and closes the picker.
  */
-private class TextScaleOptionClick(
+internal class TextScaleOptionClick(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val scale: TvTextScale,

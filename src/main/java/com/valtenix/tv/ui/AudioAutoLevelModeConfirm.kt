@@ -5,7 +5,7 @@ import com.valtenix.common.data.UserPreferencesRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AudioAutoLevelModeConfirm(
+internal class AudioAutoLevelModeConfirm(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val opt: Pair<String, String>,

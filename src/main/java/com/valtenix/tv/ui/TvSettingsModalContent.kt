@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the TV settings list from state handed in by the caller; it owns none of it, so picker
  * visibility and drafts survive only as long as the caller keeps those states.
  */
-private class TvSettingsModalContent(
+internal class TvSettingsModalContent(
     private val strings: TvStrings,
     private val uiLocaleCode: androidx.compose.runtime.State<String>,
     private val textScaleCode: androidx.compose.runtime.State<String>,
@@ -59,24 +59,24 @@ private class TvSettingsModalContent(
         // is handled by a separate confirm action.
         item { LanguageSetting(strings, uiLocaleCode, languagePickerVisible) }
         item { TextSizeSetting(strings, textScaleCode, textSizePickerVisible) }
-        item { LiveListThemeSetting(strings, liveListThemeCode, liveListThemePickerVisible) }
-        item { DefaultGroupSetting(strings, settings, categories, defaultGroupPickerVisible) }
+        item { LiveListThemeRow(strings, liveListThemeCode, liveListThemePickerVisible) }
+        item { DefaultGroupRow(strings, settings, categories, defaultGroupPickerVisible) }
         // Autostart and the audio toggles get the scope and preferences repository, so they save
         // their changes directly rather than through a picker.
-        item { AutostartSetting(strings, scope, prefs, context, autostart) }
+        item { AutostartRow(strings, scope, prefs, context, autostart) }
         // The boot delay row is only shown while autostart is on
         if (isAutostartEnabled(autostart)) {
             item {
-                AutostartBootDelaySetting(strings, autostartBootDelayMs, autostartBootDelayPickerVisible)
+                AutostartBootDelayRow(strings, autostartBootDelayMs, autostartBootDelayPickerVisible)
             }
         }
-        item { ForcePcmAudioSetting(strings, scope, prefs, forcePcmAudio) }
-        item { HdmiStereoAudioSetting(strings, scope, prefs, hdmiStereoAudio) }
-        item { AudioAutoLevelSetting(strings, scope, prefs, audioAutoLevelEnabled) }
+        item { PcmCompatItem(strings, scope, prefs, forcePcmAudio) }
+        item { HdmiStereoItem(strings, scope, prefs, hdmiStereoAudio) }
+        item { AudioAutoLevelSwitch(strings, scope, prefs, audioAutoLevelEnabled) }
         // The mode row is only shown while auto level is on
         if (isAudioAutoLevelEnabled(audioAutoLevelEnabled)) {
             item {
-                AudioAutoLevelModeSetting(
+                AudioAutoLevelModeRow(
                     strings,
                     audioAutoLevelModeCode,
                     audioAutoLevelModePickerVisible,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for one language option: stores the locale code and closes the picker.
  */
-private class LanguageOptionClick(
+internal class LanguageOptionClick(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val loc: AppLocale,
