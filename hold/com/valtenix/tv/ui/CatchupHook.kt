@@ -55,15 +55,15 @@ private suspend fun catchupHook(
         currentArchiveListing.syncCatchupUiToListing(dates, dateIdx, programs, progIdx, n)
         playbackViewModel.advanceCatchupVirtualProgramme(
             title = n.title.decodeEpgText().ifBlank { "Programme" },
-            durationMs = epgProgrammeDurationMs(n),
-            timeRange = formatArchiveTimeRange(
+            programmeDurationMs = epgProgrammeDurationMs(n),
+            epgLine = formatArchiveTimeRange(
                 n.start_timestamp,
                 n.stop_timestamp,
                 0,
             ),
-            epgKey = keyNext,
-            startMs = nextStart,
-            stopMs = nextStop,
+            progressStorageKey = keyNext,
+            progrStartSec = nextStart,
+            progrStopSec = nextStop,
         )
     } else {
         // Otherwise a real catch-up stream is opened; -Long.MAX_VALUE is passed as alignedStartMs

@@ -44,7 +44,7 @@ private fun playMovie(
             fallbackUrl = fb,
             kind = PlaybackKind.Vod,
             title = v.name,
-            resumePositionMs = startMs,
+            startPositionMs = startMs,
             progressKey = vodProgressKey(v.stream_id),
         )
         // Transport controls are shown before focus moves, so the player opens with its controls
@@ -91,7 +91,7 @@ private fun playEpisode(
             fallbackUrl = fb,
             kind = PlaybackKind.Series,
             title = epLabel,
-            resumePositionMs = startMs,
+            startPositionMs = startMs,
             progressKey = seriesEpStorageKey(sel.series_id, season, ep),
         )
         playbackViewModel.revealTransportControls()

@@ -194,13 +194,13 @@ private fun playVod(
         // A blank plot is passed as null, so the player never shows an empty description.
         val plot = vodDetailOf(vodDetail)?.plot?.takeIf { it.isNotBlank() }
         playbackViewModel.play(
-            streamUrl = url,
-            playbackUrl = playbackUrl,
+            primaryUrl = url,
+            fallbackUrl = playbackUrl,
             kind = PlaybackKind.Vod,
             title = v.name,
-            resumeFromMs = startMs,
+            startPositionMs = startMs,
             progressKey = vodProgressKey(v.stream_id),
-            channelGroupLabel = currentRow?.title,
+            subtitle = currentRow?.title,
             plot = plot,
         )
         // The transport controls are shown before focus moves to playback, so the focused player

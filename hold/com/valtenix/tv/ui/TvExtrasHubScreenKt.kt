@@ -123,14 +123,13 @@ fun TvBrowseHubScreenplayEpisode(
         val idx = flatEpisodes.indexOfFirst { (s, e) -> s == season && e.id == ep.id }.coerceAtLeast(0)
         playbackViewModel.setSeriesPlaylist(playlist, idx)
         playbackViewModel.play(
-            url,
-            originLabel,
-            PlaybackKind.Series,
-            heading,
+            primaryUrl = url,
+            kind = PlaybackKind.Series,
+            title = heading,
             startPositionMs = startMs,
-            resumeStorageKey = resumeKey,
-            restTitle = "${currentRow?.title ?: ""} · $restTitle",
-            seriesInfo = seriesInfo.value?.info?.plot?.takeIf { it.isNotBlank() },
+            progressKey = resumeKey,
+            subtitle = "${currentRow?.title ?: ""} · $restTitle",
+            plot = seriesInfo.value?.info?.plot?.takeIf { it.isNotBlank() },
         )
         playbackViewModel.revealTransportControls()
         onFocusPlayback()
@@ -267,7 +266,7 @@ fun DisposableEffectScope.TvBrowseHubScreenlambda104lambda103(
     // The view model holds this callback, so it captures the flatEpisodes and currentShow passed
     // in here. It is replaced each time the effect re-runs and cleared on dispose, so stale lists
     // are not kept after the screen leaves.
-    playbackViewModel.setOnPlaySeriesEpisode { item ->
+    playbackViewModel.onPlaySeriesEpisode = { item ->
         TvBrowseHubScreenlambda104lambda103lambda101(
             flatEpisodes,
             currentShow,
@@ -287,6 +286,6 @@ fun DisposableEffectScope.TvBrowseHubScreenlambda104lambda103(
     }
     // Drop the episode callback when the effect leaves composition.
     return onDispose {
-        playbackViewModel.setOnPlaySeriesEpisode(null)
+        playbackViewModel.onPlaySeriesEpisode = null
     }
 }

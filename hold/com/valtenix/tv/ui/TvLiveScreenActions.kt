@@ -94,7 +94,7 @@ class TvLiveScreenActions(
         val hls = buildLiveStreamUrl(session.portalUrl, u, p, ch.stream_id, session.serverInfo)
         // The TS URL is tried first, with the HLS URL of the same stream as the fallback.
         playbackViewModel.play(
-            url = ts,
+            primaryUrl = ts,
             fallbackUrl = hls,
             kind = PlaybackKind.Live,
             title = ch.name,
@@ -175,7 +175,7 @@ class TvLiveScreenActions(
             }
             withContext(Dispatchers.Main) {
                 playbackViewModel.play(
-                    kind = PlaybackKind.LiveTimeshift,
+                    kind = PlaybackKind.Catchup,
                     title = title,
                     subtitle = ch.name,
                     archiveCacheKey = cacheKey,

@@ -46,7 +46,7 @@ internal fun TvLiveScreenEffects(
     // The callback is installed again whenever one of these keys changes, so it always uses the
     // current scope and actions.
     DisposableEffect(model, session, scope, controller, actions) {
-        model.setOnPlaybackEnded {
+        model.onPlaybackEnded = {
             // The immediate dispatcher runs the step at once when the callback already comes in on
             // the main thread.
             scope.launch(Dispatchers.Main.immediate) {
@@ -61,6 +61,6 @@ internal fun TvLiveScreenEffects(
         // Clearing the callback on dispose stops the view model from holding onto a scope and
         // controller that are gone, and stops a stale callback from firing after the screen
         // leaves.
-        onDispose { model.setOnPlaybackEnded(null) }
+        onDispose { model.onPlaybackEnded = null }
     }
 }

@@ -17,6 +17,8 @@ data class PlaybackUiState(
     val channelIconUrl: String = "",
     val epgScheduleLine: String? = null,
     val kind: PlaybackKind = PlaybackKind.Live,
+    /** The live channel playing, whose EPG the screens show; null for other kinds. */
+    val liveStreamIdForEpg: Int? = null,
     val catchupTrialIndex: Int = 0,
     val catchupTrialCount: Int = 0,
     val playbackPositionMs: Long = 0L,

@@ -158,7 +158,7 @@ internal suspend fun startCatchupProgramme(
     val epgLine = formatArchiveTimeRange(
         listing.start_timestamp,
         listing.stop_timestamp,
-        serverOffsetHours = 0,
+        offsetMinutes = 0,
     )
     // onListingSelected runs on the main thread before playback starts, even when no trials were
     // found.
