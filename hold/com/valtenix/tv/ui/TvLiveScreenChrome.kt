@@ -479,13 +479,13 @@ fun TvLiveScreenChrome(
             )
         }
 
-        // The dialog is always composed and toggled by its visible flag. "Continue" leaves
-        // catch-up for the timeshift browse; "Go back" only hides the prompt and keeps catch-up
+        // The dialog is always composed and toggled by its visible flag. Confirming leaves
+        // catch-up for the timeshift browse; dismissing only hides the prompt and keeps catch-up
         // playing.
         TvVodSeriesExitDialog(
             visible = c.catchupExitPromptVisible,
-            onContinueWatching = { actions.exitCatchupToTimeshiftBrowse(filtered, playbackState) },
-            onGoBack = { c.catchupExitPromptVisible = false },
+            onConfirm = { actions.exitCatchupToTimeshiftBrowse(filtered, playbackState) },
+            onDismiss = { c.catchupExitPromptVisible = false },
         )
     }
 }

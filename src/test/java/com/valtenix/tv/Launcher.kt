@@ -7,7 +7,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Starts the app as installed fresh (splash, then activation) against the stand-ins, sends the keys
+ * Starts the app as installed fresh (splash, then activation), or with -DsignedIn=true as an
+ * activated device, against the stand-ins, sends the keys
  * given as -Dkeys=DPAD_DOWN,DPAD_CENTER,BACK and, after the start and after each key, writes a PNG
  * to target/screens and prints the texts on screen. Not part of the test run (see README).
  */
@@ -17,7 +18,10 @@ class Launcher {
 
     @Test
     fun run() {
-        val driver = TvDriver(rule).launch()
+        val driver = TvDriver(rule)
+        // -DsignedIn=true starts as a device already activated, with the portal stand-in's account.
+        if (System.getProperty("signedIn").toBoolean()) driver.storeSignedIn()
+        driver.launch()
         try {
             report(driver, "splash")
             rule.waitUntil(15_000) { driver.texts().none { it.startsWith("Loading") } }

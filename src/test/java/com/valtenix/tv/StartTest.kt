@@ -82,9 +82,9 @@ class StartTest {
     @Test
     fun storedSessionWithoutTokenSkipsSync() {
         driver = TvDriver(rule)
-        driver.storeSignedIn(listOf(TvDriver.account("http://127.0.0.1:9", title = "Home portal")))
+        driver.storeSignedIn()
         driver.launch()
-        driver.waitForText("Home portal")
+        driver.waitForText("route: live")
         assertTrue(driver.licensing.calls.isEmpty())
     }
 }

@@ -18,6 +18,7 @@ import com.valtenix.shared.model.PortalAccount
 import com.valtenix.shared.model.UserSession
 import kotlinx.coroutines.runBlocking
 import stubs.LicensingStub
+import stubs.XtreamPortalStub
 import java.io.File
 
 /**
@@ -28,6 +29,7 @@ import java.io.File
 class TvDriver(private val rule: ComposeTestRule) {
     val app: Application = ApplicationProvider.getApplicationContext()
     val licensing = LicensingStub().start()
+    val portal = XtreamPortalStub().start()
     val prefs = UserPreferencesRepository(app)
     private var scenario: ActivityScenario<TvMainActivity>? = null
     private var shots = 0
@@ -39,7 +41,7 @@ class TvDriver(private val rule: ComposeTestRule) {
     }
 
     /** Stores what an activated device holds: portal accounts, the active one, maybe a device token. */
-    fun storeSignedIn(accounts: List<PortalAccount>, deviceToken: String? = null) = runBlocking {
+    fun storeSignedIn(accounts: List<PortalAccount> = listOf(account(portal.baseUrl)), deviceToken: String? = null) = runBlocking {
         prefs.savePortalAccounts(accounts, accounts.first().id)
         if (deviceToken != null) prefs.saveBodleDeviceAuth(deviceToken, 1)
     }
@@ -98,11 +100,17 @@ class TvDriver(private val rule: ComposeTestRule) {
     fun close() {
         scenario?.close()
         licensing.stop()
+        portal.stop()
     }
 
     companion object {
         /** A portal account as an activated device stores it. */
-        fun account(portalUrl: String, id: String = "1", title: String = "Primary") = PortalAccount(
+        fun account(
+            portalUrl: String,
+            id: String = "1",
+            title: String = "Primary",
+            expiresAt: Long = System.currentTimeMillis() + 30L * 24 * 3600 * 1000,
+        ) = PortalAccount(
             id = id,
             title = title,
             session = UserSession(
@@ -111,7 +119,7 @@ class TvDriver(private val rule: ComposeTestRule) {
                 password = "demo123",
                 userInfo = com.valtenix.shared.model.XtreamUserInfo(username = "demo", password = "demo123", auth = 1, status = "Active"),
                 serverInfo = com.valtenix.shared.model.XtreamServerInfo(),
-                expiresAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000,
+                expiresAt = expiresAt,
             ),
         )
     }

@@ -46,6 +46,7 @@ fun SharedPlayerSurface(
     useTextureView: Boolean = false,
     /** Notifies the view model when the player surface is attached or released. */
     reportShellSurfaceBinding: Boolean = false,
+    keepScreenOn: Boolean = false,
 ) {
     AndroidView(
         factory = { context ->
@@ -54,6 +55,7 @@ fun SharedPlayerSurface(
                 this.useController = useController
                 this.resizeMode = resizeMode
                 player = playbackViewModel.ensurePlayer()
+                this.keepScreenOn = keepScreenOn
                 isFocusable = playerViewFocusable
                 isFocusableInTouchMode = playerViewFocusable
                 // Blocking descendants keeps focus off the controller's child views when the
@@ -71,6 +73,7 @@ fun SharedPlayerSurface(
             playerView.useController = useController
             playerView.resizeMode = resizeMode
             playerView.player = playbackViewModel.ensurePlayer()
+            playerView.keepScreenOn = keepScreenOn
             playerView.isFocusable = playerViewFocusable
             playerView.isFocusableInTouchMode = playerViewFocusable
             playerView.descendantFocusability = if (playerViewFocusable) {

@@ -98,7 +98,7 @@ fun TvShellContent(
         // Back on the expiry reminder writes the same preference update as the dialog's dismiss
         // button, so both ways of closing it record the same state.
         BackHandler(enabled = showExpiryReminder) {
-            scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = "") } }
+            scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = SubscriptionExpiryUtils.todayLocalYyyyMmDd()) } }
         }
         BackHandler(enabled = settingsVisible.value) {
             settingsVisible.value = false
@@ -217,23 +217,23 @@ fun TvShellContent(
                             .fillMaxWidth(),
                     ) {
                         composable("live") {
-                            LiveRoute(
+                            TvShellLiveRoute(
                                 session = session,
                                 portals = portals,
-                                activePortalId = activePortalId,
+                                activePortalId = activePortalId.orEmpty(),
                                 playbackViewModel = playbackViewModel,
                                 authViewModel = authViewModel,
                                 prefs = prefs,
                                 liveCatalogCache = liveCatalogCache,
                                 catalogService = catalogService,
                                 navigateMain = navigateMain,
-                                settings = settings,
-                                liveResumeNonce = liveResumeNonce,
-                                settingsModalVisible = settingsVisible,
+                                settingsState = settings,
+                                liveResumeNonceState = liveResumeNonce,
+                                settingsVisibleState = settingsVisible,
                             )
                         }
                         composable("catchup") {
-                            CatchupRoute(
+                            TvShellCatchupRoute(
                                 session = session,
                                 prefs = prefs,
                                 playbackViewModel = playbackViewModel,
@@ -241,12 +241,12 @@ fun TvShellContent(
                                 catalogService = catalogService,
                             )
                         }
-                        composable("extras") {
-                            ExtrasRoute(
+                        composable("extras") { entry ->
+                            TvBrowseRoute(
                                 session = session,
-                                prefs = prefs,
-                                playbackViewModel = playbackViewModel,
-                                catalogService = catalogService,
+                                repository = prefs,
+                                model = playbackViewModel,
+                                service = catalogService,
                                 navigateMain = navigateMain,
                                 scope = scope,
                                 playbackState = playbackState,
@@ -254,21 +254,21 @@ fun TvShellContent(
                                 settingsVisible = settingsVisible,
                                 vodPlayerFocus = vodPlayerFocus,
                                 miniTransportFocus = miniTransportFocus,
-                                showVodOsd = vodOsdVisible,
-                                showVodSeriesExitPrompt = vodSeriesExitPromptVisible,
-                            )
+                                vodOsdVisible = vodOsdVisible,
+                                vodSeriesExitPromptVisible = vodSeriesExitPromptVisible,
+                            )(this, entry)
                         }
-                        composable("radio") {
-                            RadioRoute(
+                        composable("radio") { entry ->
+                            TvRadioRoute(
                                 webOsMainPadding = webOsMainPadding,
                                 session = session,
-                                prefs = prefs,
-                                playbackViewModel = playbackViewModel,
+                                repository = prefs,
+                                model = playbackViewModel,
                                 navigateMain = navigateMain,
-                                catalogService = catalogService,
-                                settings = settings,
-                                settingsModalVisible = settingsVisible,
-                            )
+                                service = catalogService,
+                                settingsState = settings,
+                                settingsVisible = settingsVisible,
+                            )(this, entry)
                         }
                     }
                 }
@@ -302,7 +302,7 @@ fun TvShellContent(
                     // which is scaled by tvUiScale.
                     val resizeMode = playbackState.value.playerResizeMode.toExoResizeMode()
                     SharedPlayerSurface(
-                        state = playbackViewModel,
+                        playbackViewModel = playbackViewModel,
                         modifier = Modifier.fillMaxSize(),
                         resizeMode = resizeMode,
                         false,
@@ -409,7 +409,7 @@ fun TvShellContent(
             visible = showExpiryReminder,
             daysLeft = daysLeft,
             onDismiss = {
-                scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = "") } }
+                scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = SubscriptionExpiryUtils.todayLocalYyyyMmDd()) } }
             },
         )
 
@@ -443,12 +443,12 @@ fun TvShellContent(
                         StartupLoadState.Phase.Epg ->
                             tvStrings.t(
                                 "startupLoadingEpg",
-                                "done" to "1",
-                                "total" to "1",
+                                "done" to startupState.value.epgCompletedUnits.toString(),
+                                "total" to startupState.value.epgTotalUnits.toString(),
                             )
                         else -> tvStrings.t("loading")
                     },
-                brandingSplash = brandingSplash.value,
+                branding = brandingSplash.value,
             )
         }
     }

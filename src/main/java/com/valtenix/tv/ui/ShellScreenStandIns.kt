@@ -1,0 +1,87 @@
+package com.valtenix.tv.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.valtenix.common.data.AppSettings
+import com.valtenix.common.data.UserPreferencesRepository
+import com.valtenix.common.viewmodel.PlaybackUiState
+import com.valtenix.common.viewmodel.PlaybackViewModel
+import com.valtenix.shared.model.PortalAccount
+import com.valtenix.shared.model.UserSession
+import com.valtenix.tv.TvLiveCatalogCache
+import com.valtenix.tv.catalog.TvCatalogService
+import com.valtenix.tv.theme.BodleColors
+import androidx.compose.ui.focus.FocusRequester
+
+// Temporary forms of the screens behind the shell's routes, until each screen is brought in.
+
+@Composable
+fun TvLiveScreen(
+    session: UserSession,
+    portals: List<PortalAccount> = emptyList(),
+    activePortalId: String? = null,
+    onSwitchPortal: (String) -> Unit = {},
+    settings: AppSettings,
+    prefs: UserPreferencesRepository,
+    playbackViewModel: PlaybackViewModel,
+    liveCatalogCache: TvLiveCatalogCache,
+    catalogService: TvCatalogService? = null,
+    onNavigateExtras: () -> Unit,
+    onNavigateCatchup: () -> Unit,
+    onNavigateRadio: () -> Unit,
+    onOpenSettings: () -> Unit,
+    settingsVisible: Boolean = false,
+    liveResumeNonce: Int = 0,
+) = StandIn("live")
+
+@Composable
+fun TvCatchupScreen(
+    session: UserSession,
+    prefs: UserPreferencesRepository,
+    playbackViewModel: PlaybackViewModel,
+    onNavigateLive: () -> Unit,
+    catalogService: TvCatalogService,
+) = StandIn("catchup")
+
+@Composable
+fun TvBrowseShellScreen(
+    session: UserSession,
+    repository: UserPreferencesRepository,
+    model: PlaybackViewModel,
+    service: TvCatalogService,
+    onLive: () -> Unit,
+    onSettings: () -> Unit,
+    onPlaybackClick: () -> Unit = {},
+    onVodSeriesBack: () -> Unit = {},
+) = StandIn("extras")
+
+@Composable
+fun TvRadioScreen(
+    session: UserSession,
+    settings: AppSettings,
+    repository: UserPreferencesRepository,
+    model: PlaybackViewModel,
+    onLive: () -> Unit,
+    onCatchup: () -> Unit,
+    onExtras: () -> Unit,
+    onPlaybackClick: () -> Unit,
+    onSettings: () -> Unit,
+    service: TvCatalogService,
+) = StandIn("radio")
+
+@Composable
+fun TvVodPlayerOverlay(
+    modifier: Modifier,
+    state: PlaybackUiState,
+    playbackViewModel: PlaybackViewModel,
+    visible: Boolean,
+    transportFocus: FocusRequester,
+    onRequestBack: () -> Unit,
+    onRevealChrome: () -> Unit,
+) = Unit
+
+@Composable
+private fun StandIn(route: String) = Box(Modifier.fillMaxSize()) { Text("route: $route", color = BodleColors.text) }
