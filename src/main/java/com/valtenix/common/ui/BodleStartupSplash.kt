@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valtenix.common.R
-import com.valtenix.common.theme.BodleColors
+import com.valtenix.tv.theme.BodleColors
 
 /**
  * Progress is expected as a fraction from 0 to 1; the fill clamps it rather than rejecting values
