@@ -80,13 +80,13 @@ internal class TvBrowseRoute(
             }
             TvBrowseShellScreen(
                 session = session,
-                repository = repository,
-                model = model,
-                service = service,
-                onLive = onLive,
-                onSettings = onSettings,
-                onPlaybackClick = onPlayback,
-                onVodSeriesBack = onVodSeriesBack,
+                prefs = repository,
+                playbackViewModel = model,
+                catalogService = service,
+                onNavigateToLive = onLive,
+                onOpenSettings = onSettings,
+                onFocusPlayback = onPlayback,
+                onVodSeriesBackDuringPlayback = onVodSeriesBack,
             )
         }
     }

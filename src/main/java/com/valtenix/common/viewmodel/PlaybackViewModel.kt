@@ -12,6 +12,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
@@ -289,6 +290,25 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
 
     fun setFullscreen(fullscreen: Boolean) {
         _state.update { it.copy(fullscreen = fullscreen) }
+    }
+
+    /** Fit or zoom for the VOD and series surface; kept across items. */
+    fun setPlayerResizeMode(mode: PlayerResizeMode) {
+        _state.update { it.copy(playerResizeMode = mode) }
+    }
+
+    /** Plays audio track [option] of [PlaybackUiState.audioTrackOptions]. */
+    fun selectAudioTrack(option: MediaTrackOption) = selectTrack(C.TRACK_TYPE_AUDIO, option)
+
+    /** Shows subtitle track [option] of [PlaybackUiState.subtitleTrackOptions], or none when null. */
+    fun selectSubtitleTrack(option: MediaTrackOption?) {
+        val exo = player ?: return
+        if (option == null) {
+            exo.trackSelectionParameters =
+                exo.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
+        } else {
+            selectTrack(C.TRACK_TYPE_TEXT, option)
+        }
     }
 
     /** Bumps the reveal counter, which the overlays watch to show their transport controls. */
@@ -716,6 +736,15 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         }
         prepare(mediaItemForStreamUrl(catchupTrials[index].url), playStartPositionMs)
         return true
+    }
+
+    private fun selectTrack(type: Int, option: MediaTrackOption) {
+        val exo = player ?: return
+        val group = exo.currentTracks.groups.getOrNull(option.groupIndex) ?: return
+        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(type, false)
+            .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, option.trackIndex))
+            .build()
     }
 
     private fun playNextUrl(): Boolean {

@@ -47,18 +47,6 @@ fun TvCatchupScreen(
 ) = StandIn("catchup")
 
 @Composable
-fun TvBrowseShellScreen(
-    session: UserSession,
-    repository: UserPreferencesRepository,
-    model: PlaybackViewModel,
-    service: TvCatalogService,
-    onLive: () -> Unit,
-    onSettings: () -> Unit,
-    onPlaybackClick: () -> Unit = {},
-    onVodSeriesBack: () -> Unit = {},
-) = StandIn("extras")
-
-@Composable
 fun TvRadioScreen(
     session: UserSession,
     settings: AppSettings,
@@ -71,17 +59,6 @@ fun TvRadioScreen(
     onSettings: () -> Unit,
     service: TvCatalogService,
 ) = StandIn("radio")
-
-@Composable
-fun TvVodPlayerOverlay(
-    modifier: Modifier,
-    state: PlaybackUiState,
-    playbackViewModel: PlaybackViewModel,
-    visible: Boolean,
-    transportFocus: FocusRequester,
-    onRequestBack: () -> Unit,
-    onRevealChrome: () -> Unit,
-) = Unit
 
 @Composable
 private fun StandIn(route: String) = Box(Modifier.fillMaxSize()) { Text("route: $route", color = BodleColors.text) }

@@ -54,11 +54,28 @@ internal suspend fun loadHubRows(
             BrowseHubSection.Series -> {
                 service.pauseLiveBackgroundWorkForExtras(session)
                 val built = buildSeriesHubRows(session, service)
-                // Series rows use their own apply function, unlike Home and Vod.
-                withContext(Dispatchers.Main) { applySeriesHubRows(built, rows, rowIdx, colIdx, loading) }
+                withContext(Dispatchers.Main) { applyHubRows(built, rows, rowIdx, colIdx, loading) }
             }
         }
     } catch (_: Exception) {
         withContext(Dispatchers.Main) { finishLoading(loading) }
     }
+}
+
+/** Shows the built rows with the selection on their first item, then ends the loading state. */
+private fun applyHubRows(
+    built: List<ExtrasHubRow>,
+    rows: MutableState<List<ExtrasHubRow>>,
+    rowIdx: MutableIntState,
+    colIdx: MutableIntState,
+    loading: MutableState<Boolean>,
+) {
+    rows.value = built
+    rowIdx.intValue = 0
+    colIdx.intValue = 0
+    finishLoading(loading)
+}
+
+private fun finishLoading(loading: MutableState<Boolean>) {
+    loading.value = false
 }

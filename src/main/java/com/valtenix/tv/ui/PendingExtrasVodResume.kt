@@ -6,7 +6,7 @@ import com.valtenix.shared.model.XtreamVodStream
  * Holds a VOD playback to resume with its storage key and saved position in milliseconds, kept as
  * one value.
  */
-private data class PendingExtrasVodResume(
+internal data class PendingExtrasVodResume(
     val vod: XtreamVodStream,
     val storageKey: String,
     val positionMs: Long,

@@ -1,25 +1,36 @@
 package com.valtenix.tv.ui
 
+import android.net.Uri
+import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,28 +47,290 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.valtenix.common.data.UserPreferencesRepository
+import com.valtenix.common.ui.fetchLastWatchedSeriesRows
+import com.valtenix.common.ui.fetchLastWatchedVodStreams
 import com.valtenix.common.ui.formatResumeTime
 import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.common.viewmodel.PlaybackUiState
 import com.valtenix.common.viewmodel.PlaybackViewModel
+import com.valtenix.common.viewmodel.SeriesPlaylistItem
 import com.valtenix.shared.model.UserSession
+import com.valtenix.shared.model.XtreamCategory
+import com.valtenix.shared.model.XtreamEpisode
+import com.valtenix.shared.model.XtreamSeries
 import com.valtenix.shared.model.XtreamSeriesInfo
 import com.valtenix.shared.model.XtreamVodInfoDetail
+import com.valtenix.shared.model.XtreamVodStream
+import com.valtenix.shared.network.resolveStreamBaseUrl
 import com.valtenix.tv.catalog.TvCatalogService
+import com.valtenix.tv.catalog.resolveVodPlayUrls
 import com.valtenix.tv.i18n.LocalTvStrings
+import com.valtenix.tv.i18n.TvStrings
 import com.valtenix.tv.liveCatalogFingerprint
+import com.valtenix.tv.theme.BodleColors
 import com.valtenix.tv.ui.browse.TvBrowseFocusRing
 import com.valtenix.tv.ui.browse.TvBrowsePanelBg
+import com.valtenix.tv.ui.browse.TvContentRow
 import com.valtenix.tv.ui.browse.TvMediaHero
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+private const val HOME_SCAN_CAT_CAP = 4
+
+private const val HOME_SAMPLE_PER_CAT = 48
+
+private const val ROW_INITIAL_VISIBLE = 20
+
+private const val ROW_LOAD_MORE_CHUNK = 16
+
+private fun safeColIndex(
+    colIdx: Int,
+    itemCount: Int,
+): Int {
+    // With no items the index is 0 rather than coerceIn(0, -1), which would throw.
+    if (itemCount <= 0) return 0
+    return colIdx.coerceIn(0, itemCount - 1)
+}
+
+// Values above 1e12 are treated as milliseconds and converted to seconds.
+private fun vodAddedSortKey(v: XtreamVodStream): Long {
+    val a = v.added.trim()
+    if (a.isEmpty()) return 0L
+    val n = a.toLongOrNull() ?: return 0L
+    // 1e12 seconds is far in the future, so larger values can only be milliseconds; e.g.
+    // 1700000000000 becomes 1700000000.
+    return if (n > 1_000_000_000_000L) n / 1000 else n
+}
+
+private fun seriesModifiedSortKey(s: XtreamSeries): Long {
+    val a = s.last_modified.trim()
+    if (a.isEmpty()) return 0L
+    val n = a.toLongOrNull() ?: return 0L
+    return if (n > 1_000_000_000_000L) n / 1000 else n
+}
+
+/**
+ * Missing or non-positive ratings all sort as 0.0.
+ */
+private fun vodRatingSortKey(v: XtreamVodStream): Double = v.rating_5based.takeIf { it > 0.0 } ?: 0.0
+
+private suspend fun sampleVodStreams(
+    session: UserSession,
+    catalogService: TvCatalogService,
+    categories: List<XtreamCategory>,
+    maxCategories: Int = HOME_SCAN_CAT_CAP,
+): List<XtreamVodStream> {
+    val out = mutableListOf<XtreamVodStream>()
+    // At most HOME_SCAN_CAT_CAP categories are fetched and each contributes at most
+    // HOME_SAMPLE_PER_CAT items, bounding the sample at 4 × 48 = 192 before deduplication.
+    for (cat in categories.take(maxCategories)) {
+        val chunk =
+            catalogService.getVodStreams(session, cat.category_id)
+                .sortedByDescending { vodAddedSortKey(it) }
+                .take(HOME_SAMPLE_PER_CAT)
+        out.addAll(chunk)
+    }
+    // The same stream can appear under several categories, so duplicates are dropped by id before
+    // the merged list is re-sorted newest first.
+    return out.distinctBy { it.stream_id }.sortedByDescending { vodAddedSortKey(it) }
+}
+
+private suspend fun sampleSeries(
+    session: UserSession,
+    catalogService: TvCatalogService,
+    categories: List<XtreamCategory>,
+    maxCategories: Int = HOME_SCAN_CAT_CAP,
+): List<XtreamSeries> {
+    val out = mutableListOf<XtreamSeries>()
+    for (cat in categories.take(maxCategories)) {
+        val chunk =
+            catalogService.getSeries(session, cat.category_id)
+                .sortedByDescending { seriesModifiedSortKey(it) }
+                .take(HOME_SAMPLE_PER_CAT)
+        out.addAll(chunk)
+    }
+    return out.distinctBy { it.series_id }.sortedByDescending { seriesModifiedSortKey(it) }
+}
+
+/** Storage key for the playback progress of a VOD stream. */
+fun vodProgressKey(streamId: Int): String = "vod.$streamId"
+
+private fun seriesEpStorageKey(
+    seriesId: Int,
+    seasonKey: String,
+    ep: XtreamEpisode,
+): String {
+    val id = ep.id.trim()
+    return if (id.isNotEmpty()) {
+        "series.$seriesId.ep.$id"
+    } else {
+        "series.$seriesId.s${seasonKey}.e${ep.episode_num}"
+    }
+}
+
+/**
+ * Only the numeric series id is read; the rest of the key may be either episode form, so any key
+ * starting "series.<digits>." yields an id, else null.
+ */
+private fun seriesIdFromResumeStorageKey(storageKey: String): Int? {
+    val m = Regex("""^series\.(\d+)\.""").find(storageKey)
+    return m?.groupValues?.getOrNull(1)?.toIntOrNull()
+}
+
+private fun episodeIndexForResumeKey(
+    flat: List<Pair<String, XtreamEpisode>>,
+    seriesId: Int,
+    storageKey: String,
+): Int {
+    // Id-based keys are tried first; a non-empty episode id may itself contain dots, so ".+" takes
+    // everything after ".ep." up to the end.
+    Regex("""^series\.(\d+)\.ep\.(.+)$""").matchEntire(storageKey)?.let { m ->
+        val sid = m.groupValues[1].toInt()
+        if (sid != seriesId) return -1
+        val id = m.groupValues[2]
+        return flat.indexOfFirst { it.second.id == id }
+    }
+    // Fallback for episodes stored without an id: season key plus episode number, as written by
+    // seriesEpStorageKey. A key for another series gives -1 rather than a false match.
+    Regex("""^series\.(\d+)\.s(.+)\.e(\d+)$""").matchEntire(storageKey)?.let { m ->
+        val sid = m.groupValues[1].toInt()
+        if (sid != seriesId) return -1
+        val sk = m.groupValues[2]
+        val epNum = m.groupValues[3].toIntOrNull() ?: return -1
+        return flat.indexOfFirst { it.first == sk && it.second.episode_num == epNum }
+    }
+    return -1
+}
+
+/**
+ * Builds one row per non-empty series category, newest first; pauses briefly every
+ * second loaded category on low-tier devices.
+ */
+internal suspend fun buildSeriesHubRows(
+    session: UserSession,
+    catalogService: TvCatalogService,
+): List<ExtrasHubRow> {
+    val rows = mutableListOf<ExtrasHubRow>()
+    var catPulse = 0
+    val ser = catalogService.getSeriesCategories(session)
+    for (cat in ser) {
+        val cid = cat.category_id.trim()
+        val list =
+            catalogService.getSeries(session, cid)
+                .sortedByDescending { seriesModifiedSortKey(it) }
+        if (list.isEmpty()) continue
+        rows +=
+            ExtrasHubRow(
+                id = "series-$cid",
+                title = cat.category_name,
+                allItems = list.map { ExtrasHubItem.Show(it) },
+            )
+        // Only categories that produced a row count toward the pause cadence.
+        catPulse++
+        if (catalogService.isLowTierDevice && (catPulse % 2 == 0)) {
+            delay(80L)
+        }
+    }
+    return rows
+}
+
+internal suspend fun buildVodHubRows(
+    session: UserSession,
+    catalogService: TvCatalogService,
+): List<ExtrasHubRow> {
+    val vodCats = catalogService.getVodCategories(session)
+    val warmVod = catalogService.vodIndexSnapshot(session)
+    // A warm index snapshot groups movies in memory and skips the per-category network fetches
+    // below; an empty snapshot falls through to fetching each category.
+    if (warmVod.isNotEmpty()) {
+        // Duplicate stream_id entries are dropped before grouping, so each movie lands in one row.
+        // Category ids are trimmed on both sides so they match.
+        val byCat = warmVod
+            .distinctBy { it.stream_id }
+            .groupBy { it.category_id.trim() }
+        val rows = vodCats.mapNotNull { cat ->
+            val cid = cat.category_id.trim()
+            val streams = (byCat[cid] ?: emptyList()).sortedByDescending { vodAddedSortKey(it) }
+            if (streams.isEmpty()) null
+            else ExtrasHubRow("vod-$cid", cat.category_name, streams.map { ExtrasHubItem.Movie(it) })
+        }
+        // If no snapshot movie matches any known category, a single flat row still shows the whole
+        // snapshot, newest first.
+        if (rows.isNotEmpty()) return rows
+        val flat = warmVod.sortedByDescending { vodAddedSortKey(it) }
+        return listOf(
+            ExtrasHubRow("vod-all", "Movies", flat.map { ExtrasHubItem.Movie(it) }),
+        )
+    }
+    val out = ArrayList<ExtrasHubRow>()
+    var catIdx = 0
+    for (cat in vodCats) {
+        val cid = cat.category_id.trim()
+        val streams = catalogService.getVodStreams(session, cid).sortedByDescending { vodAddedSortKey(it) }
+        if (streams.isEmpty()) continue
+        out.add(ExtrasHubRow("vod-$cid", cat.category_name, streams.map { ExtrasHubItem.Movie(it) }))
+        // Only categories that produced a row advance the counter, so the pause happens after
+        // every second non-empty row, not every second category.
+        catIdx++
+        // Yield between catalog fetches on low-tier devices.
+        if (catalogService.isLowTierDevice && catIdx % 2 == 0) delay(80)
+    }
+    return out
+}
+
+internal suspend fun buildHomeHubRows(
+    session: UserSession,
+    catalogService: TvCatalogService,
+    lastWatchedVodIds: List<Int>,
+    lastWatchedSeriesIds: List<Int>,
+    str: TvStrings,
+): List<ExtrasHubRow> {
+    // Live background work is paused before the hub's catalog fetches begin.
+    catalogService.pauseLiveBackgroundWorkForExtras(session)
+    val out = ArrayList<ExtrasHubRow>()
+    val seriesLbl = str.t("series")
+    val cwVod = fetchLastWatchedVodStreams(session, lastWatchedVodIds)
+    val cwSer = fetchLastWatchedSeriesRows(session, lastWatchedSeriesIds)
+    // Continue-watching lists movies first, then shows, each in the order the fetch returns.
+    val cwItems = ArrayList<ExtrasHubItem>(cwVod.size + cwSer.size)
+    cwVod.forEach { cwItems.add(ExtrasHubItem.Movie(it)) }
+    cwSer.forEach { cwItems.add(ExtrasHubItem.Show(it)) }
+    if (cwItems.isNotEmpty()) {
+        out.add(ExtrasHubRow("continue", str.t("continueWatching"), cwItems))
+    }
+
+    val vodCats = catalogService.getVodCategories(session)
+    val serCats = catalogService.getSeriesCategories(session)
+    val vodSample = sampleVodStreams(session, catalogService, vodCats)
+    if (vodSample.isNotEmpty()) {
+        out.add(
+            ExtrasHubRow("recent-vod", str.t("recentlyAdded"), vodSample.map { ExtrasHubItem.Movie(it) }),
+        )
+        // Trending re-sorts the same sample by rating and keeps at most 60, so it is only added
+        // when the recent row exists.
+        val trending = vodSample.sortedByDescending { vodRatingSortKey(it) }.take(60)
+        if (trending.isNotEmpty()) {
+            out.add(ExtrasHubRow("trending", str.t("trending"), trending.map { ExtrasHubItem.Movie(it) }))
+        }
+    }
+    val serSample = sampleSeries(session, catalogService, serCats)
+    if (serSample.isNotEmpty()) {
+        out.add(
+            ExtrasHubRow("recent-series", "${str.t("recentlyAdded")} · $seriesLbl", serSample.map { ExtrasHubItem.Show(it) }),
+        )
+    }
+    return out
+}
 
 /**
  * Browse hub for the extras sections (home, VOD, series). It shows rows of movies and shows, a
@@ -66,7 +339,7 @@ import kotlinx.coroutines.withContext
  * draws nothing.
  */
 @Composable
-fun TvBrowseHubScreen(
+internal fun TvBrowseHubScreen(
     section: BrowseHubSection,
     session: UserSession,
     prefs: UserPreferencesRepository,
@@ -80,14 +353,20 @@ fun TvBrowseHubScreen(
 ) {
     val str = LocalTvStrings.current
     val scope = rememberCoroutineScope()
-    val playbackState by playbackViewModel.state.collectAsStateWithLifecycle()
+    val playbackUiState = playbackViewModel.state.collectAsStateWithLifecycle()
+    val playbackState by playbackUiState
     val focusRequester = remember { FocusRequester() }
     val columnState = rememberLazyListState()
     val episodeListState = rememberLazyListState()
-    var loading by remember { mutableStateOf(true) }
-    var rows by remember { mutableStateOf<List<ExtrasHubRow>>(emptyList()) }
-    var rowIdx by remember { mutableIntStateOf(0) }
-    var colIdx by remember { mutableIntStateOf(0) }
+    // Loading, rows and the selection are raw holders too, so loadHubRows can apply the built rows.
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val rowsState = remember { mutableStateOf<List<ExtrasHubRow>>(emptyList()) }
+    var rows by rowsState
+    val rowIdxState = remember { mutableIntStateOf(0) }
+    var rowIdx by rowIdxState
+    val colIdxState = remember { mutableIntStateOf(0) }
+    var colIdx by colIdxState
     // Detail, restore, VOD-detail, series-info and episode-list flags are kept as raw MutableState
     // holders so playVod and playEpisode can write them from outside this composable. The
     // delegated vars below read the same holders.
@@ -112,12 +391,15 @@ fun TvBrowseHubScreen(
     val inEpisodeListState = remember { mutableStateOf(false) }
     var inEpisodeList by inEpisodeListState
     /** Per-row loaded count: row.id → visible item count. */
-    var rowVisibleCounts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val rowVisibleCountsState = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var rowVisibleCounts by rowVisibleCountsState
     var playbackTransportFocused by remember { mutableStateOf(false) }
     // Watch history is a key of the row-building effect, so a change in recently watched items
     // rebuilds every row and resets the selection to 0,0.
-    val lastWatchedVodIds by prefs.lastWatchedVodStreamIdsFlow.collectAsStateWithLifecycle(emptyList())
-    val lastWatchedSeriesIds by prefs.lastWatchedSeriesIdsFlow.collectAsStateWithLifecycle(emptyList())
+    val lastWatchedVodIdsState = prefs.lastWatchedVodStreamIdsFlow.collectAsStateWithLifecycle(emptyList())
+    val lastWatchedVodIds by lastWatchedVodIdsState
+    val lastWatchedSeriesIdsState = prefs.lastWatchedSeriesIdsFlow.collectAsStateWithLifecycle(emptyList())
+    val lastWatchedSeriesIds by lastWatchedSeriesIdsState
     val sessionCatalogKey = liveCatalogFingerprint(session)
 
     // Once media goes away, up-arrow focus on the transport must not remain, or the key handler
@@ -136,25 +418,24 @@ fun TvBrowseHubScreen(
         // only after the new rows are in place, which keeps rowIdx and colIdx valid for the list
         // they index.
         withContext(Dispatchers.IO) {
-            val built = loadExtrasHubRows(section, session, catalogService, str, lastWatchedVodIds, lastWatchedSeriesIds)
-            rows = built
-            rowIdx = 0
-            colIdx = 0
-            loading = false
+            loadHubRows(
+                section, session, catalogService, str, lastWatchedVodIdsState, lastWatchedSeriesIdsState,
+                rowsState, rowIdxState, colIdxState, loadingState,
+            )
         }
     }
 
     // Expand the per-row loaded count as the selection nears the end of what is shown.
     LaunchedEffect(rowIdx, colIdx, rows, rowVisibleCounts) {
         val row = rows.getOrNull(rowIdx) ?: return@LaunchedEffect
-        val count = visibleCount(rowVisibleCounts, row)
+        val count = visibleCount(rowVisibleCountsState, row)
         if (colIdx >= count - 3 && count < row.allItems.size) {
             rowVisibleCounts = rowVisibleCounts + (row.id to minOf(count + 16, row.allItems.size))
         }
     }
 
     val currentRow = rows.getOrNull(rowIdx)
-    val currentRowItems = currentRow?.let { visibleItems(rowVisibleCounts, it) } ?: emptyList()
+    val currentRowItems = currentRow?.let { visibleItems(rowVisibleCountsState, it) } ?: emptyList()
     val currentItem = currentRowItems.getOrNull(colIdx)
     val currentMovie = (currentItem as? ExtrasHubItem.Movie)?.vod
     val currentShow = (currentItem as? ExtrasHubItem.Show)?.series
@@ -193,8 +474,7 @@ fun TvBrowseHubScreen(
         when (val item = currentItem) {
             is ExtrasHubItem.Movie -> {
                 val (info, resume) = withContext(Dispatchers.IO) {
-                    val streamId = item.vod.stream_id
-                    catalogService.getVodInfo(session, streamId) to prefs.getResumePositionMs(vodProgressKey(streamId))
+                    loadMovieResume(catalogService, session, item, prefs)
                 }
                 vodDetail = info
                 seriesInfo = null
@@ -211,7 +491,7 @@ fun TvBrowseHubScreen(
                 // two do not compete. The exact effect depends on the catalog service.
                 catalogService.pauseLiveBackgroundWorkForExtras(session)
                 seriesInfo = withContext(Dispatchers.IO) {
-                    catalogService.getSeriesInfo(session, item.series.series_id)
+                    loadSeriesInfo(catalogService, session, item)
                 }
                 val resumeKey = prefs.lastSeriesResumeStorageKeyFlow.first()
                 // This flattening repeats the one in flatEpisodes. flatEpisodes would still hold
@@ -244,6 +524,7 @@ fun TvBrowseHubScreen(
                 }
                 detailLoading = false
             }
+            null -> Unit
         }
     }
 
@@ -266,6 +547,14 @@ fun TvBrowseHubScreen(
             }
         }
         onDispose { playbackViewModel.setNextEpisodeHandler(null) }
+    }
+
+    // Lets the player's previous and next episode controls play any entry of the open series.
+    DisposableEffect(playbackViewModel, flatEpisodes, currentShow) {
+        registerSeriesEpisodePlayer(
+            flatEpisodes, currentShow, scope, catalogService, session, prefs, playbackViewModel, currentRow,
+            onFocusPlayback, seriesInfoState, restoreDetailAfterPlaybackState, detailOpenState, inEpisodeListState,
+        )
     }
 
     LaunchedEffect(loading, rows, navFocused, playbackState.hasMedia) {
@@ -299,7 +588,9 @@ fun TvBrowseHubScreen(
         runCatching { focusRequester.requestFocus() }
     }
 
-    LaunchedEffect(rowIdx) {
+    // Also keyed on the rows: a rebuilt list (a new continue-watching row above) would otherwise
+    // stay scrolled to the old first row while the selection is back on row 0.
+    LaunchedEffect(rowIdx, rows) {
         if (rows.isNotEmpty()) {
             columnState.animateScrollToItem(rowIdx.coerceIn(0, rows.lastIndex))
         }
@@ -328,7 +619,7 @@ fun TvBrowseHubScreen(
         inEpisodeList = false
     }
     BackHandler(
-        enabled = !navFocused && !detailOpen && playbackTransportFocused && isSeekablePlayback(playbackState),
+        enabled = !navFocused && !detailOpen && playbackTransportFocused && isSeekablePlayback(playbackUiState),
     ) {
         onVodSeriesBackDuringPlayback()
     }
@@ -395,7 +686,7 @@ fun TvBrowseHubScreen(
                 } else if (!navFocused) {
                     // Up from the first row moves focus onto the transport controls. There, Left
                     // and Right seek by 10 s and Down returns to the grid.
-                    if (playbackTransportFocused && isSeekablePlayback(playbackState)) {
+                    if (playbackTransportFocused && isSeekablePlayback(playbackUiState)) {
                         when (event.key) {
                             Key.DirectionLeft -> {
                                 playbackViewModel.seekRelativeMs(-10_000L)
@@ -431,7 +722,7 @@ fun TvBrowseHubScreen(
                             Key.DirectionDown -> {
                                 if (rows.isNotEmpty()) {
                                     rowIdx = (rowIdx + 1).coerceAtMost(rows.lastIndex)
-                                    val vis = visibleItems(rowVisibleCounts, rows[rowIdx])
+                                    val vis = visibleItems(rowVisibleCountsState, rows[rowIdx])
                                     // When moving between rows, the column is clamped to the
                                     // length of the target row, because rows can have different
                                     // numbers of visible items.
@@ -440,13 +731,13 @@ fun TvBrowseHubScreen(
                                 true
                             }
                             Key.DirectionUp -> {
-                                if (isSeekablePlayback(playbackState) && rowIdx == 0) {
+                                if (isSeekablePlayback(playbackUiState) && rowIdx == 0) {
                                     playbackTransportFocused = true
                                     onFocusPlayback()
                                     true
                                 } else if (rows.isNotEmpty()) {
                                     rowIdx = (rowIdx - 1).coerceAtLeast(0)
-                                    val vis = visibleItems(rowVisibleCounts, rows[rowIdx])
+                                    val vis = visibleItems(rowVisibleCountsState, rows[rowIdx])
                                     colIdx = safeColIndex(colIdx, vis.size)
                                     true
                                 } else {
@@ -455,7 +746,7 @@ fun TvBrowseHubScreen(
                             }
                             Key.DirectionRight -> {
                                 currentRow?.let { r ->
-                                    val vis = visibleItems(rowVisibleCounts, r)
+                                    val vis = visibleItems(rowVisibleCountsState, r)
                                     if (vis.isNotEmpty()) colIdx = (colIdx + 1).coerceAtMost(vis.lastIndex)
                                 }
                                 true
@@ -467,7 +758,7 @@ fun TvBrowseHubScreen(
                                     onRequestNavFocus()
                                 } else {
                                     currentRow?.let { r ->
-                                        val vis = visibleItems(rowVisibleCounts, r)
+                                        val vis = visibleItems(rowVisibleCountsState, r)
                                         if (vis.isNotEmpty()) colIdx = (colIdx - 1).coerceAtLeast(0)
                                     }
                                 }
@@ -723,8 +1014,8 @@ fun TvBrowseHubScreen(
                         resumeLabel = str.t("vodResumeTitle"),
                         onPlay = onPlay,
                         onResume = onResume,
-                        plot = heroPlot,
-                        expanded = browseDetailHero || detailOpen,
+                        infoDescription = heroPlot,
+                        showRightInfo = browseDetailHero || detailOpen,
                     )
                 }
 
@@ -824,11 +1115,12 @@ fun TvBrowseHubScreen(
                             state = columnState,
                         ) {
                             itemsIndexed(rows, key = { _, r -> r.id }) { index, row ->
-                                ExtrasHubRowContent(
-                                    row = row,
-                                    items = visibleItems(rowVisibleCounts, row),
-                                    rowFocused = index == rowIdx,
+                                TvContentRow(
+                                    title = row.title,
+                                    items = visibleItems(rowVisibleCountsState, row).map { it.imageUrl to it.label },
+                                    focusedRow = index == rowIdx,
                                     focusedCol = colIdx,
+                                    rowIndex = index,
                                 )
                             }
                         }
@@ -837,4 +1129,446 @@ fun TvBrowseHubScreen(
             }
         }
     }
+}
+
+private fun playbackStateOf(playbackState: State<PlaybackUiState>): PlaybackUiState = playbackState.value
+
+private fun isLoadingOf(loading: MutableState<Boolean>): Boolean = loading.value
+
+private fun setLoading(loading: MutableState<Boolean>, v: Boolean) { loading.value = v }
+
+private fun rowsOf(rows: MutableState<List<ExtrasHubRow>>): List<ExtrasHubRow> = rows.value
+
+private fun setRows(rows: MutableState<List<ExtrasHubRow>>, v: List<ExtrasHubRow>) { rows.value = v }
+
+private fun rowIndexOf(rowIdx: MutableIntState): Int = rowIdx.intValue
+
+private fun setRowIndex(rowIdx: MutableIntState, v: Int) { rowIdx.intValue = v }
+
+private fun colIndexOf(colIdx: MutableIntState): Int = colIdx.intValue
+
+private fun setColIndex(colIdx: MutableIntState, v: Int) { colIdx.intValue = v }
+
+private fun isDetailOpen(detailOpen: MutableState<Boolean>): Boolean = detailOpen.value
+
+private fun setDetailOpen(detailOpen: MutableState<Boolean>, v: Boolean) { detailOpen.value = v }
+
+private fun isRestoreDetailAfterPlayback(restoreDetailAfterPlayback: MutableState<Boolean>): Boolean =
+    restoreDetailAfterPlayback.value
+
+private fun setRestoreDetailAfterPlayback(restoreDetailAfterPlayback: MutableState<Boolean>, v: Boolean) {
+    restoreDetailAfterPlayback.value = v
+}
+
+private fun vodDetailOf(vodDetail: MutableState<XtreamVodInfoDetail?>): XtreamVodInfoDetail? = vodDetail.value
+
+private fun setVodDetail(vodDetail: MutableState<XtreamVodInfoDetail?>, v: XtreamVodInfoDetail?) { vodDetail.value = v }
+
+private fun seriesInfoOf(seriesInfo: MutableState<XtreamSeriesInfo?>): XtreamSeriesInfo? = seriesInfo.value
+
+private fun setSeriesInfo(seriesInfo: MutableState<XtreamSeriesInfo?>, v: XtreamSeriesInfo?) { seriesInfo.value = v }
+
+private fun isDetailLoading(detailLoading: MutableState<Boolean>): Boolean = detailLoading.value
+
+private fun setDetailLoading(detailLoading: MutableState<Boolean>, v: Boolean) { detailLoading.value = v }
+
+private fun savedResumeMsOf(savedResumeMs: MutableState<Long?>): Long? = savedResumeMs.value
+
+private fun setSavedResumeMs(savedResumeMs: MutableState<Long?>, v: Long?) { savedResumeMs.value = v }
+
+private fun savedSeriesResumeOf(savedSeriesResume: MutableState<PendingExtrasSeriesResume?>): PendingExtrasSeriesResume? =
+    savedSeriesResume.value
+
+private fun setSavedSeriesResume(savedSeriesResume: MutableState<PendingExtrasSeriesResume?>, v: PendingExtrasSeriesResume?) {
+    savedSeriesResume.value = v
+}
+
+private fun pendingVodResumeOf(pendingVodResume: MutableState<PendingExtrasVodResume?>): PendingExtrasVodResume? =
+    pendingVodResume.value
+
+private fun setPendingVodResume(pendingVodResume: MutableState<PendingExtrasVodResume?>, v: PendingExtrasVodResume?) {
+    pendingVodResume.value = v
+}
+
+private fun pendingSeriesResumeOf(pendingSeriesResume: MutableState<PendingExtrasSeriesResume?>): PendingExtrasSeriesResume? =
+    pendingSeriesResume.value
+
+private fun setPendingSeriesResume(
+    pendingSeriesResume: MutableState<PendingExtrasSeriesResume?>,
+    v: PendingExtrasSeriesResume?,
+) {
+    pendingSeriesResume.value = v
+}
+
+private fun episodeIndexOf(episodeIdx: MutableIntState): Int = episodeIdx.intValue
+
+private fun setEpisodeIndex(episodeIdx: MutableIntState, v: Int) {
+    episodeIdx.intValue = v
+}
+
+private fun isInEpisodeList(inEpisodeList: MutableState<Boolean>): Boolean = inEpisodeList.value
+
+private fun setInEpisodeList(inEpisodeList: MutableState<Boolean>, v: Boolean) {
+    inEpisodeList.value = v
+}
+
+private fun rowVisibleCountsOf(rowVisibleCounts: MutableState<Map<String, Int>>): Map<String, Int> = rowVisibleCounts.value
+
+private fun setRowVisibleCounts(rowVisibleCounts: MutableState<Map<String, Int>>, v: Map<String, Int>) { rowVisibleCounts.value = v }
+
+private fun isPlaybackTransportFocused(playbackTransportFocused: MutableState<Boolean>): Boolean =
+    playbackTransportFocused.value
+
+private fun setPlaybackTransportFocused(playbackTransportFocused: MutableState<Boolean>, v: Boolean) {
+    playbackTransportFocused.value = v
+}
+
+private fun lastWatchedVodIdsOf(lastWatchedVodIds: State<List<Int>>): List<Int> = lastWatchedVodIds.value
+
+private fun lastWatchedSeriesIdsOf(lastWatchedSeriesIds: State<List<Int>>): List<Int> = lastWatchedSeriesIds.value
+
+private fun visibleCount(
+    rowVisibleCounts: MutableState<Map<String, Int>>,
+    row: ExtrasHubRow,
+): Int {
+    val stored = rowVisibleCountsOf(rowVisibleCounts)[row.id]
+    // A stored count is clamped to the row's current size, so a count saved before the row shrank
+    // never makes take() run past the end.
+    if (stored != null) return stored.coerceAtMost(row.allItems.size)
+    // Rows without a stored count show their first 20 items.
+    return 20.coerceAtMost(row.allItems.size)
+}
+
+/**
+ * Returns the first visibleCount items of the row. With no stored count, a 50-item row yields
+ * items 0 to 19.
+ */
+private fun visibleItems(
+    rowVisibleCounts: MutableState<Map<String, Int>>,
+    row: ExtrasHubRow,
+): List<ExtrasHubItem> = row.allItems.take(visibleCount(rowVisibleCounts, row))
+
+/**
+ * Only VOD and series playback with loaded media counts as seekable. Live kinds, or no media,
+ * return false.
+ */
+private fun isSeekablePlayback(playbackState: State<PlaybackUiState>): Boolean =
+    playbackStateOf(playbackState).hasMedia &&
+        (playbackStateOf(playbackState).kind == PlaybackKind.Vod ||
+            playbackStateOf(playbackState).kind == PlaybackKind.Series)
+
+private fun seriesPlaylistFromFlat(
+    currentShow: XtreamSeries?,
+    flatEpisodes: List<Pair<String, XtreamEpisode>>,
+): List<SeriesPlaylistItem> {
+    // With no current show there is no series id for the storage keys, so the playlist is empty
+    // rather than partly keyed.
+    val show = currentShow ?: return emptyList()
+    // Each season and episode pair becomes one playlist entry, in the order of the flat list. An
+    // episode with a blank title is shown as "Episode N", using its episode number.
+    return flatEpisodes.map { (sn, ep) ->
+        SeriesPlaylistItem(
+            sn,
+            ep.episode_num,
+            ep.title.ifBlank { "Episode ${ep.episode_num}" },
+            seriesEpStorageKey(show.series_id, sn, ep),
+            ep.id,
+        )
+    }
+}
+
+/**
+ * Records the stream as watched, resolves its play URLs and starts VOD playback, then hands focus
+ * to the player and closes the detail view. All of this runs in one coroutine on the given scope.
+ */
+private fun playVod(
+    scope: CoroutineScope,
+    prefs: UserPreferencesRepository,
+    session: UserSession,
+    catalogService: TvCatalogService,
+    playbackViewModel: PlaybackViewModel,
+    currentRow: ExtrasHubRow?,
+    onFocusPlayback: () -> Unit,
+    vodDetail: MutableState<XtreamVodInfoDetail?>,
+    restoreDetailAfterPlayback: MutableState<Boolean>,
+    detailOpen: MutableState<Boolean>,
+    v: XtreamVodStream,
+    // Default marks "no explicit start position" (Long.MIN_VALUE + 1).
+    startMs: Long = -9223372036854775807L,
+) {
+    // The preference writes run before the URLs are resolved, so the item counts as watched and
+    // the extras tab is remembered even if resolving or playback fails afterwards.
+    scope.launch {
+        prefs.recordVodStreamWatched(v.stream_id)
+        prefs.setLastVodStreamId(v.stream_id)
+        prefs.setLastMainTab("extras")
+        val (url, playbackUrl) = resolveVodPlayUrls(session, v, catalogService)
+        // A blank plot is passed as null, so the player never shows an empty description.
+        val plot = vodDetailOf(vodDetail)?.plot?.takeIf { it.isNotBlank() }
+        playbackViewModel.play(
+            primaryUrl = url,
+            fallbackUrl = playbackUrl,
+            kind = PlaybackKind.Vod,
+            title = v.name,
+            // The player reads the marker as "resume the stored position", so without an explicit
+            // position the movie starts from the beginning.
+            startPositionMs = startMs.coerceAtLeast(0L),
+            progressKey = vodProgressKey(v.stream_id),
+            subtitle = currentRow?.title,
+            plot = plot,
+        )
+        // The transport controls are shown before focus moves to playback, so the focused player
+        // opens with its controls visible.
+        playbackViewModel.revealTransportControls()
+        onFocusPlayback()
+        // The restore flag is set before the detail is closed, so whatever watches detailOpen can
+        // tell that this close comes from playback and the detail should reopen afterwards.
+        setRestoreDetailAfterPlayback(restoreDetailAfterPlayback, true)
+        setDetailOpen(detailOpen, false)
+    }
+}
+
+/**
+ * Renders the play, optional resume and back buttons in that order, spaced 12 dp apart; a null
+ * onResume drops the middle button, leaving play and back.
+ */
+@Composable
+private fun ExtrasDetailButtons(
+    onPlay: () -> Unit,
+    onResume: (() -> Unit)?,
+    onBack: () -> Unit,
+    playLabel: String,
+    resumeLabel: String,
+    backLabel: String,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Each button applies focusable(false) to its own modifier, so every one repeats it.
+        Button(onClick = onPlay, modifier = Modifier.focusable(false)) {
+            Text(playLabel)
+        }
+        // The resume button is shown only when a resume action is available.
+        if (onResume != null) {
+            Button(onClick = onResume, modifier = Modifier.focusable(false)) {
+                Text(resumeLabel)
+            }
+        }
+        Button(onClick = onBack, modifier = Modifier.focusable(false)) {
+            Text(backLabel)
+        }
+    }
+}
+
+/** One line of the detail panel's episode list, titled like the player's heading for it. */
+@Composable
+private fun ExtrasEpisodeItem(
+    season: String,
+    ep: XtreamEpisode,
+    selected: Boolean,
+) {
+    Text(
+        text = "S$season E${ep.episode_num} · ${ep.title.ifBlank { "Episode" }}",
+        color = if (selected) Color.White else BodleColors.textMuted,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 3.dp)
+            .border(1.dp, if (selected) TvBrowseFocusRing else BodleColors.border, RoundedCornerShape(8.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    )
+}
+
+suspend fun playEpisodeUrl(
+    session: UserSession,
+    ep: XtreamEpisode,
+    catalog: TvCatalogService,
+): Pair<String, String> {
+    val log = "BodleSeriesPlay"
+    val id = ep.id
+    // The catalog lookup is tried first and only needs the episode id. If it returns null or
+    // blank, the code below builds the URL directly from the same id instead.
+    if (id != null) {
+        val viaApi = catalog.resolveSeriesEpisodePlaybackUrls(session, ep).first
+        if (!viaApi.isNullOrBlank()) {
+            Log.d(log, "playEpisodeUrl: returning episodeId=$id")
+            return viaApi to "Xtream"
+        }
+        Log.d(log, "playEpisodeUrl: bestPlayableUrl blank for episodeId=$id, falling to fallback")
+    } else {
+        Log.d(log, "playEpisodeUrl: no episodeId on ep, falling to fallback")
+    }
+    val direct1 = ep.container_extension
+        ?.let { ce ->
+            val ext = ce.trim().removePrefix(".")
+            // A literal "null" extension is treated like a missing one, so ".null" or " NULL "
+            // never ends up in the URL.
+            if (ext.isNotBlank() && !ext.equals("null", ignoreCase = true)) ext else null
+        }
+    // A missing, blank or "null" extension falls back to "mp4".
+    val ext = (direct1.orEmpty()).ifBlank { "mp4" }
+    val epId = id
+    if (epId != null) {
+        val s = resolveStreamBaseUrl(session.portalUrl, session.serverInfo).trim().trimEnd('/')
+        // Credentials are URI-encoded because they form path segments; a "/" or space in them
+        // would otherwise split or break the path.
+        val u = Uri.encode(session.username)
+        val p = Uri.encode(session.password)
+        val url = "$s/series/$u/$p/$epId.$ext"
+        Log.d(log, "direct EPISODE URL: episodeId=$epId ext=$ext")
+        return url to "Xtream"
+    }
+    Log.w(log, "No episode id or stream_id; series episode cannot be played")
+    // An empty URL means the episode cannot be played. Callers must check for blank before
+    // starting playback.
+    return "" to "Xtream"
+}
+
+private fun playEpisode(
+    currentShow: XtreamSeries?,
+    scope: CoroutineScope,
+    catalogService: TvCatalogService,
+    session: UserSession,
+    prefs: UserPreferencesRepository,
+    flatEpisodes: List<Pair<String, XtreamEpisode>>,
+    playbackViewModel: PlaybackViewModel,
+    currentRow: ExtrasHubRow?,
+    onFocusPlayback: () -> Unit,
+    seriesInfo: MutableState<XtreamSeriesInfo?>,
+    restoreDetailAfterPlayback: MutableState<Boolean>,
+    detailOpen: MutableState<Boolean>,
+    inEpisodeList: MutableState<Boolean>,
+    season: String,
+    ep: XtreamEpisode,
+    startMs: Long = 0L,
+) {
+    // With no current show there is no series id for the resume key, so nothing is launched.
+    val show = currentShow ?: return
+    val resumeKey = seriesEpStorageKey(show.series_id, season, ep)
+    scope.launch {
+        // Live background work is paused and preferences are recorded before the URL is resolved.
+        // Both still happen when resolution later yields an empty URL and playback is skipped.
+        catalogService.pauseLiveBackgroundWorkForExtras(session)
+        prefs.recordSeriesWatched(show.series_id)
+        prefs.setLastSeriesResumeStorageKey(resumeKey)
+        prefs.setLastMainTab("extras")
+        // URL resolution may hit the network, so it runs on the IO dispatcher. The other steps in
+        // this coroutine stay on the caller's dispatcher.
+        val (url, originLabel) = withContext(Dispatchers.IO) {
+            playEpisodeUrl(session, ep, catalogService)
+        }
+        if (url.isBlank()) {
+            Log.e("BodleSeriesPlay", "empty URL series=${show.series_id} season=$season ep=${ep.id}")
+            return@launch
+        }
+        val info = seriesInfo.value
+        // The series-info name is preferred over the list name, but only when it is non-blank.
+        val restTitle = (info?.info?.name?.takeIf { it.isNotBlank() }) ?: show.name
+        // Example: season "2", episode 5, blank title gives "S2 E5 · Episode".
+        val heading = "S$season E${ep.episode_num} · ${ep.title.ifBlank { "Episode" }}"
+        val playlist = seriesPlaylistFromFlat(show, flatEpisodes)
+        // If the episode is not found in the flat list (no season and id match), the playlist
+        // starts at index 0 rather than -1.
+        val idx = flatEpisodes.indexOfFirst { (s, e) -> s == season && e.id == ep.id }.coerceAtLeast(0)
+        playbackViewModel.setSeriesPlaylist(playlist, idx)
+        playbackViewModel.play(
+            primaryUrl = url,
+            kind = PlaybackKind.Series,
+            title = heading,
+            startPositionMs = startMs,
+            progressKey = resumeKey,
+            subtitle = "${currentRow?.title ?: ""} · $restTitle",
+            plot = seriesInfo.value?.info?.plot?.takeIf { it.isNotBlank() },
+        )
+        playbackViewModel.revealTransportControls()
+        onFocusPlayback()
+        // UI state changes only after playback has started, so a failed URL leaves the detail and
+        // episode-list views as they were.
+        setRestoreDetailAfterPlayback(restoreDetailAfterPlayback, true)
+        setDetailOpen(detailOpen, false)
+        setInEpisodeList(inEpisodeList, false)
+    }
+}
+
+private fun playSeriesPlaylistItem(
+    flatEpisodes: List<Pair<String, XtreamEpisode>>,
+    currentShow: XtreamSeries?,
+    scope: CoroutineScope,
+    catalogService: TvCatalogService,
+    session: UserSession,
+    prefs: UserPreferencesRepository,
+    playbackViewModel: PlaybackViewModel,
+    currentRow: ExtrasHubRow?,
+    onFocusPlayback: () -> Unit,
+    seriesInfo: MutableState<XtreamSeriesInfo?>,
+    restoreDetailAfterPlayback: MutableState<Boolean>,
+    detailOpen: MutableState<Boolean>,
+    inEpisodeList: MutableState<Boolean>,
+    item: SeriesPlaylistItem,
+) {
+    // Match by episode id first, then fall back to the episode number within the season.
+    val ep = flatEpisodes.firstOrNull { (s, e) ->
+        s == item.season && e.id == item.episodeId
+    }?.second
+        ?: flatEpisodes.firstOrNull { (s, e) ->
+            s == item.season && e.episode_num == item.episodeNum
+        }?.second
+    if (ep != null) {
+        playEpisode(
+            currentShow = currentShow,
+            scope = scope,
+            catalogService = catalogService,
+            session = session,
+            prefs = prefs,
+            flatEpisodes = flatEpisodes,
+            playbackViewModel = playbackViewModel,
+            currentRow = currentRow,
+            onFocusPlayback = onFocusPlayback,
+            seriesInfo = seriesInfo,
+            restoreDetailAfterPlayback = restoreDetailAfterPlayback,
+            detailOpen = detailOpen,
+            inEpisodeList = inEpisodeList,
+            season = item.season,
+            ep = ep,
+        )
+    }
+}
+
+private fun DisposableEffectScope.registerSeriesEpisodePlayer(
+    flatEpisodes: List<Pair<String, XtreamEpisode>>,
+    currentShow: XtreamSeries?,
+    scope: CoroutineScope,
+    catalogService: TvCatalogService,
+    session: UserSession,
+    prefs: UserPreferencesRepository,
+    playbackViewModel: PlaybackViewModel,
+    currentRow: ExtrasHubRow?,
+    onFocusPlayback: () -> Unit,
+    seriesInfo: MutableState<XtreamSeriesInfo?>,
+    restoreDetailAfterPlayback: MutableState<Boolean>,
+    detailOpen: MutableState<Boolean>,
+    inEpisodeList: MutableState<Boolean>,
+): DisposableEffectResult {
+    // The view model holds this callback, so it captures the flatEpisodes and currentShow passed
+    // in here. It is replaced each time the effect re-runs and cleared on dispose, so stale lists
+    // are not kept after the screen leaves.
+    playbackViewModel.onPlaySeriesEpisode = { item ->
+        playSeriesPlaylistItem(
+            flatEpisodes,
+            currentShow,
+            scope,
+            catalogService,
+            session,
+            prefs,
+            playbackViewModel,
+            currentRow,
+            onFocusPlayback,
+            seriesInfo,
+            restoreDetailAfterPlayback,
+            detailOpen,
+            inEpisodeList,
+            item,
+        )
+    }
+    // Drop the episode callback when the effect leaves composition.
+    return clearSeriesEpisodeCallback(playbackViewModel)
 }

@@ -1,0 +1,219 @@
+package com.valtenix.tv.ui
+
+import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.tv.i18n.AppLocale
+import com.valtenix.tv.i18n.TvStrings
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The movies and series hub on the extras route: rows, detail, playback overlay, resume, episodes. */
+@RunWith(RobolectricTestRunner::class)
+class TvExtrasHubTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var harness: ExtrasHarness? = null
+
+    @After fun tearDown() {
+        harness?.close()
+    }
+
+    private fun open(dataFile: File = File("stubs/portal-data.json")) = ExtrasHarness(dataFile).also { harness = it }
+
+    /** Back hides the OSD, the next Back asks, and the prompt's Back leaves playback. */
+    private fun ExtrasHarness.leavePlayback() {
+        key("BACK")
+        key("BACK")
+        waitForText("Exit playback?")
+        click("Back")
+        pumpUntil { !vm.state.value.hasMedia }
+    }
+
+    @Test
+    fun homeRowsRecentTrendingAndContinueWatchingAfterAMovie() {
+        val h = open()
+        h.show()
+        h.waitForText("Recently added")
+        assertFalse(h.texts().contains("Continue watching"))
+        // The newest movie leads the recent row; its direct_source is what plays.
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.playing() }
+        assertEquals("Letters from Belgrade", h.vm.state.value.title)
+        assertTrue(h.requested("/direct/204.mp4"))
+        h.leavePlayback()
+        // Playback reopened the movie's detail panel; Back returns to the rows.
+        h.key("BACK")
+        h.waitForText("Continue watching")
+        h.key("DPAD_DOWN", 2)
+        h.waitForText("Trending")
+        h.key("DPAD_DOWN")
+        h.waitForText("Recently added · Series")
+    }
+
+    @Test
+    fun movieRowDetailPlayAndOverlayTransport() {
+        val h = open()
+        h.show()
+        h.waitForText("Recently added")
+        h.openFromRail(2)
+        h.waitForText("Action Movies")
+        // Newest first within the category: Steel Horizon, then Night Pursuit.
+        h.waitForText("Miners on a distant moon fight for their station.")
+        assertTrue(h.texts().containsAll(listOf("Steel Horizon", "Night Pursuit", "Drama Movies")))
+        h.key("DPAD_RIGHT")
+        h.waitForText("A courier is chased across the city in one long night.")
+        assertTrue(h.texts().contains("Action, Thriller · 2023-05-12 · ★ 7.5"))
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.requested("/movie/demo/demo123/201.mkv"))
+        assertEquals(PlaybackKind.Vod to "Night Pursuit", h.vm.state.value.kind to h.vm.state.value.title)
+        // The OSD opens on the seek bar: OK pauses, Right seeks 10 s.
+        h.waitForText("Pause")
+        h.key("DPAD_CENTER")
+        h.pumpUntil { !h.playing() }
+        val paused = h.position()
+        h.key("DPAD_RIGHT")
+        h.pumpUntil { h.position() >= paused + 9_000 }
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.playing() }
+    }
+
+    @Test
+    fun resumeIsOfferedFrom30sAndEachChoiceDoesWhatItSays() {
+        val h = open()
+        runBlocking { h.prefs.setResumePositionMs("vod.202", 20_000L) }
+        h.show()
+        h.waitForText("Recently added")
+        h.openFromRail(2)
+        h.waitForText("Steel Horizon")
+        // 20 s is not offered: the movie starts from the beginning.
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.position() < 10_000L)
+        h.key("DPAD_RIGHT", 4)
+        h.pumpUntil { h.position() >= 40_000L }
+        // Paused, so the position stays clear of the stand-in movie's last 15 s while leaving.
+        h.key("DPAD_CENTER")
+        h.pumpUntil { !h.playing() }
+        h.leavePlayback()
+        h.pumpUntil { (h.stored("vod.202") ?: 0L) >= 40_000L }
+        val saved = h.stored("vod.202")!!
+        // Playback reopened the detail panel; Back closes it, then OK asks.
+        h.key("BACK")
+        h.key("DPAD_CENTER")
+        h.waitForText("Resume from: 0:${saved / 1000}")
+        h.click("Resume playback?")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.position() >= saved - 1_000L)
+        h.leavePlayback()
+        h.key("BACK")
+        h.key("DPAD_CENTER")
+        h.waitForText("Resume from:")
+        h.click("Play")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.position() < 10_000L)
+    }
+
+    @Test
+    fun seriesEpisodesPlayNextEpisodeAndBackAsksBeforeLeaving() {
+        val h = open()
+        h.show()
+        h.waitForText("Recently added")
+        h.openFromRail(3)
+        h.waitForText("Three generations keep a lighthouse running on a stormy island.")
+        h.key("DPAD_CENTER")
+        h.waitForText("Close")
+        h.key("DPAD_CENTER")
+        h.waitForText("S2 E2 · Automation")
+        assertTrue(h.texts().containsAll(listOf("S1 E1 · The Storm", "S1 E3 · Fog", "S2 E1 · New Keeper")))
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.requested("/series/demo/demo123/4011.mp4"))
+        assertEquals("S1 E1 · The Storm" to "Drama Series · The Lighthouse Keepers", h.vm.state.value.title to h.vm.state.value.subtitle)
+        assertEquals("series.301.ep.4011", runBlocking { h.prefs.lastSeriesResumeStorageKeyFlow.first() })
+        // Options row: play/pause, audio, subtitles, aspect, info, previous, next.
+        h.key("DPAD_DOWN")
+        h.key("DPAD_RIGHT", 6)
+        h.key("DPAD_CENTER")
+        h.pumpUntil { h.vm.state.value.title == "S1 E2 · Supply Boat" && h.playing() }
+        assertTrue(h.requested("/series/demo/demo123/4012.mp4"))
+        // The end of an episode moves on to the following one.
+        h.vm.seekRelativeMs(58_000L)
+        h.pumpUntil { h.vm.state.value.title == "S1 E3 · Fog" && h.playing() }
+        h.key("BACK")
+        h.key("BACK")
+        h.waitForText("Exit playback?")
+        h.click("Continue watching")
+        h.pump()
+        assertFalse(h.texts().contains("Exit playback?"))
+        assertTrue(h.vm.state.value.hasMedia)
+    }
+
+    @Test
+    fun seriesResumeKeyAppliesOnlyToItsOwnShowAndEpisode() {
+        val h = open()
+        runBlocking {
+            h.prefs.setLastSeriesResumeStorageKey("series.302.ep.4112")
+            h.prefs.setResumePositionMs("series.302.ep.4112", 45_000L)
+        }
+        h.show()
+        h.waitForText("Recently added")
+        h.openFromRail(3)
+        h.waitForText("The Lighthouse Keepers")
+        // The stored key names another show: OK opens the detail panel instead of asking.
+        h.key("DPAD_CENTER")
+        h.waitForText("Close")
+        assertFalse(h.texts().any { it.startsWith("Resume") })
+        h.key("BACK")
+        h.key("DPAD_DOWN")
+        h.waitForText("A small IT help desk survives its users.")
+        h.key("DPAD_CENTER")
+        h.waitForText("Resume from: 0:45")
+        h.click("Resume playback?")
+        h.pumpUntil { h.playing() }
+        assertTrue(h.requested("/series/demo/demo123/4112.mp4"))
+        assertEquals("S1 E2 · Password123", h.vm.state.value.title)
+        assertTrue(h.position() >= 44_000L)
+    }
+
+    @Test
+    fun homeRowsSampleFourCategoriesOf48ByAddedAndTrending60ByRating() {
+        // Five categories of 50 movies; "added" and the rating run in different orders.
+        val base = Json.parseToJsonElement(File("stubs/portal-data.json").readText()).jsonObject
+        val cats = (0 until 5).map { c -> buildJsonObject { put("category_id", "${50 + c}"); put("category_name", "Cat $c") } }
+        val movies = (0 until 250).map { i ->
+            buildJsonObject {
+                put("stream_id", 1000 + i); put("name", "Movie $i"); put("category_id", "${50 + i / 50}")
+                put("container_extension", "mp4"); put("added", "${1_700_000_000L + (i * 7919) % 250 * 60}")
+                put("rating_5based", ((i * 31) % 250) / 50.0)
+            }
+        }
+        val data = tmp.newFile("portal.json")
+        data.writeText(JsonObject(base + mapOf("vod_categories" to JsonArray(cats), "movies" to JsonArray(movies))).toString())
+        val h = open(data)
+        val rows = runBlocking { buildHomeHubRows(h.session, h.service, emptyList(), emptyList(), TvStrings(AppLocale.EN)) }
+        assertEquals(listOf("recent-vod", "trending", "recent-series"), rows.map { it.id })
+        val recent = rows[0].allItems.map { (it as ExtrasHubItem.Movie).vod }
+        assertEquals(192, recent.size)
+        assertTrue(recent.all { it.category_id != "54" })
+        assertEquals(recent.map { it.added.toLong() }.sortedDescending(), recent.map { it.added.toLong() })
+        val trending = rows[1].allItems.map { (it as ExtrasHubItem.Movie).vod }
+        assertEquals(recent.sortedByDescending { it.rating_5based }.take(60), trending)
+        // Series: newest change first.
+        assertEquals(listOf("Office Hours", "The Lighthouse Keepers"), rows[2].allItems.map { it.label })
+    }
+}
