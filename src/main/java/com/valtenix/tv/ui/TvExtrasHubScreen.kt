@@ -165,7 +165,7 @@ private suspend fun sampleSeries(
 /** Storage key for the playback progress of a VOD stream. */
 fun vodProgressKey(streamId: Int): String = "vod.$streamId"
 
-private fun seriesEpStorageKey(
+internal fun seriesEpStorageKey(
     seriesId: Int,
     seasonKey: String,
     ep: XtreamEpisode,

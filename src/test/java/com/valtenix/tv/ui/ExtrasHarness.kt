@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -165,12 +166,19 @@ class ExtrasHarness(dataFile: File = File("stubs/portal-data.json")) {
         settle()
     }
 
-    /** Opens a section from the side rail: Left from the first column shows it on Home. */
+    /** Opens a section from the side rail, [steps] entries below (or above) the current one. */
     fun openFromRail(steps: Int) {
         key("DPAD_LEFT")
         waitForText("Browse & continue")
-        key("DPAD_DOWN", steps)
+        if (steps >= 0) key("DPAD_DOWN", steps) else key("DPAD_UP", -steps)
         key("DPAD_CENTER")
+    }
+
+    /** Replaces the text of the focused screen's text field, as typing on the remote's keyboard does. */
+    fun type(text: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
     }
 
     fun playing() = vm.player?.isPlaying == true

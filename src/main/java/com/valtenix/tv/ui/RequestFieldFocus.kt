@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Skida fokus, čeka 32 ms, pa traži fokus za polje pretrage; greška pri traženju fokusa se ignoriše.
  */
-private suspend fun requestFieldFocus(focusManager: FocusManager, fieldRequester: FocusRequester) {
+internal suspend fun requestFieldFocus(focusManager: FocusManager, fieldRequester: FocusRequester) {
     // Forced clear takes focus away from whatever holds it, even if the holder would refuse, so
     // the request below starts fresh.
     focusManager.clearFocus(force = true)

@@ -6,7 +6,7 @@ import com.valtenix.tv.catalog.TvCatalogService
 /**
  * Passes the query unchanged; no trimming or empty check happens here.
  */
-private suspend fun searchHits(
+internal suspend fun searchHits(
     catalogService: TvCatalogService,
     session: UserSession,
     q: String,

@@ -12,8 +12,8 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.valtenix.tv.catalog.TvCatalogService
 import kotlinx.coroutines.CoroutineScope
 
-/** Forwards key-down events on the search input row to [handleFieldBarKey] unless navigation has focus. */
-private fun Modifier.fieldKeyHandler(
+/** Forwards key-down events on the search input row to [handleFieldEditKey] unless navigation has focus. */
+internal fun Modifier.fieldKeyHandler(
     navFocused: Boolean,
     onRequestNavFocus: () -> Unit,
     results: MutableState<List<TvCatalogService.TitleSearchHit>>,
@@ -25,16 +25,16 @@ private fun Modifier.fieldKeyHandler(
     scope: CoroutineScope,
     episodeListOpen: MutableState<Boolean>,
     focusManager: FocusManager,
-    fieldEditFr: FocusRequester,
+    fieldBarFr: FocusRequester,
 ): Modifier =
     onPreviewKeyEvent { ev ->
         if (ev.type != KeyEventType.KeyDown || navFocused) return@onPreviewKeyEvent false
         // Only key-down events reach here while navigation is unfocused; key-up and all events
         // with navigation focused return false, so the event keeps propagating. The result of
-        // handleFieldBarKey decides whether the event is consumed before child handlers see it.
-        handleFieldBarKey(
+        // handleFieldEditKey decides whether the event is consumed before child handlers see it.
+        handleFieldEditKey(
             onRequestNavFocus, results, loading, keyboard, editingQuery,
             listMode, selPos, scope, episodeListOpen, focusManager,
-            fieldEditFr, ev,
+            fieldBarFr, ev,
         )
     }

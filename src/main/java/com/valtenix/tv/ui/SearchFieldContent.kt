@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /** Decoration for the search text field: shows the placeholder while the query is empty. */
 @Composable
-private fun SearchFieldContent(
+internal fun SearchFieldContent(
     query: MutableState<String>,
     searchPlaceholder: String,
     inner: @Composable () -> Unit,

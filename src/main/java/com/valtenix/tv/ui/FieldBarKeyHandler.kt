@@ -13,7 +13,7 @@ import com.valtenix.tv.catalog.TvCatalogService
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards key-down events on the search field bar to [handleFieldBarKey] unless navigation has focus. */
-private fun Modifier.fieldBarKeyHandler(
+internal fun Modifier.fieldBarKeyHandler(
     navFocused: Boolean,
     onRequestNavFocus: () -> Unit,
     results: MutableState<List<TvCatalogService.TitleSearchHit>>,

@@ -3,6 +3,7 @@ package com.valtenix.tv.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -52,6 +53,9 @@ import kotlinx.coroutines.launch
 private val OverlayBg = BodleColors.bgDeep.copy(alpha = 0.96f)
 private val FocusRing = BodleColors.focusRing
 private val RowBorder = BodleColors.border
+
+/** Muted text of the TV screens, e.g. a field's placeholder. */
+internal val TvTextMuted = BodleColors.textMuted
 
 /**
  * Επικάλυψη αναζήτησης κατηγοριών με πεδίο εισαγωγής και λίστα.
@@ -268,5 +272,40 @@ fun TvCategorySearchOverlay(
                 }
             }
         }
+    }
+}
+
+/** A list row styled like the side rail: hot (under the remote) takes the ring, selected a tint. */
+@Composable
+internal fun TvRailStyleSelectionSurface(
+    label: String,
+    selected: Boolean,
+    paletteHot: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    Surface(
+        modifier = modifier.clickable(onClick = onClick),
+        shape = RoundedCornerShape(8.dp),
+        color = when {
+            paletteHot -> BodleColors.bgElevated
+            selected -> BodleColors.focusFill
+            else -> Color.Transparent
+        },
+        border = BorderStroke(
+            1.dp,
+            when {
+                paletteHot -> FocusRing
+                selected -> BodleColors.borderSoft
+                else -> RowBorder
+            },
+        ),
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            style = MaterialTheme.typography.bodyMedium,
+            color = if (paletteHot || selected) BodleColors.textBright else BodleColors.textSecondary,
+        )
     }
 }

@@ -23,10 +23,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
@@ -353,7 +355,7 @@ fun TvVodSearchOverlay(
                                 border = BorderStroke(1.dp, border),
                             ) {
                                 Text(
-                                    text = row.group,
+                                    text = row.dateStr.orEmpty(),
                                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                                     style = MaterialTheme.typography.bodySmall,
                                     maxLines = 2,
@@ -367,17 +369,4 @@ fun TvVodSearchOverlay(
             }
         }
     }
-}
-
-/**
- * Rows of the flattened search list. Section rows are headers that cannot be selected; Category
- * and VodTitle rows can be selected and carry what their callbacks need.
- */
-private sealed class VodSearchRow {
-    data class Section(val title: String) : VodSearchRow()
-    data class Category(val cat: XtreamCategory) : VodSearchRow()
-    /**
-     * group is the text shown for the title row.
-     */
-    data class VodTitle(val stream: XtreamVodStream, val group: String) : VodSearchRow()
 }

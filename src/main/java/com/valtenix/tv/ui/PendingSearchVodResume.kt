@@ -6,7 +6,7 @@ import com.valtenix.shared.model.XtreamVodStream
  * Same fields as the extras variant, but a separate private type, so search and extras resumes
  * cannot be mixed up.
  */
-private data class PendingSearchVodResume(
+internal data class PendingSearchVodResume(
     val vod: XtreamVodStream,
     val storageKey: String,
     val positionMs: Long,
