@@ -52,7 +52,7 @@ class ShellTest {
         driver.waitForText("expiring in 5 days")
         driver.key("BACK")
         rule.waitUntil(5_000) { driver.texts().none { "expiring" in it } }
-        assertTrue(driver.texts().contains("route: live"))
+        assertTrue(driver.texts().contains("News One HD"))
         assertEquals(SubscriptionExpiryUtils.todayLocalYyyyMmDd(), runBlocking { driver.prefs.settingsFlow.first().subscriptionExpiryLastPromptDay })
     }
 
@@ -66,11 +66,32 @@ class ShellTest {
         }
         driver.launch()
         driver.waitForText("läuft in 2 Tagen")
-        val small = rule.onNodeWithText("route: live").fetchSemanticsNode().size.height
+        val small = rule.onNodeWithText("News One HD").fetchSemanticsNode().size.height
         runBlocking { driver.prefs.setTvTextScale("large") }
         rule.waitForIdle()
-        val large = rule.onNodeWithText("route: live").fetchSemanticsNode().size.height
+        val large = rule.onNodeWithText("News One HD").fetchSemanticsNode().size.height
         assertTrue("small $small < large $large", small < large)
+    }
+
+    @Test
+    fun liveQuickMenuOpensTheOtherRoutesAndBackReturnsToLive() {
+        driver = TvDriver(rule)
+        driver.storeSignedIn()
+        driver.launch()
+        rule.waitUntil(20_000) { (driver.app as TvApplication).catalogService!!.startupState.value.isReady }
+        driver.waitForText("News One HD")
+        driver.key("DPAD_CENTER")
+        for ((slot, route) in listOf(2 to "catchup", 3 to "extras", 4 to "radio")) {
+            // The channel's infobar is up (the list hidden): holding OK opens the quick menu.
+            driver.waitForText("Next: ")
+            driver.hold("DPAD_CENTER")
+            driver.waitForText("Guide")
+            repeat(slot) { driver.key("DPAD_RIGHT") }
+            driver.key("DPAD_CENTER")
+            driver.waitForText("route: $route")
+            driver.key("BACK")
+        }
+        driver.waitForText("Next: ")
     }
 
     @Test

@@ -84,7 +84,7 @@ class StartTest {
         driver = TvDriver(rule)
         driver.storeSignedIn()
         driver.launch()
-        driver.waitForText("route: live")
+        driver.waitForText("News One HD")
         assertTrue(driver.licensing.calls.isEmpty())
     }
 }

@@ -3,6 +3,9 @@ package com.valtenix.tv
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +20,9 @@ import com.valtenix.common.data.dataStore
 import com.valtenix.shared.model.PortalAccount
 import com.valtenix.shared.model.UserSession
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.LicensingStub
 import stubs.XtreamPortalStub
 import java.io.File
@@ -38,6 +44,11 @@ class TvDriver(private val rule: ComposeTestRule) {
         System.setProperty("bodle.licensing.url", licensing.baseUrl)
         // One DataStore serves every test of a sandbox: start each from a fresh install.
         runBlocking { app.dataStore.edit { it.clear() } }
+        // Robolectric's default network has no capabilities; a connected box reports internet.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Stores what an activated device holds: portal accounts, the active one, maybe a device token. */
@@ -62,10 +73,31 @@ class TvDriver(private val rule: ComposeTestRule) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase())
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
         withActivity {
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            // As on a device, the key goes to the window in front: an open dialog, else the activity.
+            val dialog = ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing }
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                if (dialog != null) dialog.dispatchKeyEvent(KeyEvent(action, code)) else it.dispatchKeyEvent(KeyEvent(action, code))
+            }
         }
         rule.waitForIdle()
+    }
+
+    /** Holds a key: its press, one auto-repeat (as a remote sends while held), then the release. */
+    fun hold(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase())
+        val t = SystemClock.uptimeMillis()
+        withActivity {
+            it.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+            it.dispatchKeyEvent(KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, code, 1))
+            it.dispatchKeyEvent(KeyEvent(t, t + 600, KeyEvent.ACTION_UP, code, 0))
+        }
+        rule.waitForIdle()
+    }
+
+    /** Closes the activity and starts it again, as the next start of the app. */
+    fun restart(): TvDriver {
+        scenario?.close()
+        return launch()
     }
 
     /** Waits (real time, the app's I/O runs on real threads) until [text] is on screen. */

@@ -9,33 +9,12 @@ import com.valtenix.common.data.AppSettings
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.viewmodel.PlaybackUiState
 import com.valtenix.common.viewmodel.PlaybackViewModel
-import com.valtenix.shared.model.PortalAccount
 import com.valtenix.shared.model.UserSession
-import com.valtenix.tv.TvLiveCatalogCache
 import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.theme.BodleColors
 import androidx.compose.ui.focus.FocusRequester
 
 // Temporary forms of the screens behind the shell's routes, until each screen is brought in.
-
-@Composable
-fun TvLiveScreen(
-    session: UserSession,
-    portals: List<PortalAccount> = emptyList(),
-    activePortalId: String? = null,
-    onSwitchPortal: (String) -> Unit = {},
-    settings: AppSettings,
-    prefs: UserPreferencesRepository,
-    playbackViewModel: PlaybackViewModel,
-    liveCatalogCache: TvLiveCatalogCache,
-    catalogService: TvCatalogService? = null,
-    onNavigateExtras: () -> Unit,
-    onNavigateCatchup: () -> Unit,
-    onNavigateRadio: () -> Unit,
-    onOpenSettings: () -> Unit,
-    settingsVisible: Boolean = false,
-    liveResumeNonce: Int = 0,
-) = StandIn("live")
 
 @Composable
 fun TvCatchupScreen(

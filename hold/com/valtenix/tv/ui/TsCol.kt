@@ -1,6 +1,0 @@
-package com.valtenix.tv.ui
-
-/**
- * With only two constants, an exhaustive when needs just these two branches.
- */
-internal enum class TsCol { Dates, Progs }

@@ -1,0 +1,269 @@
+package com.valtenix.tv.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.valtenix.common.data.StoredEpgReminder
+import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.common.viewmodel.PlaybackViewModel
+import com.valtenix.shared.model.PortalAccount
+import com.valtenix.tv.TvApplication
+import com.valtenix.tv.TvDriver
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.XtreamPortalStub
+import java.time.Duration
+
+/** The live screen as the shell shows it, driven by remote keys against the portal stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LiveScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var d: TvDriver
+    private var portal2: XtreamPortalStub? = null
+
+    @After fun tearDown() {
+        d.close()
+        portal2?.stop()
+    }
+
+    private fun start(
+        accounts: (TvDriver) -> List<PortalAccount> = { listOf(TvDriver.account(it.portal.baseUrl)) },
+        before: suspend () -> Unit = {},
+    ) {
+        d = TvDriver(rule)
+        d.storeSignedIn(accounts(d))
+        runBlocking { before() }
+        d.launch()
+        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForText(" — ")
+    }
+
+    private fun nowSec() = System.currentTimeMillis() / 1000
+
+    private fun liveRequests(id: Int) = d.portal.requests.count { it.startsWith("/live/demo/demo123/$id.") }
+
+    /** Waits for [what] while letting the main looper's clock run (timers posted on the main thread). */
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) {
+        d.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        what()
+    }
+
+    private fun vm(): PlaybackViewModel {
+        var vm: PlaybackViewModel? = null
+        d.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d.app))[PlaybackViewModel::class.java] }
+        return vm!!
+    }
+
+    /** Programme on air and the one after it in the stand-in's schedule. */
+    private fun nowNext(id: Int) = d.portal.schedule(id).let { s ->
+        val i = s.indexOfFirst { nowSec() in it.start until it.stop }
+        s[i] to s[i + 1]
+    }
+
+    private fun texts() = d.texts()
+
+    @Test
+    fun tuneChannelShowsNowAndNext() {
+        start()
+        d.key("DPAD_LEFT")
+        d.waitForText("Sports")
+        assertTrue(texts().containsAll(listOf("Favorites", "All", "News", "Adult")))
+        d.key("DPAD_RIGHT")
+        d.key("DPAD_DOWN")
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(102) > 0 }
+        val (now, next) = nowNext(102)
+        d.waitForText(now.title)
+        assertTrue(texts().contains("World News 24"))
+        assertTrue(texts().any { it.startsWith("Next: ${next.title}") })
+        assertEquals(PlaybackKind.Live, vm().state.value.kind)
+    }
+
+    @Test
+    fun zapAndRestoreLastChannelAtNextStart() {
+        start()
+        // Groups: All (row 1) → News → Sports, then the first Sports channel.
+        d.key("DPAD_LEFT"); d.key("DPAD_DOWN"); d.key("DPAD_DOWN"); d.key("DPAD_RIGHT")
+        d.waitForText("Sports — 4")
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(104) > 0 }
+        d.key("CHANNEL_UP")
+        waitFor { liveRequests(105) > 0 }
+        d.key("DPAD_DOWN")
+        waitFor { liveRequests(104) > 1 }
+        d.key("DPAD_UP")
+        waitFor { liveRequests(105) > 1 }
+        d.restart()
+        waitFor { liveRequests(105) > 2 }
+        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForText("Next: ")
+        d.key("BACK")
+        d.waitForText("Sports — 4")
+    }
+
+    @Test
+    fun groupsFollowDefaultSettingAndPortalSwitchReloads() {
+        val second = XtreamPortalStub().start().also { portal2 = it }
+        start({ listOf(TvDriver.account(it.portal.baseUrl), TvDriver.account(second.baseUrl, id = "2", title = "Second")) }) {
+            d.prefs.setDefaultLiveGroupId("2")
+        }
+        d.waitForText("Sports — 4")
+        d.key("DPAD_LEFT")
+        d.key("DPAD_UP"); d.waitForText("News — 3")
+        d.key("DPAD_UP"); d.waitForText("All — 8")
+        d.key("DPAD_UP"); d.waitForText("Favorites — 0")
+        d.key("DPAD_LEFT")
+        d.waitForText("Second")
+        d.key("DPAD_DOWN")
+        d.key("DPAD_CENTER")
+        waitFor { portal2!!.requests.any { "action=get_live_streams" in it } }
+        assertEquals("2", runBlocking { d.prefs.activePortalIdFlow.first() })
+    }
+
+    @Test
+    fun quickMenuFavouriteAddsAndRemoves() {
+        start()
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(101) > 0 }
+        fun toggleFavourite() {
+            d.hold("DPAD_CENTER")
+            d.waitForText("Guide")
+            d.key("DPAD_RIGHT")
+            d.key("DPAD_CENTER")
+        }
+        toggleFavourite()
+        waitFor { runBlocking { d.prefs.favoriteLiveIdsFlow.first() } == setOf(101) }
+        d.key("BACK")
+        d.key("DPAD_LEFT"); d.key("DPAD_UP")
+        d.waitForText("Favorites — 1")
+        d.key("DPAD_RIGHT"); d.key("DPAD_CENTER")
+        toggleFavourite()
+        waitFor { runBlocking { d.prefs.favoriteLiveIdsFlow.first() }.isEmpty() }
+        d.key("BACK")
+        d.waitForText("Favorites — 0")
+    }
+
+    // Robolectric never idles with a text field in a dialog on a wide or landscape screen (robolectric#8460).
+    @Config(qualifiers = "w320dp-h470dp-television")
+    @Test
+    fun adultChannelNeedsTheStoredPin() {
+        start()
+        repeat(7) { d.key("DPAD_DOWN") }
+        d.key("DPAD_CENTER")
+        d.waitForText("Adult lock")
+        rule.onNode(hasSetTextAction()).performTextReplacement("1234")
+        rule.onNodeWithText("Unlock").performClick()
+        d.waitForText("Incorrect PIN")
+        assertEquals(0, liveRequests(161))
+        rule.onNode(hasSetTextAction()).performTextReplacement("0000")
+        rule.onNodeWithText("Unlock").performClick()
+        waitFor { liveRequests(161) > 0 }
+    }
+
+    @Test
+    fun guideTunesSavesRemindersAndRemindersFireOnTime() {
+        start()
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(101) > 0 }
+        d.hold("DPAD_CENTER")
+        d.waitForText("Guide")
+        d.key("DPAD_CENTER")
+        d.waitForText("Programme guide")
+        val (_, next101) = nowNext(101)
+        d.key("DPAD_RIGHT")
+        d.waitForText("Set reminder")
+        d.key("DPAD_CENTER")
+        d.waitForText("Reminder saved")
+        waitFor { runBlocking { d.prefs.epgRemindersFlow.first() }.any { it.channelId == 101 && it.startUnix == next101.start } }
+        // Next channel row, back to its programme on air: OK tunes it and closes the guide.
+        d.key("DPAD_DOWN"); d.key("DPAD_LEFT")
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(102) > 0 }
+        assertFalse(texts().contains("Programme guide"))
+        // Due within five minutes of its start it fires; one started ten minutes ago stays stored.
+        runBlocking {
+            d.prefs.addEpgReminder(StoredEpgReminder(104, nowSec() - 600, "Too late"))
+            d.prefs.addEpgReminder(StoredEpgReminder(103, nowSec() - 30, "Reminder one"))
+        }
+        d.waitForText("Reminder one")
+        assertTrue(texts().containsAll(listOf("Business Today", "Go to channel", "Stay on current channel")))
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(103) > 0 }
+        runBlocking { d.prefs.addEpgReminder(StoredEpgReminder(105, nowSec() - 20, "Reminder two")) }
+        d.waitForText("Reminder two")
+        d.key("DPAD_RIGHT")
+        d.key("DPAD_CENTER")
+        waitFor { !texts().contains("Reminder two") }
+        assertEquals(0, liveRequests(105))
+        val left = runBlocking { d.prefs.epgRemindersFlow.first() }.map { it.title }.toSet()
+        assertEquals(setOf("Too late", next101.title), left)
+    }
+
+    @Test
+    fun timeshiftListsDaysAndPlaysCatchupChain() {
+        start()
+        d.key("DPAD_RIGHT")
+        val (now, _) = nowNext(101)
+        // Days newest first; programmes of today in airing order, focus on the one on air.
+        val day = Regex("""\d\d/\d\d/\d{4}""")
+        rule.waitUntil(10_000) { texts().count { day.matches(it) } >= 4 }
+        val days = texts().filter { day.matches(it) }
+        assertEquals(days.sortedByDescending { it.split('/').reversed().joinToString("") }, days)
+        val starts = texts().mapNotNull { Regex(""" · (\d\d:\d\d) – """).find(it)?.groupValues?.get(1) }
+        assertTrue(starts.size > 2)
+        assertEquals(starts.sorted(), starts)
+        // The programme before the one on air: its catch-up plays, and at its end the next follows.
+        d.key("DPAD_UP")
+        d.key("DPAD_CENTER")
+        waitFor { d.portal.requests.any { "timeshift" in it && "101" in it } }
+        val vm = vm()
+        waitFor { vm.state.value.kind == PlaybackKind.Catchup }
+        val prev = d.portal.schedule(101).last { it.stop <= now.start }
+        assertEquals(prev.title, vm.state.value.title)
+        d.withActivity { vm.onPlaybackEnded!!.invoke() }
+        waitFor { vm.state.value.title == now.title }
+        // Back asks; leaving returns to the archive list with playback stopped.
+        d.key("BACK")
+        d.waitForText("Exit playback?")
+        rule.onNodeWithText("Back").performClick()
+        d.waitForText("Archive · dates")
+        assertFalse(vm.state.value.hasMedia)
+    }
+
+    @Test
+    fun recentChannelsAndTechnicalInfoOpenFromTheirKeys() {
+        start()
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(101) > 0 }
+        d.key("DPAD_UP")
+        waitFor { liveRequests(102) > 0 }
+        d.key("DPAD_RIGHT")
+        d.waitForText("Recent channels")
+        assertTrue(texts().containsAll(listOf("World News 24", "News One HD")))
+        d.key("DPAD_DOWN")
+        d.key("DPAD_CENTER")
+        waitFor { liveRequests(101) > 1 }
+        d.hold("DPAD_CENTER")
+        d.waitForText("Guide")
+        repeat(5) { d.key("DPAD_RIGHT") }
+        d.key("DPAD_CENTER")
+        d.waitForText("Technical information")
+        assertTrue(texts().containsAll(listOf("Decoder", "Device memory")))
+        d.key("BACK")
+        waitFor { !texts().contains("Technical information") }
+    }
+}
