@@ -181,6 +181,7 @@ private val MSG_KEYS = listOf(
     "techInfoAudio",
     "techInfoVideo",
     "techInfoUnavailable",
+    "durationMinutesFormat",
 )
 
 /**
@@ -364,6 +365,7 @@ private val MSG_EN = listOf(
     "Audio",
     "Video",
     "—",
+    "{n} min",
 )
 
 /**
@@ -545,6 +547,7 @@ private val MSG_MK = listOf(
     "Аудио",
     "Видео",
     "—",
+    "{n} мин",
 )
 
 /**
@@ -725,6 +728,7 @@ private val MSG_SR = listOf(
     "Audio",
     "Video",
     "—",
+    "{n} min",
 )
 
 /**
@@ -905,6 +909,7 @@ private val MSG_HR = listOf(
     "Audio",
     "Video",
     "—",
+    "{n} min",
 )
 
 /**
@@ -1085,6 +1090,7 @@ private val MSG_DE = listOf(
     "Audio",
     "Video",
     "—",
+    "{n} Min.",
 )
 
 private val MSG_SQ = listOf(
@@ -1261,6 +1267,7 @@ private val MSG_SQ = listOf(
     "Audio",
     "Video",
     "—",
+    "{n} min",
 )
 
 /**

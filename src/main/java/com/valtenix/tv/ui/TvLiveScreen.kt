@@ -720,7 +720,7 @@ fun formatPortalServiceExpiry(expiresAtMs: Long): String {
     )
 }
 
-// This file holds part of the TV live screen: an unavailable-channel backdrop
+// The unavailable-channel backdrop
 // composable and helpers for finding timeshift and catch-up listings.
 
 @Composable

@@ -44,6 +44,9 @@ class LiveScreenTest {
         accounts: (TvDriver) -> List<PortalAccount> = { listOf(TvDriver.account(it.portal.baseUrl)) },
         before: suspend () -> Unit = {},
     ) {
+        // Programmes change on the half hour; a test starts well clear of a change.
+        val toChange = 1800 - nowSec() % 1800
+        if (toChange < 90) Thread.sleep((toChange + 2) * 1000)
         d = TvDriver(rule)
         d.storeSignedIn(accounts(d))
         runBlocking { before() }
@@ -234,6 +237,7 @@ class LiveScreenTest {
         waitFor { vm.state.value.kind == PlaybackKind.Catchup }
         val prev = d.portal.schedule(101).last { it.stop <= now.start }
         assertEquals(prev.title, vm.state.value.title)
+        assertTrue(vm.state.value.epgScheduleLine.orEmpty().contains(Regex(""" · \d+ min$""")))
         d.withActivity { vm.onPlaybackEnded!!.invoke() }
         waitFor { vm.state.value.title == now.title }
         // Back asks; leaving returns to the archive list with playback stopped.
