@@ -65,8 +65,10 @@ internal fun TvShell(
     val currentRoute = backStack?.destination?.route ?: "live"
     val navigateMain: (String) -> Unit = remember(navController) {
         { route ->
+            // One route at a time: the routes' own Back handling leads back to live, and the
+            // shell's playback and dialog handlers are not overtaken by the NavHost's pop.
             navController.navigate(route) {
-                popUpTo("live")
+                popUpTo(navController.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
         }
@@ -118,6 +120,11 @@ internal fun TvShell(
         state.kind != PlaybackKind.Vod && state.kind != PlaybackKind.Series
 
     TvShellFocusEffect(currentRoute, playbackState, vodPlayerFocus, miniTransportFocus)
+    // Fullscreen playback other than VOD/series takes the remote on the shell's transport layer.
+    val fullscreenTransport = showShellImmersiveOverlay && !showVodSeriesImmersive
+    LaunchedEffect(fullscreenTransport) {
+        if (fullscreenTransport) runCatching { fullscreenTransportFocus.requestFocus() }
+    }
     CompositionLocalProvider(LocalTvStrings provides tvStrings) {
         BodleTvTheme(textScale = TvTextScale.fromCode(textScale)) {
             TvShellContent(

@@ -227,6 +227,14 @@ class UserPreferencesRepository(application: Application) {
 
     suspend fun setLastSeriesResumeStorageKey(storageKey: String?) = edit { it.setLastSeriesResumeStorageKey(storageKey) }
 
+    suspend fun setLastCatchupProgressKey(storageKey: String?) = edit { it.applyLastCatchupProgressKey(storageKey) }
+
+    /** The catch-up programme under [storageKey] (which names [channelId]) becomes the one to continue, at [positionMs]. */
+    suspend fun setContinueCatchupResumePosition(channelId: Int, storageKey: String, positionMs: Long) = edit {
+        it.applyLastCatchupProgressKey(storageKey)
+        it.setResumePositionMs(resumePositionPreferencesKey(storageKey), positionMs)
+    }
+
     suspend fun recordVodStreamWatched(streamId: Int) = edit { it.recordVodStreamWatched(streamId) }
 
     suspend fun recordSeriesWatched(seriesId: Int) = edit(SetSeriesWatched(seriesId))

@@ -7,10 +7,13 @@ import com.valtenix.common.viewmodel.PlaybackViewModel
 class PlaybackEndedDisposer(
     private val playbackViewModel: PlaybackViewModel,
 ) : DisposableEffectResult {
+    // The callback the effect installed; a screen that has installed its own since keeps it.
+    private val installed = playbackViewModel.onPlaybackEnded
+
     /**
      * Dropping the callback on dispose stops a left screen from receiving playback-ended events.
      */
     override fun dispose() {
-        playbackViewModel.onPlaybackEnded = null
+        if (playbackViewModel.onPlaybackEnded === installed) playbackViewModel.onPlaybackEnded = null
     }
 }

@@ -17,15 +17,6 @@ import androidx.compose.ui.focus.FocusRequester
 // Temporary forms of the screens behind the shell's routes, until each screen is brought in.
 
 @Composable
-fun TvCatchupScreen(
-    session: UserSession,
-    prefs: UserPreferencesRepository,
-    playbackViewModel: PlaybackViewModel,
-    onNavigateLive: () -> Unit,
-    catalogService: TvCatalogService,
-) = StandIn("catchup")
-
-@Composable
 fun TvRadioScreen(
     session: UserSession,
     settings: AppSettings,

@@ -228,9 +228,12 @@ class TvLiveScreenActions(
                     c.tsListings = merged
                     c.tsDates = dateKeys
                     var pendingAnchorCleared = false
+                    // A programme start left by the catch-up tab is focused like a pending listing.
                     val pend = c.pendingTimeshiftFocusListing
+                        ?: c.pendingTimeshiftFocusStartUnix?.let { t -> merged.find { epgListingUnixSeconds(it.start_timestamp) == t } }
                     if (pend != null) {
                         c.pendingTimeshiftFocusListing = null
+                        c.pendingTimeshiftFocusStartUnix = null
                         val dk = archiveDayKey(pend.start_timestamp)
                         // If the pending listing's day is not among the loaded dates, the first
                         // date is used. coerceIn keeps the index at zero even when dateKeys is
@@ -248,6 +251,9 @@ class TvLiveScreenActions(
                             c.tsProgIdx = chronoIndexOfArchiveListing(dayLstProbe, pend)
                                 .coerceIn(0, dayLstProbe.lastIndex)
                             c.tsCol = TsCol.Progs
+                            // Taken as today's anchor already, so the on-air anchor does not move
+                            // the pending listing's focus.
+                            c.timeshiftTodayAnchorSig = "${c.tsDateIdx}-$dkc"
                         } else {
                             val ti = dateKeys.indexOf(todayDayKey)
                             if (ti >= 0) {
@@ -270,9 +276,8 @@ class TvLiveScreenActions(
                     } else {
                         c.tsCol = TsCol.Dates
                     }
-                    // The today anchor signature is recorded only when the browser lands on
-                    // today's programmes automatically, not when it lands on a specific pending
-                    // listing.
+                    // When the browser lands on today's programmes automatically, that landing
+                    // is recorded too.
                     if (pendingAnchorCleared) {
                         c.timeshiftTodayAnchorSig =
                             c.timeshiftUiSig(todayDayKey, c.tsProgIdx)

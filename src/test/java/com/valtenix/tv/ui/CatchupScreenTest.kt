@@ -1,0 +1,170 @@
+package com.valtenix.tv.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.valtenix.common.ui.listingIsCatchupTabPastRowPlayable
+import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.common.viewmodel.PlaybackViewModel
+import com.valtenix.shared.model.XtreamEpgListing
+import com.valtenix.tv.TvApplication
+import com.valtenix.tv.TvDriver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.XtreamPortalStub
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/** The catch-up tab, opened from the live quick menu, against the portal stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CatchupScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private var d: TvDriver? = null
+    private val zone = ZoneId.of("Europe/Belgrade")
+
+    @After fun tearDown() {
+        d?.close()
+    }
+
+    private fun nowSec() = System.currentTimeMillis() / 1000
+
+    private fun open(): TvDriver {
+        // Programmes change on the half hour; a test starts well clear of a change.
+        val toChange = 1800 - nowSec() % 1800
+        if (toChange < 120) Thread.sleep((toChange + 2) * 1000)
+        val d = TvDriver(rule).also { this.d = it }
+        d.storeSignedIn()
+        d.launch()
+        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForText("News One HD")
+        d.key("DPAD_CENTER")
+        d.waitForText("Next: ")
+        d.hold("DPAD_CENTER")
+        d.waitForText("Guide")
+        repeat(2) { d.key("DPAD_RIGHT") }
+        d.key("DPAD_CENTER")
+        d.waitForText("Sports")
+        return d
+    }
+
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) {
+        d!!.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        what()
+    }
+
+    private fun vm(): PlaybackViewModel {
+        var vm: PlaybackViewModel? = null
+        d!!.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d!!.app))[PlaybackViewModel::class.java] }
+        return vm!!
+    }
+
+    private fun hm(sec: Long) = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(sec).atZone(zone))
+    private fun day(sec: Long) = Instant.ofEpochSecond(sec).atZone(zone).toLocalDate()
+
+    /** The stand-in's programmes of channel 101 (3 archive days) that the tab can offer, newest first. */
+    private fun archive(d: TvDriver): List<XtreamPortalStub.Programme> {
+        val now = nowSec()
+        return d.portal.schedule(101).filter { it.stop < now && it.start >= now - 3 * 86400 }.sortedByDescending { it.start }
+    }
+
+    /** Start times of the programme rows on screen, top to bottom. */
+    private fun shownStarts(d: TvDriver) = d.texts().mapNotNull { Regex(""" · (\d\d:\d\d) – """).find(it)?.groupValues?.get(1) }
+
+    /** Opens News One HD's archive: Right to the channels, OK on the channel. */
+    private fun openArchive(d: TvDriver) {
+        d.key("DPAD_RIGHT")
+        d.key("DPAD_CENTER")
+        waitFor { shownStarts(d).isNotEmpty() }
+    }
+
+    @Test
+    fun listsArchiveChannelsAndTheirPastProgrammesInTheWindow() {
+        val d = open()
+        // Groups with an archive channel only, and only the archive channels of the group.
+        val shown = d.texts()
+        assertTrue(shown.containsAll(listOf("News", "Sports", "News One HD")))
+        assertFalse(shown.any { it in listOf("Radio", "Adult", "World News 24", "Business Today") })
+        openArchive(d)
+        val expected = archive(d)
+        val days = expected.map { day(it.start) }.distinct()
+        val dayTexts = d.texts().filter { Regex("""\d\d/\d\d/\d{4}""").matches(it) }
+        assertEquals(days.map { DateTimeFormatter.ofPattern("dd/MM/yyyy").format(it) }, dayTexts)
+        assertEquals(expected.filter { day(it.start) == days.first() }.map { hm(it.start) }, shownStarts(d))
+        // The oldest day ends at the archive window: the programme that began before it is left out.
+        repeat(days.size - 1) { d.key("DPAD_DOWN") }
+        val oldest = expected.filter { day(it.start) == days.last() }
+        d.key("DPAD_RIGHT")
+        repeat(oldest.size - 1) { d.key("DPAD_DOWN") }
+        waitFor { shownStarts(d).lastOrNull() == hm(oldest.last().start) }
+        val cut = d.portal.schedule(101).last { it.start < nowSec() - 3 * 86400 }
+        assertEquals(days.last(), day(cut.start))
+        assertFalse(shownStarts(d).contains(hm(cut.start)))
+    }
+
+    @Test
+    fun playsAPastProgrammeAndThenTheNext() {
+        val d = open()
+        openArchive(d)
+        // The second day's last programme; the next one is the first of the newer day.
+        d.key("DPAD_DOWN")
+        d.key("DPAD_RIGHT")
+        val all = archive(d)
+        val p = all.first { day(it.start) == all.map { x -> day(x.start) }.distinct()[1] }
+        val next = all.last { it.start >= p.stop }
+        d.key("DPAD_CENTER")
+        val vm = vm()
+        waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.title == p.title }
+        val start = DateTimeFormatter.ofPattern("yyyy-MM-dd'%3A'HH-mm").format(Instant.ofEpochSecond(p.start).atZone(zone))
+        assertTrue(d.portal.requests.any { "timeshift" in it && "stream=101" in it && "start=$start" in it })
+        d.withActivity { vm.onPlaybackEnded!!.invoke() }
+        waitFor { vm.state.value.title == next.title && vm.state.value.catchupProgrammeStartUnix == next.start }
+    }
+
+    @Test
+    fun leavingForLiveOpensTheChannelsTimeshiftOnThatProgramme() {
+        val d = open()
+        openArchive(d)
+        val p = archive(d).first()
+        d.key("DPAD_RIGHT")
+        d.key("DPAD_CENTER")
+        val vm = vm()
+        waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.fullscreen }
+        rule.waitForIdle()
+        // Back leaves fullscreen, then asks before leaving the programme.
+        d.key("BACK")
+        waitFor { !vm.state.value.fullscreen }
+        rule.waitForIdle()
+        d.key("BACK")
+        d.waitForText("Exit playback?")
+        rule.onNodeWithText("Back").performClick()
+        // Live opens 101's archive on the programme: OK there plays it again.
+        d.waitForText("Archive · dates")
+        d.key("DPAD_CENTER")
+        waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.catchupProgrammeStartUnix == p.start }
+    }
+
+    @Test
+    fun pastProgrammesArePlayableOnlyInsideTheArchiveWindow() {
+        val now = 1_800_000_000L
+        fun at(startAgo: Long, stopAgo: Long) = XtreamEpgListing(start_timestamp = now - startAgo, stop_timestamp = now - stopAgo)
+        assertTrue(listingIsCatchupTabPastRowPlayable(at(86400 + 1800, 86400), now, 2))
+        assertFalse(listingIsCatchupTabPastRowPlayable(at(2 * 86400 + 1800, 2 * 86400), now, 2))
+        // No days given counts as one.
+        assertFalse(listingIsCatchupTabPastRowPlayable(at(86400 + 1800, 86400), now, 0))
+        // On air plays; not started yet, or with no length, does not.
+        assertTrue(listingIsCatchupTabPastRowPlayable(at(600, -600), now, 2))
+        assertFalse(listingIsCatchupTabPastRowPlayable(at(-600, -1800), now, 2))
+        assertFalse(listingIsCatchupTabPastRowPlayable(at(1800, 1800), now, 2))
+    }
+}
