@@ -2,9 +2,16 @@ package com.valtenix.tv
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.valtenix.common.data.UserPreferencesRepository
+import com.valtenix.tv.i18n.AppLocale
+import com.valtenix.tv.i18n.TvStrings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -97,6 +104,30 @@ class ShellTest {
             }
         }
         driver.waitForText("Next: ")
+    }
+
+    @Test
+    fun settingsFromLiveCloseOnBackAndLogoutLeadsToActivation() {
+        driver = TvDriver(rule)
+        driver.storeSignedIn()
+        driver.launch()
+        rule.waitUntil(20_000) { (driver.app as TvApplication).catalogService!!.startupState.value.isReady }
+        driver.waitForText("News One HD")
+        driver.key("DPAD_CENTER")
+        val str = TvStrings(AppLocale.EN)
+        val logout = str.t("logout")
+        for (leave in listOf("BACK", logout)) {
+            driver.waitForText("Next: ")
+            driver.hold("DPAD_CENTER")
+            driver.waitForText("Guide")
+            repeat(6) { driver.key("DPAD_RIGHT") }
+            driver.key("DPAD_CENTER")
+            rule.onNode(hasScrollAction() and hasAnyDescendant(hasText(str.t("language")))).performScrollToNode(hasText(logout))
+            if (leave == "BACK") driver.key("BACK") else rule.onNodeWithText(logout).performClick()
+            rule.waitUntil(5_000) { driver.texts().none { it == logout } }
+        }
+        driver.waitForText("Activation code")
+        assertNull(runBlocking { driver.prefs.sessionFlow.first() })
     }
 
     @Test

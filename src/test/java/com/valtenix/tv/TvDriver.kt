@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +20,9 @@ import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.data.dataStore
 import com.valtenix.shared.model.PortalAccount
 import com.valtenix.shared.model.UserSession
+import com.valtenix.tv.catalog.TvCatalogService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -131,6 +135,12 @@ class TvDriver(private val rule: ComposeTestRule) {
 
     fun close() {
         scenario?.close()
+        // The catalog's EPG work outlives the activity; stopped here, it cannot post into the next test.
+        (app as TvApplication).catalogService?.let { service ->
+            val scope = TvCatalogService::class.java.getDeclaredField("epgScope").apply { isAccessible = true }
+            (scope.get(service) as CoroutineScope).cancel()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         licensing.stop()
         portal.stop()
     }
