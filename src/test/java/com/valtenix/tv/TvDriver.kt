@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
@@ -106,7 +107,11 @@ class TvDriver(private val rule: ComposeTestRule) {
 
     /** Waits (real time, the app's I/O runs on real threads) until [text] is on screen. */
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
-        rule.waitUntil(timeoutMs) { texts().any { it.contains(text) } }
+        try {
+            rule.waitUntil(timeoutMs) { texts().any { it.contains(text) } }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown in $timeoutMs ms; on screen: ${texts()}", e)
+        }
     }
 
     fun texts(): List<String> {

@@ -582,6 +582,10 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     val tuning = withContext(Dispatchers.IO) {
       prefs.getPortalLastLiveTuning(activePortalId)
     }
+    if (timeshiftRestorePending(c)) {
+      c.startupLivePlaybackApplied = true
+      return@LaunchedEffect
+    }
     val savedGroup = tuning?.category
     if (savedGroup != null) {
       c.selectedCategory = resolveSavedLiveGroupCategory(savedGroup, c.categories)
@@ -642,6 +646,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     val tuning = withContext(Dispatchers.IO) {
       prefs.getPortalLastLiveTuning(activePortalId)
     } ?: return@LaunchedEffect
+    if (timeshiftRestorePending(c)) return@LaunchedEffect
     val savedStreamId = tuning.streamId
     val savedGroup = tuning.category
     if (savedGroup != null) {
@@ -1122,3 +1127,10 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     }
   }
 }
+
+/**
+ * True while a return from the catch-up tab restores timeshift (hint pending, being applied, or
+ * open); the last-channel restores then leave the screen to it.
+ */
+private fun timeshiftRestorePending(c: TvLiveScreenController): Boolean =
+  c.tsOpen || c.pendingTimeshiftFocusStartUnix != null || LiveTimeshiftRestoreHint.channelId != null

@@ -149,7 +149,7 @@ class CatchupScreenTest {
         d.waitForText("Exit playback?")
         rule.onNodeWithText("Back").performClick()
         // Live opens 101's archive on the programme: OK there plays it again.
-        d.waitForText("Archive · dates")
+        d.waitForText("${p.title} · ${hm(p.start)} – ")
         d.key("DPAD_CENTER")
         waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.catchupProgrammeStartUnix == p.start }
     }

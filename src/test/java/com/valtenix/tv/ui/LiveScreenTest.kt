@@ -240,6 +240,7 @@ class LiveScreenTest {
         assertTrue(vm.state.value.epgScheduleLine.orEmpty().contains(Regex(""" · \d+ min$""")))
         d.withActivity { vm.onPlaybackEnded!!.invoke() }
         waitFor { vm.state.value.title == now.title }
+        rule.waitForIdle()
         // Back asks; leaving returns to the archive list with playback stopped.
         d.key("BACK")
         d.waitForText("Exit playback?")
