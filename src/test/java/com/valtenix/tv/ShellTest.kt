@@ -81,7 +81,7 @@ class ShellTest {
         rule.waitUntil(20_000) { (driver.app as TvApplication).catalogService!!.startupState.value.isReady }
         driver.waitForText("News One HD")
         driver.key("DPAD_CENTER")
-        for ((slot, shown) in listOf(2 to "route: catchup", 3 to "Recently added", 4 to "route: radio")) {
+        for ((slot, shown) in listOf(2 to "route: catchup", 3 to "Recently added", 4 to "Radio City FM")) {
             // The channel's infobar is up (the list hidden): holding OK opens the quick menu.
             driver.waitForText("Next: ")
             driver.hold("DPAD_CENTER")

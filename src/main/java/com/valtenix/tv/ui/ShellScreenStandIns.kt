@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.valtenix.common.data.AppSettings
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.viewmodel.PlaybackUiState
 import com.valtenix.common.viewmodel.PlaybackViewModel
@@ -24,20 +23,6 @@ fun TvCatchupScreen(
     onNavigateLive: () -> Unit,
     catalogService: TvCatalogService,
 ) = StandIn("catchup")
-
-@Composable
-fun TvRadioScreen(
-    session: UserSession,
-    settings: AppSettings,
-    repository: UserPreferencesRepository,
-    model: PlaybackViewModel,
-    onLive: () -> Unit,
-    onCatchup: () -> Unit,
-    onExtras: () -> Unit,
-    onPlaybackClick: () -> Unit,
-    onSettings: () -> Unit,
-    service: TvCatalogService,
-) = StandIn("radio")
 
 @Composable
 private fun StandIn(route: String) = Box(Modifier.fillMaxSize()) { Text("route: $route", color = BodleColors.text) }

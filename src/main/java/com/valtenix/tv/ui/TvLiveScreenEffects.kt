@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -376,9 +377,12 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
 
   // Derives infobar visibility from snapshot state. The key is null whenever any covering UI is
   // open, and it changes with the channel, playback kind or stamp. collectLatest therefore
-  // re-shows the bar on every stamp bump.
+  // re-shows the bar on every stamp bump. The playback state is read through its latest value, since
+  // the screen may open while radio plays and the kind changes only after the flow has started.
+  val latestPlaybackState = rememberUpdatedState(playbackState)
   LaunchedEffect(sessionCatalogKey) {
     snapshotFlow {
+      val playbackState = latestPlaybackState.value
       val ch = c.selectedChannel
       val liveOverlayUi = ch != null && (
         playbackState.kind == PlaybackKind.Live ||
@@ -623,10 +627,14 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
       c.startupLivePlaybackApplied = true
       return@LaunchedEffect
     }
-    c.chIdx = presetIdx
-    actions.playChannel(browseScope[presetIdx])
-    c.overlayVisible = false
-    c.startupLivePlaybackApplied = true
+    // The player is driven from the main thread, wherever the read above resumed (a test's effect
+    // dispatcher resumes it on the reading thread).
+    withContext(Dispatchers.Main) {
+      c.chIdx = presetIdx
+      actions.playChannel(browseScope[presetIdx])
+      c.overlayVisible = false
+      c.startupLivePlaybackApplied = true
+    }
   }
 
   LaunchedEffect(liveResumeNonce, sessionCatalogKey, c.catalogLoading, c.allChannels.size, activePortalId) {
@@ -652,9 +660,11 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     if (browseScope.isEmpty()) return@LaunchedEffect
     val presetIdx = browseScope.indexOfFirst { it.stream_id == savedStreamId }
     if (presetIdx < 0) return@LaunchedEffect
-    c.chIdx = presetIdx
-    actions.playChannel(browseScope[presetIdx])
-    c.overlayVisible = false
+    withContext(Dispatchers.Main) {
+      c.chIdx = presetIdx
+      actions.playChannel(browseScope[presetIdx])
+      c.overlayVisible = false
+    }
   }
 
   LaunchedEffect(sessionCatalogKey, filtered, c.catalogLoading) {

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.first
 /**
  * Returns only the current stored value and does not keep collecting later changes.
  */
-suspend fun readLastRadioStreamId(prefs: UserPreferencesRepository): Int {
+suspend fun readLastRadioStreamId(prefs: UserPreferencesRepository): Int? {
     return prefs.lastRadioStreamIdFlow.first()
 }

@@ -2,6 +2,7 @@ package com.valtenix.tv.ui
 
 import androidx.compose.runtime.MutableState
 
+import com.valtenix.common.net.NetworkReadiness
 import com.valtenix.common.ui.splitLiveCatalog
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamCategory
@@ -50,4 +51,30 @@ suspend fun loadRadioCatalog(
             setCatalogLoading(catalogLoading)
         }
     }
+}
+
+private fun applyRadioCatalog(
+    cats: List<XtreamCategory>,
+    radio: List<XtreamLiveStream>,
+    categories: MutableState<List<XtreamCategory>>,
+    allStations: MutableState<List<XtreamLiveStream>>,
+) {
+    categories.value = cats
+    allStations.value = radio
+}
+
+private fun applyCatalogError(
+    e: Exception,
+    catalogError: MutableState<String?>,
+    categories: MutableState<List<XtreamCategory>>,
+    allStations: MutableState<List<XtreamLiveStream>>,
+) {
+    catalogError.value = NetworkReadiness.userMessage(e)
+    // Clearing both lists keeps no earlier catalog on screen beside the error.
+    categories.value = emptyList()
+    allStations.value = emptyList()
+}
+
+private fun setCatalogLoading(catalogLoading: MutableState<Boolean>) {
+    catalogLoading.value = false
 }

@@ -1,0 +1,112 @@
+package com.valtenix.tv.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.common.viewmodel.PlaybackViewModel
+import com.valtenix.tv.TvApplication
+import com.valtenix.tv.TvDriver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The radio screen, opened from the live quick menu, against the portal stand-in's stations 151–153. */
+@RunWith(RobolectricTestRunner::class)
+class RadioScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var d: TvDriver
+
+    @After fun tearDown() = d.close()
+
+    /** Signed in, a live channel tuned, then Radio from the live quick menu (its fifth slot). */
+    private fun start() {
+        d = TvDriver(rule)
+        d.storeSignedIn()
+        d.launch()
+        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForText("News One HD")
+        d.key("DPAD_CENTER")
+        openRadio()
+    }
+
+    private fun openRadio() {
+        d.waitForText("Next: ")
+        d.hold("DPAD_CENTER")
+        d.waitForText("Guide")
+        repeat(4) { d.key("DPAD_RIGHT") }
+        d.key("DPAD_CENTER")
+    }
+
+    private fun requests(id: Int) = d.portal.requests.count { it.startsWith("/live/demo/demo123/$id.") }
+
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) {
+        d.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        what()
+    }
+
+    private fun vm(): PlaybackViewModel {
+        var vm: PlaybackViewModel? = null
+        d.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d.app))[PlaybackViewModel::class.java] }
+        return vm!!
+    }
+
+    @Test
+    fun listsRadioGroupsAndStationsOnly() {
+        start()
+        d.waitForText("Radio City FM")
+        assertTrue(d.texts().containsAll(listOf("Favorites (0)", "All", "Radio", "All — 3", "Jazz Radio", "Classic Radio")))
+        assertTrue(d.texts().none { it in setOf("News", "Sports", "News One HD", "Motor Sport") })
+    }
+
+    @Test
+    fun okPlaysStationChannelKeysZapAndNextVisitRestoresIt() {
+        start()
+        d.waitForText("Radio City FM")
+        d.key("DPAD_DOWN")
+        d.key("DPAD_CENTER")
+        waitFor { requests(152) > 0 }
+        d.waitForText("Audio only")
+        assertEquals(PlaybackKind.Radio, vm().state.value.kind)
+        assertEquals("Jazz Radio", vm().state.value.title)
+        d.key("CHANNEL_UP")
+        waitFor { requests(153) > 0 }
+        d.key("CHANNEL_DOWN")
+        waitFor { requests(152) > 1 }
+        // Back leaves for live; the next visit plays the last station again.
+        d.key("BACK")
+        openRadio()
+        waitFor { requests(152) > 2 }
+        d.waitForText("Audio only")
+        assertEquals("Jazz Radio", vm().state.value.title)
+    }
+
+    @Test
+    fun quickMenuOpensLiveCatchupExtrasAndSettings() {
+        start()
+        d.waitForText("Radio City FM")
+        d.key("DPAD_CENTER")
+        for ((slot, shown) in listOf(0 to "Next: ", 2 to "route: catchup", 3 to "Recently added", 6 to "Language")) {
+            // Live and catch-up leave the radio screen, which opens again with its last station
+            // playing; extras keeps the radio under its mini player, so the app starts again.
+            if (slot == 2 || slot == 3) openRadio()
+            if (slot == 6) {
+                d.restart()
+                openRadio()
+            }
+            d.waitForText("Audio only")
+            d.key("DPAD_DOWN")
+            d.waitForText("Live TV")
+            repeat(slot) { d.key("DPAD_RIGHT") }
+            d.key("DPAD_CENTER")
+            d.waitForText(shown)
+            if (slot == 2) d.key("BACK")
+        }
+    }
+}
