@@ -229,11 +229,9 @@ class UserPreferencesRepository(application: Application) {
 
     suspend fun setLastCatchupProgressKey(storageKey: String?) = edit { it.applyLastCatchupProgressKey(storageKey) }
 
-    /** The catch-up programme under [storageKey] (which names [channelId]) becomes the one to continue, at [positionMs]. */
-    suspend fun setContinueCatchupResumePosition(channelId: Int, storageKey: String, positionMs: Long) = edit {
-        it.applyLastCatchupProgressKey(storageKey)
-        it.setResumePositionMs(resumePositionPreferencesKey(storageKey), positionMs)
-    }
+    /** The resume position of the catch-up programme under [storageKey], a key that names [channelId] too. */
+    suspend fun setContinueCatchupResumePosition(channelId: Int, storageKey: String, positionMs: Long) =
+        setResumePositionMs(storageKey, positionMs)
 
     suspend fun recordVodStreamWatched(streamId: Int) = edit { it.recordVodStreamWatched(streamId) }
 
