@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -68,4 +69,10 @@ fun CategoryRow(
         )
         if (count != null) CategoryRowCountText(light, colFocused, count.toString())
     }
+}
+
+/** Scrolls the focused [row] to the top only when it is out of view, so D-pad focus stays on screen. */
+internal suspend fun LazyListState.keepRowInView(row: Int) {
+    val visible = layoutInfo.visibleItemsInfo
+    if (visible.isNotEmpty() && (row < visible.first().index || row > visible.last().index)) scrollToItem(row)
 }

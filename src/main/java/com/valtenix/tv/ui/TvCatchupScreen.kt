@@ -517,7 +517,7 @@ fun TvCatchupScreen(
     val listStates = List(4) { rememberLazyListState() }
     // Each column keeps its focused row in view.
     listOf(groupIdx, chIdx, dateIdx.intValue, progIdx.intValue).forEachIndexed { i, idx ->
-        LaunchedEffect(idx) { listStates[i].scrollToItem(idx) }
+        LaunchedEffect(idx) { listStates[i].keepRowInView(idx) }
     }
 
     LaunchedEffect(session) { loadCatchupCatalog(catalogService, session, categories, archival, loading) }

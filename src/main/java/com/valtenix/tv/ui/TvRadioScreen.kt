@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -277,12 +276,6 @@ private fun RadioNowPlaying(station: XtreamLiveStream, audioOnly: String) {
         Text(station.name, color = BodleColors.textBright, style = MaterialTheme.typography.headlineMedium)
         Text(audioOnly, color = BodleColors.textMuted, style = MaterialTheme.typography.bodyMedium)
     }
-}
-
-/** Scrolls the focused [row] to the top only when it is out of view, so D-pad focus stays on screen. */
-private suspend fun LazyListState.keepRowInView(row: Int) {
-    val visible = layoutInfo.visibleItemsInfo
-    if (visible.isNotEmpty() && (row < visible.first().index || row > visible.last().index)) scrollToItem(row)
 }
 
 /** A group row's click: the same selection the key handler makes for that row. */
