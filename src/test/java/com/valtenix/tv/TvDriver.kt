@@ -15,10 +15,12 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.data.dataStore
+import com.valtenix.common.viewmodel.PlaybackViewModel
 import com.valtenix.shared.model.PortalAccount
 import com.valtenix.shared.model.UserSession
 import com.valtenix.tv.catalog.TvCatalogService
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.LicensingStub
 import stubs.XtreamPortalStub
 import java.io.File
+import java.time.Duration
 
 /**
  * Runs [TvMainActivity] in Robolectric as a person with a remote would: starts the stand-ins on
@@ -71,6 +74,19 @@ class TvDriver(private val rule: ComposeTestRule) {
 
     fun withActivity(block: (TvMainActivity) -> Unit) {
         scenario!!.onActivity(block)
+    }
+
+    /** Waits for [what] while letting the main looper's clock run (timers posted on the main thread). */
+    fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) = rule.waitUntil(timeoutMs) {
+        withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        what()
+    }
+
+    /** The activity's PlaybackViewModel, the one the screens share. */
+    fun playbackViewModel(): PlaybackViewModel {
+        var vm: PlaybackViewModel? = null
+        withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PlaybackViewModel::class.java] }
+        return vm!!
     }
 
     /** Presses and releases a key named as in KeyEvent without its prefix, e.g. DPAD_DOWN or BACK. */

@@ -1,13 +1,10 @@
 package com.valtenix.tv.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.valtenix.common.ui.listingIsCatchupTabPastRowPlayable
 import com.valtenix.common.viewmodel.PlaybackKind
-import com.valtenix.common.viewmodel.PlaybackViewModel
 import com.valtenix.shared.model.XtreamEpgListing
 import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
@@ -19,9 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.XtreamPortalStub
-import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -58,16 +53,9 @@ class CatchupScreenTest {
         return d
     }
 
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) {
-        d!!.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        what()
-    }
+    private fun waitFor(what: () -> Boolean) = d!!.waitFor(15_000, what)
 
-    private fun vm(): PlaybackViewModel {
-        var vm: PlaybackViewModel? = null
-        d!!.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d!!.app))[PlaybackViewModel::class.java] }
-        return vm!!
-    }
+    private fun vm() = d!!.playbackViewModel()
 
     private fun hm(sec: Long) = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(sec).atZone(zone))
     private fun day(sec: Long) = Instant.ofEpochSecond(sec).atZone(zone).toLocalDate()

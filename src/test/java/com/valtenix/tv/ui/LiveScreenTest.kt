@@ -1,15 +1,12 @@
 package com.valtenix.tv.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.valtenix.common.data.StoredEpgReminder
 import com.valtenix.common.viewmodel.PlaybackKind
-import com.valtenix.common.viewmodel.PlaybackViewModel
 import com.valtenix.shared.model.PortalAccount
 import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
@@ -23,10 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.XtreamPortalStub
-import java.time.Duration
 
 /** The live screen as the shell shows it, driven by remote keys against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,17 +54,9 @@ class LiveScreenTest {
 
     private fun liveRequests(id: Int) = d.portal.requests.count { it.startsWith("/live/demo/demo123/$id.") }
 
-    /** Waits for [what] while letting the main looper's clock run (timers posted on the main thread). */
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) {
-        d.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        what()
-    }
+    private fun waitFor(what: () -> Boolean) = d.waitFor(10_000, what)
 
-    private fun vm(): PlaybackViewModel {
-        var vm: PlaybackViewModel? = null
-        d.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d.app))[PlaybackViewModel::class.java] }
-        return vm!!
-    }
+    private fun vm() = d.playbackViewModel()
 
     /** Programme on air and the one after it in the stand-in's schedule. */
     private fun nowNext(id: Int) = d.portal.schedule(id).let { s ->

@@ -1,10 +1,7 @@
 package com.valtenix.tv.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.valtenix.common.viewmodel.PlaybackKind
-import com.valtenix.common.viewmodel.PlaybackViewModel
 import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
 import org.junit.After
@@ -14,8 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The radio screen, opened from the live quick menu, against the portal stand-in's stations 151–153. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,16 +41,9 @@ class RadioScreenTest {
 
     private fun requests(id: Int) = d.portal.requests.count { it.startsWith("/live/demo/demo123/$id.") }
 
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) {
-        d.withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        what()
-    }
+    private fun waitFor(what: () -> Boolean) = d.waitFor(10_000, what)
 
-    private fun vm(): PlaybackViewModel {
-        var vm: PlaybackViewModel? = null
-        d.withActivity { vm = ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory.getInstance(d.app))[PlaybackViewModel::class.java] }
-        return vm!!
-    }
+    private fun vm() = d.playbackViewModel()
 
     @Test
     fun listsRadioGroupsAndStationsOnly() {
