@@ -1,6 +1,7 @@
 package com.valtenix.tv
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
@@ -135,7 +136,7 @@ class ShellTest {
         driver = TvDriver(rule)
         val app = ApplicationProvider.getApplicationContext<TvApplication>()
         val prefs = UserPreferencesRepository(app)
-        val unlock = { UserPresentBootReceiver().onReceive(app, Intent(Intent.ACTION_USER_PRESENT)) }
+        val unlock = { app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT)); shadowOf(Looper.getMainLooper()).idle() }
         runBlocking { prefs.setTvAutostartOnBoot(false) }
         unlock()
         Thread.sleep(500)

@@ -114,7 +114,7 @@ class CatchupScreenTest {
         val vm = vm()
         waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.title == p.title }
         val start = DateTimeFormatter.ofPattern("yyyy-MM-dd'%3A'HH-mm").format(Instant.ofEpochSecond(p.start).atZone(zone))
-        assertTrue(d.portal.requests.any { "timeshift" in it && "stream=101" in it && "start=$start" in it })
+        waitFor { d.portal.requests.any { "timeshift" in it && "stream=101" in it && "start=$start" in it } }
         d.withActivity { vm.onPlaybackEnded!!.invoke() }
         waitFor { vm.state.value.title == next.title && vm.state.value.catchupProgrammeStartUnix == next.start }
     }
