@@ -2,7 +2,7 @@ package com.valtenix.tv
 
 import com.valtenix.common.data.UserPreferencesRepository
 
-private suspend fun recordExpiryReminderDay(
+internal suspend fun recordExpiryReminderDay(
         repository: UserPreferencesRepository
     ) {
         // Stores today's local date so the expiry reminder is tracked per calendar day.

@@ -2,7 +2,7 @@ package com.valtenix.tv
 
 import com.valtenix.common.data.UserPreferencesRepository
 
-private suspend fun recordExpiryReminderDayAgain(
+internal suspend fun recordExpiryReminderDayAgain(
         repository: UserPreferencesRepository
     ) {
         // Stamps today's local date again, marking the reminder as handled for this day.

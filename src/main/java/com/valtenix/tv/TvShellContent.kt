@@ -98,10 +98,12 @@ fun TvShellContent(
         // Back on the expiry reminder writes the same preference update as the dialog's dismiss
         // button, so both ways of closing it record the same state.
         BackHandler(enabled = showExpiryReminder) {
-            scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = SubscriptionExpiryUtils.todayLocalYyyyMmDd()) } }
+            scope.launch { recordExpiryReminderDay(prefs) }
         }
-        BackHandler(enabled = settingsVisible.value) {
-            settingsVisible.value = false
+        // Composed only while the modal is open, so it registers after the route's own Back
+        // handlers (radio, extras) and closes the modal on every route.
+        if (settingsVisible.value) {
+            BackHandler { settingsVisible.value = false }
         }
         BackHandler(enabled = vodSeriesExitPromptVisible.value) {
             vodSeriesExitPromptVisible.value = false
@@ -409,7 +411,7 @@ fun TvShellContent(
             visible = showExpiryReminder,
             daysLeft = daysLeft,
             onDismiss = {
-                scope.launch { prefs.update { it.copy(subscriptionExpiryLastPromptDay = SubscriptionExpiryUtils.todayLocalYyyyMmDd()) } }
+                scope.launch { recordExpiryReminderDayAgain(prefs) }
             },
         )
 
