@@ -107,7 +107,7 @@ internal class TvRadioKeyHandler(
                         0 -> onNavigateToLive()
                         1 ->
                             selectedStation.value?.let { st ->
-                                scope.launch { persistTvRadioStationZap(prefs, st) }
+                                scope.launch { toggleFavoriteStream(prefs, st) }
                             }
                         2 -> onNavigateToCatchup()
                         3 -> onNavigateToExtras()
