@@ -27,6 +27,7 @@ import com.valtenix.tv.i18n.LocalTvStrings
 import com.valtenix.tv.i18n.TvStrings
 import com.valtenix.tv.theme.BodleTvTheme
 import com.valtenix.tv.theme.TvTextScale
+import com.valtenix.tv.ui.readLastMainTab
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -106,6 +107,11 @@ internal fun TvShell(
     }
     LaunchedEffect(currentRoute) {
         if (currentRoute == "live") liveResumeNonce.intValue++
+    }
+    // Every route stores itself as the last main tab when it plays; the shell opens on it again,
+    // live (the start destination) being the default.
+    LaunchedEffect(Unit) {
+        readLastMainTab(prefs).takeIf { it != "live" }?.let(navigateMain)
     }
 
     val today = SubscriptionExpiryUtils.todayLocalYyyyMmDd()
