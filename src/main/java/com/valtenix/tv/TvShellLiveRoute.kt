@@ -38,7 +38,7 @@ internal fun AnimatedContentScope.TvShellLiveRoute(
     // Only a real change of portal stops playback and switches; picking the portal that is already
     // active does nothing, so the current stream keeps playing.
     val onSwitchPortal =
-        remember(activePortalId, playbackViewModel, authViewModel) {
+        remember(activePortalId, playbackViewModel, authViewModel, session) {
             { id: String ->
                 if (id != activePortalId) {
                     // Playback is stopped and cleared before the portal switch so the old portal's
