@@ -228,12 +228,16 @@ class TvLiveScreenActions(
                     c.tsListings = merged
                     c.tsDates = dateKeys
                     var pendingAnchorCleared = false
-                    // A programme start left by the catch-up tab is focused like a pending listing.
                     val pend = c.pendingTimeshiftFocusListing
-                        ?: c.pendingTimeshiftFocusStartUnix?.let { t -> merged.find { epgListingUnixSeconds(it.start_timestamp) == t } }
-                    if (pend != null) {
+                    // A programme start left by the catch-up tab is focused and taken as today's
+                    // anchor; it is cleared even when no programme starts then, and the browser
+                    // then opens as it does without one.
+                    val hinted = c.pendingTimeshiftFocusStartUnix != null
+                    if (hinted) applyMergedTimeshiftListings(merged, dateKeys, todayDayKey)
+                    if (hinted && c.tsCol == TsCol.Progs) {
+                        c.timeshiftTodayAnchorSig = "${c.tsDateIdx}-${dateKeys.getOrNull(c.tsDateIdx)}"
+                    } else if (pend != null) {
                         c.pendingTimeshiftFocusListing = null
-                        c.pendingTimeshiftFocusStartUnix = null
                         val dk = archiveDayKey(pend.start_timestamp)
                         // If the pending listing's day is not among the loaded dates, the first
                         // date is used. coerceIn keeps the index at zero even when dateKeys is
@@ -289,6 +293,8 @@ class TvLiveScreenActions(
                 c.tsError = str.t("liveArchiveLoadError")
                 c.tsListings = emptyList()
                 c.tsDates = emptyList()
+                // The catch-up tab's programme start goes too, so the restores do not stay aside.
+                c.pendingTimeshiftFocusStartUnix = null
             } finally {
                 c.tsLoading = false
             }
@@ -396,6 +402,9 @@ class TvLiveScreenActions(
                             c.tsProgIdx =
                                 chronoIndexOfArchiveListing(dayLst, pend).coerceIn(0, dayLst.lastIndex)
                             c.tsCol = TsCol.Progs
+                            // Taken as today's anchor already, so the on-air anchor does not move
+                            // the focus from the programme that was playing.
+                            c.timeshiftTodayAnchorSig = "${c.tsDateIdx}-$dkC"
                         } else {
                             val ti = dateKeys.indexOf(todayDayKey)
                             if (ti >= 0) {
