@@ -255,5 +255,5 @@ private fun LiveBrowseChannelItem(c: TvLiveScreenController, actions: TvLiveScre
     // Clicking moves focus state to this row before acting, so the highlight and the channel
     // column stay in step with the channel that was chosen.
     val onC = remember(c, index, actions, channel) { { c.chIdx = index; c.mainCol = MainCol.Ch; actions.selectChannelOrToggle(channel) } }
-    WebOsChannelRow(channel, nowProg, sel, refNow, hasTs, fav, zone, isFocused, 0, onC)
+    WebOsChannelRow(channel, nowProg, listings != null, sel, refNow, hasTs, fav, zone, isFocused, 0, onC)
 }

@@ -257,6 +257,11 @@ fun pushRecentLiveChannelIds(existing: List<Int>, streamId: Int): List<Int> =
 fun resolveRecentLiveChannels(ids: List<Int>, all: List<XtreamLiveStream>): List<XtreamLiveStream> =
     ids.mapNotNull { id -> all.firstOrNull { it.stream_id == id } }
 
+// The seek bar's own defaults (blue on white), apart from the live list's timeshift colours.
+private val SeekBarPlayed = Color(0xFF1E88E5)
+private val SeekBarBuffered = Color.White.copy(alpha = 0.35f)
+private val SeekBarTrack = Color.White.copy(alpha = 0.22f)
+
 @Composable
 fun SeekablePlaybackProgressBar(
     positionMs: Long,
@@ -264,9 +269,9 @@ fun SeekablePlaybackProgressBar(
     bufferedPositionMs: Long,
     modifier: Modifier = Modifier,
     height: Dp = 4.dp,
-    playedColor: Color = ProgressTsStart,
-    bufferedColor: Color = ProgressTsBuffered,
-    trackColor: Color = InfobarProgressTrack,
+    playedColor: Color = SeekBarPlayed,
+    bufferedColor: Color = SeekBarBuffered,
+    trackColor: Color = SeekBarTrack,
     /** When taller than [height], the played segment is a thicker bar; [height] stays the unplayed track. */
     playedHeight: Dp = height + 4.dp,
     thumbSize: Dp = 10.dp,
@@ -723,6 +728,9 @@ fun formatPortalServiceExpiry(expiresAtMs: Long): String {
 // The unavailable-channel backdrop
 // composable and helpers for finding timeshift and catch-up listings.
 
+// The backdrop panel's own light border, apart from the shared glass edge.
+private val BackdropPanelEdge = Color(0xFFFFFFFF).copy(alpha = 0.22f)
+
 @Composable
 fun UnavailableChannelBackdrop(
     message: String,
@@ -748,7 +756,7 @@ fun UnavailableChannelBackdrop(
             modifier = Modifier.padding(horizontal = 36.dp, vertical = 20.dp),
             shape = RoundedCornerShape(18.dp),
             color = Color(0x66304358),
-            border = BorderStroke(1.5.dp, GlassEdge),
+            border = BorderStroke(1.5.dp, BackdropPanelEdge),
         ) {
             Column(
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 20.dp),
