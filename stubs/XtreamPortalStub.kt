@@ -58,6 +58,12 @@ class XtreamPortalStub(
     private var executor: ExecutorService? = null
     private var liveStart = 0L
 
+    /**
+     * Start of the EPG grid: five minutes before this stand-in was made, on the minute. No programme
+     * changes in the 25 minutes after that, so a run sees the same programmes on air throughout.
+     */
+    private val gridStart = nowMillis() / 60_000 * 60 - 300
+
     /** Path + query of every request received, in arrival order (thread-safe snapshot on iteration). */
     val requests: List<String> get() = log
     fun clearRequests() = log.clear()
@@ -242,8 +248,8 @@ class XtreamPortalStub(
 
     /**
      * Programmes of [streamId] overlapping [now - 3 days, now + 1 day]. Each channel cycles its named schedule
-     * (field "schedule", default "general") from the unix epoch, shifted by half an hour per channel position,
-     * so programme boundaries lie on the half-hour grid. Channels without epg_channel_id have none.
+     * (field "schedule", default "general") from [gridStart], shifted by half an hour per channel position,
+     * so programme boundaries lie on a half-hour grid. Channels without epg_channel_id have none.
      */
     fun schedule(streamId: Int, now: Long = nowSecs()): List<Programme> {
         val idx = live.indexOfFirst { it.long("stream_id") == streamId.toLong() }
@@ -255,7 +261,7 @@ class XtreamPortalStub(
         if (epgId.isEmpty() || cycle <= 0) return emptyList()
         val from = now - 3 * 86400
         val to = now + 86400
-        val anchor = (idx * 1800L) % cycle
+        val anchor = Math.floorMod(gridStart + idx * 1800L, cycle)
         var t = anchor + Math.floorDiv(from - anchor, cycle) * cycle
         val out = ArrayList<Programme>()
         while (t < to) for (p in items) {

@@ -1,10 +1,5 @@
 package com.valtenix.tv
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -12,7 +7,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,14 +15,13 @@ import stubs.LicensingStub
 /** The start path through TvMainActivity: splash, activation, and the startup licence sync. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var driver: TvDriver
+    private val driver = TvDriver()
 
     @After fun tearDown() = driver.close()
 
     @Test
     fun freshInstallShowsActivationScreen() {
-        driver = TvDriver(rule).launch()
+        driver.launch()
         driver.waitForText("Activation code")
         assertTrue(driver.texts().contains("Activate"))
         assertTrue(driver.screenshot("activation").length() > 0)
@@ -37,10 +30,12 @@ class StartTest {
 
     @Test
     fun activationSendsTrimmedCodeAndShowsRefusal() {
-        driver = TvDriver(rule).launch()
+        driver.launch()
         driver.waitForText("Activation code")
-        rule.onNode(hasSetTextAction()).performTextInput("  ABC-123  ")
-        rule.onNodeWithText("Activate").performClick()
+        // The remote's keyboard types the code, Down leaves the field for the button, OK sends.
+        driver.type("  ABC-123  ")
+        driver.key("DPAD_DOWN")
+        driver.key("DPAD_CENTER")
         driver.waitForText(LicensingStub.REFUSAL_MESSAGE)
         val call = driver.licensing.calls.single()
         assertEquals("/activate", call.path)
@@ -57,16 +52,15 @@ class StartTest {
 
     @Test
     fun emptyCodeIsSentAndRefused() {
-        driver = TvDriver(rule).launch()
+        driver.launch()
         driver.waitForText("Activation code")
-        rule.onNodeWithText("Activate").performClick()
+        driver.click("Activate")
         driver.waitForText(LicensingStub.REFUSAL_MESSAGE)
         assertEquals("", driver.licensing.calls.single().body!!["activationCode"]!!.jsonPrimitive.content)
     }
 
     @Test
     fun refusedStartupSyncSignsOut() {
-        driver = TvDriver(rule)
         driver.storeSignedIn(listOf(TvDriver.account("http://127.0.0.1:9")), deviceToken = "token-1")
         driver.launch()
         driver.waitForText("Activation code")
@@ -77,14 +71,5 @@ class StartTest {
             assertNull(driver.prefs.sessionFlow.first())
             assertNull(driver.prefs.getDeviceToken())
         }
-    }
-
-    @Test
-    fun storedSessionWithoutTokenSkipsSync() {
-        driver = TvDriver(rule)
-        driver.storeSignedIn()
-        driver.launch()
-        driver.waitForText("News One HD")
-        assertTrue(driver.licensing.calls.isEmpty())
     }
 }

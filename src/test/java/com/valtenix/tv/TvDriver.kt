@@ -7,17 +7,23 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.data.dataStore
 import com.valtenix.common.viewmodel.PlaybackViewModel
@@ -39,13 +45,19 @@ import java.time.Duration
  * Runs [TvMainActivity] in Robolectric as a person with a remote would: starts the stand-ins on
  * loopback, points the app at them, optionally stores a signed-in device first, then sends keys,
  * writes PNGs of the screen and reads the texts on it. Shared by the job tests and [Launcher].
+ *
+ * No compose test rule: its test dispatcher would resume the screens' coroutines on the I/O
+ * threads that finished their work, where the player can't be used. The driver runs the
+ * activity's own main looper on a fast clock and lays out its windows, while the app's I/O, the
+ * player's loaders and the effects' delays run on real threads and the real clock.
  */
-class TvDriver(private val rule: ComposeTestRule) {
+class TvDriver {
     val app: Application = ApplicationProvider.getApplicationContext()
     val licensing = LicensingStub().start()
     val portal = XtreamPortalStub().start()
     val prefs = UserPreferencesRepository(app)
     private var scenario: ActivityScenario<TvMainActivity>? = null
+    private val roots = mutableListOf<ViewRootForTest>()
     private var shots = 0
 
     init {
@@ -57,6 +69,8 @@ class TvDriver(private val rule: ComposeTestRule) {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // The screen and each dialog over it get a compose root of their own.
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
     /** Stores what an activated device holds: portal accounts, the active one, maybe a device token. */
@@ -65,21 +79,68 @@ class TvDriver(private val rule: ComposeTestRule) {
         if (deviceToken != null) prefs.saveBodleDeviceAuth(deviceToken, 1)
     }
 
+    /**
+     * Robolectric runs frames back to back: the activity's hold on its first frame (which its first
+     * composition releases on a device) can keep the start drawing no frame forever, so it goes at once.
+     */
+    private val firstFrame = ActivityLifecycleCallback { activity, stage ->
+        if (stage == Stage.CREATED && activity is TvMainActivity) activity.holdSystemSplash.value = false
+    }
+
+    /** Starts the activity; with the splash's endless animation the start returns once the splash is gone. */
     fun launch(): TvDriver {
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(firstFrame)
         scenario = ActivityScenario.launch(TvMainActivity::class.java)
-        rule.waitForIdle()
-        withActivity { it.window.decorView.requestFocusFromTouch() }
+        // A remote, not a touch screen: out of touch mode the screens take focus.
+        withActivity {
+            it.window.decorView.requestFocusFromTouch()
+            // Compose lays out as it draws, and Robolectric draws no frame: each frame's pass lays out
+            // the windows instead, as a device's draw would, before the next frame's work.
+            it.window.decorView.viewTreeObserver.addOnPreDrawListener {
+                layOut()
+                true
+            }
+        }
         return this
     }
+
+    /** Waits until the catalogue's startup load has finished (the splash is gone). */
+    fun waitForStartup() = waitFor(20_000) { (app as TvApplication).catalogService?.startupState?.value?.isReady == true }
 
     fun withActivity(block: (TvMainActivity) -> Unit) {
         scenario!!.onActivity(block)
     }
 
-    /** Waits for [what] while letting the main looper's clock run (timers posted on the main thread). */
-    fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        withActivity { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        what()
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut() = roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+
+    /** One step: the main looper's clock runs 20 ms, then the windows are laid out (Robolectric draws no frames). */
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        layOut()
+    }
+
+    /** Lets the app run a moment: work posted to the main thread and short real-time delays. */
+    fun idle() = repeat(10) {
+        step()
+        Thread.sleep(8)
+    }
+
+    /** Waits for [what], stepping the main looper while the app's I/O runs on real threads. */
+    fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!what()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out after $timeoutMs ms; on screen: ${texts()}")
+            step()
+            Thread.sleep(2)
+        }
+    }
+
+    /** Waits until [text] is part of a text on screen. */
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = try {
+        waitFor(timeoutMs) { texts().any { it.contains(text) } }
+    } catch (e: AssertionError) {
+        throw AssertionError("\"$text\" not shown in $timeoutMs ms; on screen: ${texts()}", e)
     }
 
     /** The activity's PlaybackViewModel, the one the screens share. */
@@ -89,31 +150,105 @@ class TvDriver(private val rule: ComposeTestRule) {
         return vm!!
     }
 
-    /** Presses and releases a key named as in KeyEvent without its prefix, e.g. DPAD_DOWN or BACK. */
-    fun key(name: String) {
-        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase())
-        require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
+    private fun code(name: String) = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase()).also {
+        require(it != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
+    }
+
+    /** Sends key events as a remote does (D-pad source), to the window in front: an open dialog, else the activity. */
+    private fun send(vararg events: KeyEvent) {
+        // Screens take focus a short real-time delay after they change: wait for that first.
+        idle()
+        runCatching { waitFor(3_000) { nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.Focused) == true } } }
         withActivity {
-            // As on a device, the key goes to the window in front: an open dialog, else the activity.
             val dialog = ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing }
-            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                if (dialog != null) dialog.dispatchKeyEvent(KeyEvent(action, code)) else it.dispatchKeyEvent(KeyEvent(action, code))
+            // A dialog's window starts in touch mode of its own; a remote takes it out, as on the screen.
+            dialog?.window?.decorView?.let { if (!it.hasFocus()) it.requestFocusFromTouch() }
+            for (e in events) {
+                val remote = KeyEvent(e.downTime, e.eventTime, e.action, e.keyCode, e.repeatCount, 0, REMOTE.id, 0, 0, REMOTE_SOURCE)
+                shadowOf(remote).setDevice(REMOTE)
+                if (dialog != null) dialog.dispatchKeyEvent(remote) else it.dispatchKeyEvent(remote)
             }
         }
-        rule.waitForIdle()
+        idle()
+    }
+
+    /** Presses and releases a key named as in KeyEvent without its prefix, e.g. DPAD_DOWN or BACK. */
+    fun key(name: String, times: Int = 1) = repeat(times) {
+        val t = SystemClock.uptimeMillis()
+        send(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code(name), 0), KeyEvent(t, t, KeyEvent.ACTION_UP, code(name), 0))
     }
 
     /** Holds a key: its press, one auto-repeat (as a remote sends while held), then the release. */
     fun hold(name: String) {
-        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().uppercase())
         val t = SystemClock.uptimeMillis()
-        withActivity {
-            it.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
-            it.dispatchKeyEvent(KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, code, 1))
-            it.dispatchKeyEvent(KeyEvent(t, t + 600, KeyEvent.ACTION_UP, code, 0))
-        }
-        rule.waitForIdle()
+        send(
+            KeyEvent(t, t, KeyEvent.ACTION_DOWN, code(name), 0),
+            KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, code(name), 1),
+            KeyEvent(t, t + 600, KeyEvent.ACTION_UP, code(name), 0),
+        )
     }
+
+    /** Opens the live or radio quick menu (OK held) and chooses the entry [slot] places to the right. */
+    fun quickMenu(slot: Int) {
+        hold("DPAD_CENTER")
+        waitForText("Guide")
+        repeat(slot) { key("DPAD_RIGHT") }
+        key("DPAD_CENTER")
+    }
+
+    /** Signed in, tunes the first channel and opens the movies and series hub from the live quick menu. */
+    fun openExtras() {
+        storeSignedIn()
+        launch()
+        waitForStartup()
+        waitForText("News One HD")
+        key("DPAD_CENTER")
+        waitForText("Next: ")
+        quickMenu(3)
+        waitForText("Recently added")
+    }
+
+    /** Opens a section from the extras side rail, [steps] entries below (or above) the current one. */
+    fun openFromRail(steps: Int) {
+        key("DPAD_LEFT")
+        waitForText("Browse & continue")
+        if (steps >= 0) key("DPAD_DOWN", steps) else key("DPAD_UP", -steps)
+        key("DPAD_CENTER")
+    }
+
+    /** Types [text] into the focused text field, as the remote's on-screen keyboard does. */
+    fun type(text: String) {
+        val field = nodes(merged = false).first {
+            it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.InsertTextAtCursor) != null
+        }
+        field.config[SemanticsActions.InsertTextAtCursor].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Clicks the last clickable node with [text], e.g. a dialog's button over the screen. */
+    fun click(text: String) {
+        val node = nodes().last { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        withActivity { node.config[SemanticsActions.OnClick].action!!.invoke() }
+        idle()
+    }
+
+    /** Scrolls the last scrollable list on screen, down then up, until [text] is in it. */
+    fun scrollTo(text: String) {
+        for (dy in listOf(300f, -300f)) repeat(40) {
+            if (texts().contains(text)) return
+            nodes().lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }?.let { list ->
+                withActivity { list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy) }
+            }
+            idle()
+        }
+        throw AssertionError("\"$text\" not found in the list; on screen: ${texts()}")
+    }
+
+    /** The first node (unmerged) whose text is [text]. */
+    fun find(text: String): SemanticsNode =
+        nodes(merged = false).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
     /** Closes the activity and starts it again, as the next start of the app. */
     fun restart(): TvDriver {
@@ -121,24 +256,13 @@ class TvDriver(private val rule: ComposeTestRule) {
         return launch()
     }
 
-    /** Waits (real time, the app's I/O runs on real threads) until [text] is on screen. */
-    fun waitForText(text: String, timeoutMs: Long = 15_000) {
-        try {
-            rule.waitUntil(timeoutMs) { texts().any { it.contains(text) } }
-        } catch (e: ComposeTimeoutException) {
-            throw AssertionError("\"$text\" not shown in $timeoutMs ms; on screen: ${texts()}", e)
-        }
-    }
+    /** Nodes of the screen and of any dialog over it; merged as a screen reader sees them, or one per composable. */
+    private fun nodes(merged: Boolean = true): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
-    fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
-            node.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach(::walk)
-        return out
+    fun texts(): List<String> = nodes(merged = false).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
     /** Draws the window into a PNG under target/screens and returns the file. */
@@ -156,6 +280,8 @@ class TvDriver(private val rule: ComposeTestRule) {
 
     fun close() {
         scenario?.close()
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(firstFrame)
+        ViewRootForTest.onViewCreatedCallback = null
         // The catalog's EPG work outlives the activity; stopped here, it cannot post into the next test.
         (app as TvApplication).catalogService?.let { service ->
             val scope = TvCatalogService::class.java.getDeclaredField("epgScope").apply { isAccessible = true }
@@ -167,6 +293,12 @@ class TvDriver(private val rule: ComposeTestRule) {
     }
 
     companion object {
+        /** A remote control's keys come from a keyboard device with a D-pad. */
+        private const val REMOTE_SOURCE = InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD
+
+        /** The remote as an input device: not a virtual keyboard, so text fields let its D-pad move focus. */
+        private val REMOTE = InputDevice.Builder().setId(7).setName("remote").setSources(REMOTE_SOURCE).build()
+
         /** A portal account as an activated device stores it. */
         fun account(
             portalUrl: String,

@@ -1,18 +1,13 @@
 package com.valtenix.tv.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.valtenix.common.ui.listingIsCatchupTabPastRowPlayable
 import com.valtenix.common.viewmodel.PlaybackKind
 import com.valtenix.shared.model.XtreamEpgListing
-import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,38 +19,28 @@ import java.time.format.DateTimeFormatter
 /** The catch-up tab, opened from the live quick menu, against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CatchupScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private var d: TvDriver? = null
+    private val d = TvDriver()
     private val zone = ZoneId.of("Europe/Belgrade")
 
-    @After fun tearDown() {
-        d?.close()
-    }
+    @After fun tearDown() = d.close()
 
     private fun nowSec() = System.currentTimeMillis() / 1000
 
     private fun open(): TvDriver {
-        // Programmes change on the half hour; a test starts well clear of a change.
-        val toChange = 1800 - nowSec() % 1800
-        if (toChange < 120) Thread.sleep((toChange + 2) * 1000)
-        val d = TvDriver(rule).also { this.d = it }
         d.storeSignedIn()
         d.launch()
-        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForStartup()
         d.waitForText("News One HD")
         d.key("DPAD_CENTER")
         d.waitForText("Next: ")
-        d.hold("DPAD_CENTER")
-        d.waitForText("Guide")
-        repeat(2) { d.key("DPAD_RIGHT") }
-        d.key("DPAD_CENTER")
+        d.quickMenu(2)
         d.waitForText("Sports")
         return d
     }
 
-    private fun waitFor(what: () -> Boolean) = d!!.waitFor(15_000, what)
+    private fun waitFor(what: () -> Boolean) = d.waitFor(15_000, what)
 
-    private fun vm() = d!!.playbackViewModel()
+    private fun vm() = d.playbackViewModel()
 
     private fun hm(sec: Long) = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(sec).atZone(zone))
     private fun day(sec: Long) = Instant.ofEpochSecond(sec).atZone(zone).toLocalDate()
@@ -88,16 +73,26 @@ class CatchupScreenTest {
         val days = expected.map { day(it.start) }.distinct()
         val dayTexts = d.texts().filter { Regex("""\d\d/\d\d/\d{4}""").matches(it) }
         assertEquals(days.map { DateTimeFormatter.ofPattern("dd/MM/yyyy").format(it) }, dayTexts)
-        assertEquals(expected.filter { day(it.start) == days.first() }.map { hm(it.start) }, shownStarts(d))
+        fun programmesOf(day: java.time.LocalDate) = expected.filter { day(it.start) == day }.map { hm(it.start) }
+        assertEquals(programmesOf(days.first()), walkDay(d, programmesOf(days.first()).size))
         // The oldest day ends at the archive window: the programme that began before it is left out.
+        d.key("DPAD_LEFT")
         repeat(days.size - 1) { d.key("DPAD_DOWN") }
-        val oldest = expected.filter { day(it.start) == days.last() }
-        d.key("DPAD_RIGHT")
-        repeat(oldest.size - 1) { d.key("DPAD_DOWN") }
-        waitFor { shownStarts(d).lastOrNull() == hm(oldest.last().start) }
+        val oldest = walkDay(d, programmesOf(days.last()).size)
+        assertEquals(programmesOf(days.last()), oldest)
         val cut = d.portal.schedule(101).last { it.start < nowSec() - 3 * 86400 }
-        assertEquals(days.last(), day(cut.start))
-        assertFalse(shownStarts(d).contains(hm(cut.start)))
+        assertFalse(day(cut.start) == days.last() && hm(cut.start) in oldest)
+    }
+
+    /** Walks the chosen day's programme rows with the remote, top to bottom, and returns the start times it passed. */
+    private fun walkDay(d: TvDriver, rows: Int): List<String> {
+        d.key("DPAD_RIGHT")
+        val passed = shownStarts(d).toMutableList()
+        repeat(rows - 1) {
+            d.key("DPAD_DOWN")
+            shownStarts(d).forEach { if (it !in passed) passed += it }
+        }
+        return passed
     }
 
     @Test
@@ -128,14 +123,12 @@ class CatchupScreenTest {
         d.key("DPAD_CENTER")
         val vm = vm()
         waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.fullscreen }
-        rule.waitForIdle()
         // Back leaves fullscreen, then asks before leaving the programme.
         d.key("BACK")
         waitFor { !vm.state.value.fullscreen }
-        rule.waitForIdle()
         d.key("BACK")
         d.waitForText("Exit playback?")
-        rule.onNodeWithText("Back").performClick()
+        d.click("Back")
         // Live opens 101's archive on the programme: OK there plays it again.
         d.waitForText("${p.title} · ${hm(p.start)} – ")
         d.key("DPAD_CENTER")

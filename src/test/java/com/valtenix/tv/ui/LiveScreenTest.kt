@@ -1,14 +1,8 @@
 package com.valtenix.tv.ui
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.valtenix.common.data.StoredEpgReminder
 import com.valtenix.common.viewmodel.PlaybackKind
 import com.valtenix.shared.model.PortalAccount
-import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,18 +10,17 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.XtreamPortalStub
+import java.time.Instant
+import java.time.ZoneId
 
 /** The live screen as the shell shows it, driven by remote keys against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var d: TvDriver
+    private val d = TvDriver()
     private var portal2: XtreamPortalStub? = null
 
     @After fun tearDown() {
@@ -39,14 +32,10 @@ class LiveScreenTest {
         accounts: (TvDriver) -> List<PortalAccount> = { listOf(TvDriver.account(it.portal.baseUrl)) },
         before: suspend () -> Unit = {},
     ) {
-        // Programmes change on the half hour; a test starts well clear of a change.
-        val toChange = 1800 - nowSec() % 1800
-        if (toChange < 90) Thread.sleep((toChange + 2) * 1000)
-        d = TvDriver(rule)
         d.storeSignedIn(accounts(d))
         runBlocking { before() }
         d.launch()
-        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForStartup()
         d.waitForText(" — ")
     }
 
@@ -99,7 +88,7 @@ class LiveScreenTest {
         waitFor { liveRequests(105) > 1 }
         d.restart()
         waitFor { liveRequests(105) > 2 }
-        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForStartup()
         d.waitForText("Next: ")
         d.key("BACK")
         d.waitForText("Sports — 4")
@@ -129,38 +118,34 @@ class LiveScreenTest {
         start()
         d.key("DPAD_CENTER")
         waitFor { liveRequests(101) > 0 }
-        fun toggleFavourite() {
-            d.hold("DPAD_CENTER")
-            d.waitForText("Guide")
-            d.key("DPAD_RIGHT")
-            d.key("DPAD_CENTER")
-        }
-        toggleFavourite()
+        d.quickMenu(1)
         waitFor { runBlocking { d.prefs.favoriteLiveIdsFlow.first() } == setOf(101) }
         d.key("BACK")
         d.key("DPAD_LEFT"); d.key("DPAD_UP")
         d.waitForText("Favorites — 1")
         d.key("DPAD_RIGHT"); d.key("DPAD_CENTER")
-        toggleFavourite()
+        d.quickMenu(1)
         waitFor { runBlocking { d.prefs.favoriteLiveIdsFlow.first() }.isEmpty() }
         d.key("BACK")
         d.waitForText("Favorites — 0")
     }
 
-    // Robolectric never idles with a text field in a dialog on a wide or landscape screen (robolectric#8460).
-    @Config(qualifiers = "w320dp-h470dp-television")
     @Test
     fun adultChannelNeedsTheStoredPin() {
         start()
         repeat(7) { d.key("DPAD_DOWN") }
         d.key("DPAD_CENTER")
         d.waitForText("Adult lock")
-        rule.onNode(hasSetTextAction()).performTextReplacement("1234")
-        rule.onNodeWithText("Unlock").performClick()
+        // Into the dialog (its buttons first), up to the field. The stored PIN is 0000: three digits
+        // are refused, the fourth completes it.
+        d.key("DPAD_DOWN")
+        d.key("DPAD_UP")
+        d.type("000")
+        d.click("Unlock")
         d.waitForText("Incorrect PIN")
         assertEquals(0, liveRequests(161))
-        rule.onNode(hasSetTextAction()).performTextReplacement("0000")
-        rule.onNodeWithText("Unlock").performClick()
+        d.type("0")
+        d.click("Unlock")
         waitFor { liveRequests(161) > 0 }
     }
 
@@ -169,9 +154,7 @@ class LiveScreenTest {
         start()
         d.key("DPAD_CENTER")
         waitFor { liveRequests(101) > 0 }
-        d.hold("DPAD_CENTER")
-        d.waitForText("Guide")
-        d.key("DPAD_CENTER")
+        d.quickMenu(0)
         d.waitForText("Programme guide")
         val (_, next101) = nowNext(101)
         d.key("DPAD_RIGHT")
@@ -210,28 +193,32 @@ class LiveScreenTest {
         val (now, _) = nowNext(101)
         // Days newest first; programmes of today in airing order, focus on the one on air.
         val day = Regex("""\d\d/\d\d/\d{4}""")
-        rule.waitUntil(10_000) { texts().count { day.matches(it) } >= 4 }
+        waitFor { texts().count { day.matches(it) } >= 4 }
         val days = texts().filter { day.matches(it) }
         assertEquals(days.sortedByDescending { it.split('/').reversed().joinToString("") }, days)
         val starts = texts().mapNotNull { Regex(""" · (\d\d:\d\d) – """).find(it)?.groupValues?.get(1) }
         assertTrue(starts.size > 2)
         assertEquals(starts.sorted(), starts)
         // The programme before the one on air: its catch-up plays, and at its end the next follows.
+        // When the one on air opens its day, that is the last programme of the day before.
+        val prev = d.portal.schedule(101).last { it.stop <= now.start }
+        fun day(sec: Long) = Instant.ofEpochSecond(sec).atZone(ZoneId.of("Europe/Belgrade")).toLocalDate()
+        if (day(prev.start) != day(now.start)) {
+            d.key("DPAD_LEFT"); d.key("DPAD_DOWN"); d.key("DPAD_RIGHT")
+        }
         d.key("DPAD_UP")
         d.key("DPAD_CENTER")
         waitFor { d.portal.requests.any { "timeshift" in it && "101" in it } }
         val vm = vm()
         waitFor { vm.state.value.kind == PlaybackKind.Catchup }
-        val prev = d.portal.schedule(101).last { it.stop <= now.start }
         assertEquals(prev.title, vm.state.value.title)
         assertTrue(vm.state.value.epgScheduleLine.orEmpty().contains(Regex(""" · \d+ min$""")))
         d.withActivity { vm.onPlaybackEnded!!.invoke() }
         waitFor { vm.state.value.title == now.title }
-        rule.waitForIdle()
         // Back asks; leaving returns to the archive list with playback stopped.
         d.key("BACK")
         d.waitForText("Exit playback?")
-        rule.onNodeWithText("Back").performClick()
+        d.click("Back")
         d.waitForText("Archive · dates")
         assertFalse(vm.state.value.hasMedia)
     }
@@ -249,10 +236,7 @@ class LiveScreenTest {
         d.key("DPAD_DOWN")
         d.key("DPAD_CENTER")
         waitFor { liveRequests(101) > 1 }
-        d.hold("DPAD_CENTER")
-        d.waitForText("Guide")
-        repeat(5) { d.key("DPAD_RIGHT") }
-        d.key("DPAD_CENTER")
+        d.quickMenu(5)
         d.waitForText("Technical information")
         assertTrue(texts().containsAll(listOf("Decoder", "Device memory")))
         d.key("BACK")

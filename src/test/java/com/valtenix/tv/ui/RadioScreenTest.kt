@@ -1,13 +1,10 @@
 package com.valtenix.tv.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.valtenix.common.viewmodel.PlaybackKind
-import com.valtenix.tv.TvApplication
 import com.valtenix.tv.TvDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,17 +12,15 @@ import org.robolectric.RobolectricTestRunner
 /** The radio screen, opened from the live quick menu, against the portal stand-in's stations 151–153. */
 @RunWith(RobolectricTestRunner::class)
 class RadioScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var d: TvDriver
+    private val d = TvDriver()
 
     @After fun tearDown() = d.close()
 
     /** Signed in, a live channel tuned, then Radio from the live quick menu (its fifth slot). */
     private fun start() {
-        d = TvDriver(rule)
         d.storeSignedIn()
         d.launch()
-        rule.waitUntil(20_000) { (d.app as TvApplication).catalogService!!.startupState.value.isReady }
+        d.waitForStartup()
         d.waitForText("News One HD")
         d.key("DPAD_CENTER")
         openRadio()
@@ -33,10 +28,7 @@ class RadioScreenTest {
 
     private fun openRadio() {
         d.waitForText("Next: ")
-        d.hold("DPAD_CENTER")
-        d.waitForText("Guide")
-        repeat(4) { d.key("DPAD_RIGHT") }
-        d.key("DPAD_CENTER")
+        d.quickMenu(4)
     }
 
     private fun requests(id: Int) = d.portal.requests.count { it.startsWith("/live/demo/demo123/$id.") }

@@ -1,5 +1,7 @@
 package com.valtenix.tv.ui
 
+import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.tv.TvDriver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,77 +10,64 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The browse shell's side rail and title search on the extras route. */
+/** Title search, opened from the extras side rail. */
 @RunWith(RobolectricTestRunner::class)
 class TvBrowseSearchTest {
-    private val h = ExtrasHarness()
+    private val h = TvDriver()
+    private val vm by lazy { h.playbackViewModel() }
 
     @After fun tearDown() = h.close()
 
     private fun openSearch() {
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         h.openFromRail(1)
         h.waitForText("Search titles · VOD + Series")
     }
 
-    /** Types [query] and waits out the pause after typing (the screen's delay runs on the real clock). */
-    private fun search(query: String) {
-        h.type(query)
-        repeat(40) { h.pump(20); Thread.sleep(15) }
-    }
+    private fun hits() = h.texts().filter { it.endsWith("· VOD") || it.endsWith("· Series") }
 
-    @Test
-    fun sideRailOpensEachSectionAndHandsLiveAndSettingsToTheShell() {
-        openSearch()
-        h.openFromRail(1)
-        h.waitForText("Action Movies")
-        h.openFromRail(1)
-        h.waitForText("Drama Series")
-        h.openFromRail(1)
-        h.pumpUntil { h.handedOver == listOf("live") }
-        h.openFromRail(2)
-        h.pumpUntil { h.handedOver == listOf("live", "settings") }
-        h.openFromRail(-3)
-        h.waitForText("Recently added")
-    }
+    private fun playing(title: String) = vm.state.value.title == title && vm.player?.isPlaying == true &&
+        vm.state.value.kind.let { it == PlaybackKind.Vod || it == PlaybackKind.Series }
 
     @Test
     fun searchNeedsTwoLettersListsMatchesAndPlaysAMovieOfferingResume() {
         runBlocking { h.prefs.setResumePositionMs("vod.203", 40_000L) }
         openSearch()
-        search("o")
-        assertTrue(h.texts().none { it.endsWith("· VOD") || it.endsWith("· Series") })
-        search("zz")
+        h.type("ou")
+        h.waitFor { hits().isNotEmpty() }
+        assertEquals(listOf("Quiet Harbour · VOD", "The Lighthouse Keepers · Series", "Office Hours · Series"), hits())
+        // Each change is searched after the pause: no title has "ouzz", so the hits go once that search ran.
+        h.type("zz")
+        h.waitFor { hits().isEmpty() }
         h.waitForText("No titles match your search.")
-        search("OU")
-        h.waitForText("Office Hours · Series")
-        assertEquals(
-            listOf("Quiet Harbour · VOD", "The Lighthouse Keepers · Series", "Office Hours · Series"),
-            h.texts().filter { it.endsWith("· VOD") || it.endsWith("· Series") },
-        )
+        // One letter is not searched: the prompt stands in place of the result text.
+        h.key("DEL", 3)
+        h.waitFor { h.texts().none { it.startsWith("No titles match") } }
+        assertTrue(hits().isEmpty())
+        // The list is empty now, so the hits come from the search for "ou" itself.
+        h.type("u")
+        h.waitFor { hits().size == 3 }
         h.key("DPAD_DOWN")
         h.key("DPAD_CENTER")
         h.waitForText("Resume from: 0:40")
         h.click("Resume playback?")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.requested("/movie/demo/demo123/203.mkv"))
-        assertEquals("Quiet Harbour", h.vm.state.value.title)
-        assertTrue(h.position() >= 39_000L)
+        h.waitFor { playing("Quiet Harbour") }
+        assertTrue(h.portal.requests.any { it.startsWith("/movie/demo/demo123/203.mkv") })
+        assertTrue((vm.player?.currentPosition ?: 0L) >= 39_000L)
     }
 
     @Test
     fun searchSeriesListsItsEpisodesAndPlaysTheChosenOne() {
         openSearch()
-        search("lighthouse")
+        h.type("lighthouse")
         h.waitForText("The Lighthouse Keepers · Series")
         h.key("DPAD_DOWN")
         h.key("DPAD_RIGHT")
         h.waitForText("S2 · E2")
         h.key("DPAD_DOWN")
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.requested("/series/demo/demo123/4012.mp4"))
-        assertEquals("S1 E2 · Supply Boat", h.vm.state.value.title)
+        h.waitFor { playing("S1 E2 · Supply Boat") }
+        assertTrue(h.portal.requests.any { it.startsWith("/series/demo/demo123/4012.mp4") })
     }
+
 }

@@ -1,6 +1,8 @@
 package com.valtenix.tv.ui
 
 import com.valtenix.common.viewmodel.PlaybackKind
+import com.valtenix.tv.TvDriver
+import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.i18n.AppLocale
 import com.valtenix.tv.i18n.TvStrings
 import java.io.File
@@ -21,39 +23,44 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.XtreamPortalStub
 
 /** The movies and series hub on the extras route: rows, detail, playback overlay, resume, episodes. */
 @RunWith(RobolectricTestRunner::class)
 class TvExtrasHubTest {
     @get:Rule val tmp = TemporaryFolder()
-    private var harness: ExtrasHarness? = null
+    private val h = TvDriver()
+    private val vm by lazy { h.playbackViewModel() }
 
-    @After fun tearDown() {
-        harness?.close()
-    }
+    @After fun tearDown() = h.close()
 
-    private fun open(dataFile: File = File("stubs/portal-data.json")) = ExtrasHarness(dataFile).also { harness = it }
+    /** A movie or episode is playing (live may play under the hub before). */
+    private fun playing() = vm.state.value.kind.let { it == PlaybackKind.Vod || it == PlaybackKind.Series } && vm.player?.isPlaying == true
+
+    private fun position() = vm.player?.currentPosition ?: 0L
+
+    private fun stored(key: String) = runBlocking { h.prefs.getResumePositionMs(key) }
+
+    private fun requested(path: String) = h.portal.requests.any { it.startsWith(path) }
 
     /** Back hides the OSD, the next Back asks, and the prompt's Back leaves playback. */
-    private fun ExtrasHarness.leavePlayback() {
+    private fun TvDriver.leavePlayback() {
         key("BACK")
         key("BACK")
         waitForText("Exit playback?")
         click("Back")
-        pumpUntil { !vm.state.value.hasMedia }
+        waitFor { !vm.state.value.hasMedia }
     }
 
     @Test
     fun homeRowsRecentTrendingAndContinueWatchingAfterAMovie() {
-        val h = open()
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         assertFalse(h.texts().contains("Continue watching"))
         // The newest movie leads the recent row; its direct_source is what plays.
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
-        assertEquals("Letters from Belgrade", h.vm.state.value.title)
-        assertTrue(h.requested("/direct/204.mp4"))
+        h.waitFor { playing() }
+        assertEquals("Letters from Belgrade", vm.state.value.title)
+        assertTrue(requested("/direct/204.mp4"))
         h.leavePlayback()
         // Playback reopened the movie's detail panel; Back returns to the rows.
         h.key("BACK")
@@ -66,9 +73,7 @@ class TvExtrasHubTest {
 
     @Test
     fun movieRowDetailPlayAndOverlayTransport() {
-        val h = open()
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         h.openFromRail(2)
         h.waitForText("Action Movies")
         // Newest first within the category: Steel Horizon, then Night Pursuit.
@@ -78,61 +83,57 @@ class TvExtrasHubTest {
         h.waitForText("A courier is chased across the city in one long night.")
         assertTrue(h.texts().contains("Action, Thriller · 2023-05-12 · ★ 7.5"))
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.requested("/movie/demo/demo123/201.mkv"))
-        assertEquals(PlaybackKind.Vod to "Night Pursuit", h.vm.state.value.kind to h.vm.state.value.title)
+        h.waitFor { playing() }
+        assertTrue(requested("/movie/demo/demo123/201.mkv"))
+        assertEquals(PlaybackKind.Vod to "Night Pursuit", vm.state.value.kind to vm.state.value.title)
         // The OSD opens on the seek bar: OK pauses, Right seeks 10 s.
         h.waitForText("Pause")
         h.key("DPAD_CENTER")
-        h.pumpUntil { !h.playing() }
-        val paused = h.position()
+        h.waitFor { !playing() }
+        val paused = position()
         h.key("DPAD_RIGHT")
-        h.pumpUntil { h.position() >= paused + 9_000 }
+        h.waitFor { position() >= paused + 9_000 }
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
+        h.waitFor { playing() }
     }
 
     @Test
     fun resumeIsOfferedFrom30sAndEachChoiceDoesWhatItSays() {
-        val h = open()
         runBlocking { h.prefs.setResumePositionMs("vod.202", 20_000L) }
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         h.openFromRail(2)
         h.waitForText("Steel Horizon")
         // 20 s is not offered: the movie starts from the beginning.
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.position() < 10_000L)
+        h.waitFor { playing() }
+        assertTrue(position() < 10_000L)
         h.key("DPAD_RIGHT", 4)
-        h.pumpUntil { h.position() >= 40_000L }
+        h.waitFor { position() >= 40_000L }
         // Paused, so the position stays clear of the stand-in movie's last 15 s while leaving.
         h.key("DPAD_CENTER")
-        h.pumpUntil { !h.playing() }
+        h.waitFor { !playing() }
         h.leavePlayback()
-        h.pumpUntil { (h.stored("vod.202") ?: 0L) >= 40_000L }
-        val saved = h.stored("vod.202")!!
+        h.waitFor { (stored("vod.202") ?: 0L) >= 40_000L }
+        val saved = stored("vod.202")!!
         // Playback reopened the detail panel; Back closes it, then OK asks.
         h.key("BACK")
         h.key("DPAD_CENTER")
         h.waitForText("Resume from: 0:${saved / 1000}")
         h.click("Resume playback?")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.position() >= saved - 1_000L)
+        h.waitFor { playing() }
+        assertTrue(position() >= saved - 1_000L)
         h.leavePlayback()
         h.key("BACK")
         h.key("DPAD_CENTER")
         h.waitForText("Resume from:")
         h.click("Play")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.position() < 10_000L)
+        h.waitFor { playing() }
+        assertTrue(position() < 10_000L)
     }
 
     @Test
     fun seriesEpisodesPlayNextEpisodeAndBackAsksBeforeLeaving() {
-        val h = open()
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         h.openFromRail(3)
         h.waitForText("Three generations keep a lighthouse running on a stormy island.")
         h.key("DPAD_CENTER")
@@ -141,37 +142,35 @@ class TvExtrasHubTest {
         h.waitForText("S2 E2 · Automation")
         assertTrue(h.texts().containsAll(listOf("S1 E1 · The Storm", "S1 E3 · Fog", "S2 E1 · New Keeper")))
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.requested("/series/demo/demo123/4011.mp4"))
-        assertEquals("S1 E1 · The Storm" to "Drama Series · The Lighthouse Keepers", h.vm.state.value.title to h.vm.state.value.subtitle)
+        h.waitFor { playing() }
+        assertTrue(requested("/series/demo/demo123/4011.mp4"))
+        assertEquals("S1 E1 · The Storm" to "Drama Series · The Lighthouse Keepers", vm.state.value.title to vm.state.value.subtitle)
         assertEquals("series.301.ep.4011", runBlocking { h.prefs.lastSeriesResumeStorageKeyFlow.first() })
         // Options row: play/pause, audio, subtitles, aspect, info, previous, next.
         h.key("DPAD_DOWN")
         h.key("DPAD_RIGHT", 6)
         h.key("DPAD_CENTER")
-        h.pumpUntil { h.vm.state.value.title == "S1 E2 · Supply Boat" && h.playing() }
-        assertTrue(h.requested("/series/demo/demo123/4012.mp4"))
+        h.waitFor { vm.state.value.title == "S1 E2 · Supply Boat" && playing() }
+        assertTrue(requested("/series/demo/demo123/4012.mp4"))
         // The end of an episode moves on to the following one.
-        h.vm.seekRelativeMs(58_000L)
-        h.pumpUntil { h.vm.state.value.title == "S1 E3 · Fog" && h.playing() }
+        h.withActivity { vm.player!!.seekTo(vm.player!!.duration - 2_000L) }
+        h.waitFor { vm.state.value.title == "S1 E3 · Fog" && playing() }
         h.key("BACK")
         h.key("BACK")
         h.waitForText("Exit playback?")
         h.click("Continue watching")
-        h.pump()
+        h.idle()
         assertFalse(h.texts().contains("Exit playback?"))
-        assertTrue(h.vm.state.value.hasMedia)
+        assertTrue(vm.state.value.hasMedia)
     }
 
     @Test
     fun seriesResumeKeyAppliesOnlyToItsOwnShowAndEpisode() {
-        val h = open()
         runBlocking {
             h.prefs.setLastSeriesResumeStorageKey("series.302.ep.4112")
             h.prefs.setResumePositionMs("series.302.ep.4112", 45_000L)
         }
-        h.show()
-        h.waitForText("Recently added")
+        h.openExtras()
         h.openFromRail(3)
         h.waitForText("The Lighthouse Keepers")
         // The stored key names another show: OK opens the detail panel instead of asking.
@@ -184,10 +183,10 @@ class TvExtrasHubTest {
         h.key("DPAD_CENTER")
         h.waitForText("Resume from: 0:45")
         h.click("Resume playback?")
-        h.pumpUntil { h.playing() }
-        assertTrue(h.requested("/series/demo/demo123/4112.mp4"))
-        assertEquals("S1 E2 · Password123", h.vm.state.value.title)
-        assertTrue(h.position() >= 44_000L)
+        h.waitFor { playing() }
+        assertTrue(requested("/series/demo/demo123/4112.mp4"))
+        assertEquals("S1 E2 · Password123", vm.state.value.title)
+        assertTrue(position() >= 44_000L)
     }
 
     @Test
@@ -204,8 +203,14 @@ class TvExtrasHubTest {
         }
         val data = tmp.newFile("portal.json")
         data.writeText(JsonObject(base + mapOf("vod_categories" to JsonArray(cats), "movies" to JsonArray(movies))).toString())
-        val h = open(data)
-        val rows = runBlocking { buildHomeHubRows(h.session, h.service, emptyList(), emptyList(), TvStrings(AppLocale.EN)) }
+        val portal = XtreamPortalStub(data).start()
+        val session = TvDriver.account(portal.baseUrl).session
+        val service = TvCatalogService(appContext = h.app)
+        val rows = try {
+            runBlocking { buildHomeHubRows(session, service, emptyList(), emptyList(), TvStrings(AppLocale.EN)) }
+        } finally {
+            portal.stop()
+        }
         assertEquals(listOf("recent-vod", "trending", "recent-series"), rows.map { it.id })
         val recent = rows[0].allItems.map { (it as ExtrasHubItem.Movie).vod }
         assertEquals(192, recent.size)
