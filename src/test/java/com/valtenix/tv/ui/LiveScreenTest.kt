@@ -4,6 +4,8 @@ import com.valtenix.common.data.StoredEpgReminder
 import com.valtenix.common.viewmodel.PlaybackKind
 import com.valtenix.shared.model.PortalAccount
 import com.valtenix.tv.TvDriver
+import com.valtenix.tv.i18n.AppLocale
+import com.valtenix.tv.i18n.TvStrings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -106,7 +108,8 @@ class LiveScreenTest {
         d.key("DPAD_UP"); d.waitForText("All — 8")
         d.key("DPAD_UP"); d.waitForText("Favorites — 0")
         d.key("DPAD_LEFT")
-        d.waitForText("Second")
+        // Portal rows show the portal's expiry after the title.
+        d.waitForText("Second · ")
         d.key("DPAD_DOWN")
         d.key("DPAD_CENTER")
         waitFor { portal2!!.requests.any { "action=get_live_streams" in it } }
@@ -213,14 +216,17 @@ class LiveScreenTest {
         waitFor { vm.state.value.kind == PlaybackKind.Catchup }
         assertEquals(prev.title, vm.state.value.title)
         assertTrue(vm.state.value.epgScheduleLine.orEmpty().contains(Regex(""" · \d+ min$""")))
-        d.withActivity { vm.onPlaybackEnded!!.invoke() }
-        waitFor { vm.state.value.title == now.title }
-        // Back asks; leaving returns to the archive list with playback stopped.
+        // Back asks; leaving returns to the archive list with playback stopped, its focus kept on
+        // the programme that was playing once the list has loaded: OK plays it again.
         d.key("BACK")
         d.waitForText("Exit playback?")
         d.click("Back")
-        d.waitForText("Archive · dates")
+        d.waitForText("${prev.title} · ")
         assertFalse(vm.state.value.hasMedia)
+        d.key("DPAD_CENTER")
+        waitFor { vm.state.value.title == prev.title }
+        d.withActivity { vm.onPlaybackEnded!!.invoke() }
+        waitFor { vm.state.value.title == now.title }
     }
 
     @Test
@@ -228,6 +234,9 @@ class LiveScreenTest {
         start()
         d.key("DPAD_CENTER")
         waitFor { liveRequests(101) > 0 }
+        // The infobar marks the archive without promising it on Right, which opens recent channels.
+        d.waitForText("Next: ")
+        assertFalse(texts().contains(TvStrings(AppLocale.EN).t("liveArchivePressRight")))
         d.key("DPAD_UP")
         waitFor { liveRequests(102) > 0 }
         d.key("DPAD_RIGHT")

@@ -74,12 +74,10 @@ class RadioScreenTest {
         d.key("DPAD_CENTER")
         for ((slot, shown) in listOf(0 to "Next: ", 2 to "Archive · dates", 3 to "Recently added", 6 to "Language")) {
             // Live and catch-up leave the radio screen, which opens again with its last station
-            // playing; extras keeps the radio under its mini player, so the app starts again.
+            // playing; extras keeps the radio under its mini player, so the app starts again, on
+            // radio, the last main tab.
             if (slot == 2 || slot == 3) openRadio()
-            if (slot == 6) {
-                d.restart()
-                openRadio()
-            }
+            if (slot == 6) d.restart()
             d.waitForText("Audio only")
             d.key("DPAD_DOWN")
             d.waitForText("Live TV")
@@ -87,6 +85,27 @@ class RadioScreenTest {
             d.key("DPAD_CENTER")
             d.waitForText(shown)
             if (slot == 2) d.key("BACK")
+        }
+        // Back closes the settings over radio, which stays.
+        d.key("BACK")
+        waitFor { "Language" !in d.texts() }
+        assertTrue(d.texts().contains("Radio City FM"))
+    }
+
+    @Test
+    fun quickMenuFavoritesAddsAndRemovesThePlayingStation() {
+        start()
+        d.waitForText("Radio City FM")
+        d.key("DPAD_CENTER")
+        d.waitForText("Audio only")
+        for (count in listOf(1, 0)) {
+            // Down opens the quick menu, its slot 1 toggles the station; OK on the station shows the lists.
+            d.key("DPAD_DOWN")
+            d.waitForText("Live TV")
+            d.key("DPAD_RIGHT")
+            d.key("DPAD_CENTER", 2)
+            d.waitForText("Favorites ($count)")
+            d.key("DPAD_CENTER")
         }
     }
 }

@@ -41,6 +41,14 @@ class TvSettingsModalTest {
         d.click(text)
     }
 
+    /** Back closes the modal over extras too, before extras' own Back would show its rail. */
+    @Test
+    fun backClosesTheModalOverExtras() {
+        d.key("BACK")
+        d.waitFor { str.t("language") !in d.texts() }
+        assertFalse(d.texts().contains("Browse & continue"))
+    }
+
     @Test
     fun languageTextSizeAndListTheme() {
         // The list opens with its first row, the language, under the remote's focus, and so does
