@@ -203,15 +203,12 @@ class TvEpgRepository(
                     batch.clear()
                 }
 
-                // The old rows of the channels being imported are wiped in their own committed
-                // transaction before parsing starts, so if the download or parse fails later those
-                // channels are left with no programmes rather than the previous ones. The portal's
-                // other channels keep their stored guide.
+                // The old rows for this portal are wiped in their own committed transaction before
+                // parsing starts, so if the download or parse fails later the portal is left with
+                // no programmes rather than the previous ones.
                 db.beginTransaction()
                 try {
-                    channels.forEach { ch ->
-                        db.delete("epg_programme", "portal_fp = ? AND stream_id = ?", arrayOf(portalFp, ch.stream_id.toString()))
-                    }
+                    db.delete("epg_programme", "portal_fp = ?", arrayOf(portalFp))
                     db.delete("epg_meta", "portal_fp = ?", arrayOf(portalFp))
                     db.setTransactionSuccessful()
                 } finally {

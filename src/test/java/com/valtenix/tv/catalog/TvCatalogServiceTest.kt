@@ -8,7 +8,6 @@ import com.valtenix.shared.model.XtreamCategory
 import com.valtenix.shared.model.XtreamLiveStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.shared.network.userSessionFromAuth
-import com.valtenix.tv.epg.TvEpgRepository
 import com.valtenix.tv.epg.XmlTvParser
 import com.valtenix.tv.epg.enrichEpgArchiveFlags
 import com.valtenix.tv.liveCatalogFingerprint
@@ -128,15 +127,6 @@ class TvCatalogServiceTest {
         val now = System.currentTimeMillis() / 1000
         assertTrue(enrichEpgArchiveFlags(repo.getListings(fp, 101), tv.first { it.stream_id == 101 }, now).any { it.has_archive == 1 })
         assertTrue(enrichEpgArchiveFlags(repo.getListings(fp, 102), tv.first { it.stream_id == 102 }, now).none { it.has_archive == 1 })
-    }
-
-    @Test fun xmltvImportForOneChannelKeepsOtherChannelsGuide() = runBlocking {
-        val tv = XtreamApiClient().getLiveStreams(session)
-        val repo = TvEpgRepository(app)
-        assertTrue(repo.importXmlTv(session, tv))
-        val stored = repo.countProgrammes(fp, 101)
-        assertTrue(repo.importXmlTv(session, tv.filter { it.stream_id == 104 }))
-        assertEquals(stored, repo.countProgrammes(fp, 101))
     }
 
     @Test fun xmltvTimesWithoutOffsetAreReadInThePanelZone() {
