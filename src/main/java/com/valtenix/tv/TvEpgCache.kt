@@ -215,14 +215,17 @@ class TvEpgCache(
     @Volatile
     var trimSuspended: Boolean = false
 
-    /** Portal fingerprint whose bulk EPG pass ended last. */
+    /** Portal fingerprint whose last ended bulk EPG pass left all its channels in memory. */
     @Volatile
     var currentGroupId: String? = null
         private set
 
-    /** Marks the bulk pass over [expectedChannels] channels of [groupId] as ended. */
+    /**
+     * Marks the bulk pass over [expectedChannels] channels of [groupId] as ended. The group becomes
+     * current only when memory holds that many of its channels; otherwise the current group stays.
+     */
     fun complete(groupId: String, expectedChannels: Int) {
-        currentGroupId = groupId
+        if (cachedChannelCount(groupId) >= expectedChannels) currentGroupId = groupId
     }
 
     fun trimHotCache(channelLimit: Int = maxHotChannels) {

@@ -30,6 +30,7 @@ import com.valtenix.tv.ui.ForwardEpgFetchMode
 import com.valtenix.tv.ui.fetchForwardLiveEpgListings
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -629,6 +630,9 @@ class TvCatalogService(
                 epgLog { "bulk short-EPG cache meta updated group=$fp" }
             }
             epgLog { "bulk short-EPG $reason fp=$fp depth=$done/$total" }
+            // The extension ends the bulk session once every channel is deep enough, else queues
+            // the pending channels for another pass.
+            finishBulkEpgPass(norm, fp, total, reason)
         }
     }
 
@@ -824,31 +828,20 @@ class TvCatalogService(
         if (parallelism <= 0) return
         val prefetchSemaphore = Semaphore(parallelism)
         val progressLock = Any()
-        var completed = 0
-        coroutineScope {
-            pending.map { channel ->
-                launch {
-                    prefetchSemaphore.withPermit {
-                        try {
-                            epgRepository?.fetchShortEpg(session, fingerprint, channel)
-                        } catch (expected: CancellationException) {
-                            // Rethrown so cancelling the enclosing scope stops every channel; the
-                            // generic catch below would otherwise swallow it.
-                            throw expected
-                        } catch (throwable: Throwable) {
-                            // One failing channel is logged and skipped; progress still advances
-                            // so the counter reaches the total.
-                            Timber.w(throwable, "Short EPG failed for channel: %s", channel.name)
-                        }
-                        // Channels finish concurrently, so the shared counter is only bumped under
-                        // the lock; each channel reports a distinct count.
-                        val done = synchronized(progressLock) { ++completed }
-                        updateBackgroundEpgProgress(progressBase + done, progressTotal)
-                        onChannelDone?.invoke()
-                    }
-                }
-            }
-        }
+        // Each channel runs the startup fetch block under the panel HTTP permit, which fills the
+        // memory cache as well as the store.
+        prefetchStartupShortEpg(
+            pending = pending,
+            sem = prefetchSemaphore,
+            onChannelDone = onChannelDone,
+            lock = progressLock,
+            startupMode = startupMode,
+            completed = Ref.IntRef(),
+            fp = fingerprint,
+            session = session,
+            progressBase = progressBase,
+            progressTotal = progressTotal,
+        )
     }
 
     private suspend fun prefetchLiveBrowseEpgDepth(
@@ -913,7 +906,7 @@ class TvCatalogService(
     ) {
         epgScope.launch {
             runCatching {
-                prefetchFullShortEpgFallback(session, needingImport, fingerprint)
+                startFullEpgShortFallback(needingImport, session, fingerprint)
             }.onFailure { Timber.w(it, "Full EPG short fallback prefetch failed") }
         }
     }

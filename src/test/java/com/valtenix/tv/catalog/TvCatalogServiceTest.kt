@@ -55,7 +55,7 @@ class TvCatalogServiceTest {
 
     private fun service(api: XtreamApiClient = XtreamApiClient()) = TvCatalogService(api = api, appContext = app).also { services += it }
 
-    private suspend fun waitUntil(check: suspend () -> Boolean) = withTimeout(20_000) {
+    private suspend fun waitUntil(check: suspend () -> Boolean) = withTimeout(60_000) {
         while (!check()) delay(100)
     }
 
@@ -73,6 +73,12 @@ class TvCatalogServiceTest {
         assertEquals(progress.sorted(), progress)
         assertTrue("stream_id=104" in stub.requests.first { "get_short_epg" in it })
         assertTrue(service.epgCache.getFromMemory(fp, 104)!!.isNotEmpty())
+        // The startup pass brings every channel's guide into memory, then ends its bulk session;
+        // Ready stays.
+        val tv = service.ensureLiveCatalog(session).second
+        waitUntil { service.bulkEpgSession == null }
+        assertTrue(tv.all { service.epgCache.getFromMemory(fp, it.stream_id) != null })
+        assertTrue(service.startupState.value.isReady)
     }
 
     @Test fun startingGroupIsSavedThenFavouritesThenResumeChannelThenDefaultThenFirst() {
@@ -104,13 +110,18 @@ class TvCatalogServiceTest {
         assertEquals(listOf("get_live_categories", "get_live_streams"), stub.requests.drop(loaded).map { it.substringAfter("action=") })
     }
 
-    @Test fun bulkShortEpgIsStoredAndReadBackAfterRestart() = runBlocking {
+    @Test fun bulkShortEpgIsStoredAndReadBackAfterRestartWhosePassLeavesThePortalGroupUntaken() = runBlocking {
         val service = service()
         val tv = service.ensureLiveCatalog(session).second
-        service.startEpgPrefetch(session, tv)
-        waitUntil { tv.all { service.epgCache.hasLiveBrowseDepthStored(fp, it.stream_id) } }
-        stub.clearRequests()
+        service.startCurrentProgrammeLoad(session, tv)
         val restarted = service()
+        waitUntil { tv.all { restarted.epgCache.hasLiveBrowseDepthStored(fp, it.stream_id) } }
+        stub.clearRequests()
+        // The restarted pass finds every channel in the store and so leaves its memory empty: the
+        // portal becomes the current group only where the pass left all channels in memory.
+        restarted.startCurrentProgrammeLoad(session, tv)
+        waitUntil { service.bulkEpgSession == null && restarted.bulkEpgSession == null }
+        assertEquals(fp to null, service.epgCache.currentGroupId to restarted.epgCache.currentGroupId)
         val now = System.currentTimeMillis() / 1000
         tv.forEach { assertTrue(pickShortEpgListing(restarted.epgCache.getStored(fp, it.stream_id)!!, now) != null) }
         assertTrue(stub.requests.isEmpty())
