@@ -40,6 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -305,27 +306,33 @@ class TvCatalogService(
     }
 
     internal fun updateBackgroundEpgProgress(completed: Int, total: Int) {
-        val current = _startupState.value
-        if (current.phase == StartupLoadState.Phase.Epg) {
-            updateEpgPhaseProgress(completed, total)
-        } else {
-            // Outside the EPG phase (for example after Ready) only the EPG counters change; phase
-            // and fraction stay as they are.
-            _startupState.value = current.copy(
-                epgCompletedUnits = completed,
-                epgTotalUnits = total,
-                epgBulkInProgress = completed < total,
-            )
+        // The phase is read and the new state written in one atomic step, so a Ready that another
+        // thread publishes in between is kept rather than turned back into the EPG phase.
+        _startupState.update { current ->
+            if (current.phase == StartupLoadState.Phase.Epg) {
+                epgPhaseState(current, completed, total)
+            } else {
+                // Outside the EPG phase (for example after Ready) only the EPG counters change;
+                // phase and fraction stay as they are.
+                current.copy(
+                    epgCompletedUnits = completed,
+                    epgTotalUnits = total,
+                    epgBulkInProgress = completed < total,
+                )
+            }
         }
     }
 
     private fun updateEpgPhaseProgress(completed: Int, total: Int) {
+        _startupState.update { current -> epgPhaseState(current, completed, total) }
+    }
+
+    private fun epgPhaseState(current: StartupLoadState, completed: Int, total: Int): StartupLoadState {
         // A total of zero becomes 1 so the division below never yields NaN or infinity.
         val safeTotal = total.coerceAtLeast(1)
         // Example: 50 of 200 channels gives 0.25, so the fraction is 0.58 + 0.42 * 0.25 = 0.685.
         val epgFraction = completed.toFloat() / safeTotal
-        val current = _startupState.value
-        _startupState.value = StartupLoadState(
+        return StartupLoadState(
             phase = StartupLoadState.Phase.Epg,
             progress = (EPG_PROGRESS_START + EPG_PROGRESS_WEIGHT * epgFraction)
                 .coerceIn(0f, 1f),

@@ -69,7 +69,9 @@ class TvCatalogServiceTest {
         assertTrue(service.startupState.value.isReady)
         assertEquals(1f, service.startupState.value.progress)
         assertTrue(seen.any { it.phase == StartupLoadState.Phase.Catalog })
-        val progress = seen.map { it.progress }
+        // The bulk pass may report its first channels into the EPG phase before Ready comes, so
+        // the bar must rise up to the resume channel's full bar.
+        val progress = seen.map { it.progress }.takeWhile { it < 1f }
         assertEquals(progress.sorted(), progress)
         assertTrue("stream_id=104" in stub.requests.first { "get_short_epg" in it })
         assertTrue(service.epgCache.getFromMemory(fp, 104)!!.isNotEmpty())
