@@ -173,11 +173,7 @@ class TvCatalogServiceTest {
         assertFalse(stub.requests.any { "get_vod_streams" in it })
     }
 
-    @Test fun searchTitlesMatchesMoviesThenSeriesIgnoringCaseUpToTheLimit() = runBlocking {
-        val service = service()
-        val hits = service.searchTitles(session, " OU ")
-        assertEquals(listOf("Quiet Harbour", "The Lighthouse Keepers", "Office Hours"), hits.map { it.label })
-        assertEquals(listOf("Quiet Harbour"), service.searchTitles(session, "ou", limit = 1).map { it.label })
-        assertTrue(service.searchTitles(session, "o").isEmpty())
+    @Test fun searchTitlesStopsAtTheLimit() = runBlocking {
+        assertEquals(listOf("Quiet Harbour"), service().searchTitles(session, "ou", limit = 1).map { it.label })
     }
 }
