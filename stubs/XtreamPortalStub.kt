@@ -11,6 +11,7 @@ import kotlinx.serialization.json.*
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -327,7 +328,12 @@ class XtreamPortalStub(
         when {
             m == null -> send(ex, 404, "text/plain", ByteArray(0))
             ext == "m3u8" -> send(ex, 200, "application/vnd.apple.mpegurl", playlist(m).toByteArray())
-            else -> sendRanged(ex, if (ext.isEmpty()) "application/octet-stream" else "video/mp2t", progressiveBody)
+            else -> {
+                val frames = if (m.seconds > 0) TsGen.framesFor(m.seconds) else LIVE_FRAMES
+                sendRanged(ex, if (ext.isEmpty()) "application/octet-stream" else "video/mp2t", TsGen.size(frames)) { out, a, b ->
+                    TsGen.write(out, frames, a, b)
+                }
+            }
         }
     }
 
@@ -336,13 +342,19 @@ class XtreamPortalStub(
     private val startFormats = listOf("yyyy-MM-dd:HH-mm-ss", "yyyy-MM-dd:HH-mm", "yyyyMMdd:HH-mm-ss")
         .map { DateTimeFormatter.ofPattern(it, Locale.ROOT) }
 
-    /** Catch-up of an archive channel: start as YYYY-MM-DD:HH-MM[-SS] or YYYYMMDD:HH-MM-SS (panel zone). */
+    /**
+     * Catch-up of an archive channel: start as YYYY-MM-DD:HH-MM[-SS] or YYYYMMDD:HH-MM-SS (panel zone). The archive holds
+     * the channel's last tv_archive_duration days up to now: a start outside them is refused (404, as a portal answers
+     * an archive it does not have), and the answer lasts the asked minutes but ends at now.
+     */
     private fun catchup(id: String?, start: String?, minutes: String?): Media? {
         val ch = live.find { it.str("stream_id") == id && it.long("tv_archive") == 1L } ?: return null
         val dur = minutes?.toLongOrNull()?.takeIf { it in 1..24 * 60 } ?: return null
-        startFormats.firstNotNullOfOrNull { f -> runCatching { LocalDateTime.parse(start ?: "", f) }.getOrNull() }
-            ?: return null
-        return Media("catchup", ch.str("stream_id"), dur * 60)
+        val from = startFormats.firstNotNullOfOrNull { f -> runCatching { LocalDateTime.parse(start ?: "", f) }.getOrNull() }
+            ?.atZone(zone)?.toEpochSecond() ?: return null
+        val now = nowSecs()
+        if (from >= now || from < now - ch.long("tv_archive_duration") * 86400) return null
+        return Media("catchup", ch.str("stream_id"), minOf(dur * 60, now - from))
     }
 
     private fun playlist(m: Media): String {
@@ -378,19 +390,19 @@ class XtreamPortalStub(
         sendRanged(ex, "video/mp2t", TsGen.mpegTsAdts(firstFrame, (endFrame - firstFrame).toInt()))
     }
 
-    /** Progressive body for every non-HLS stream URL: 60 s of MPEG-TS (ADTS AAC), ~120 KB, made once. */
-    private val progressiveBody by lazy { TsGen.mpegTsAdts(0, (60L * SAMPLE_RATE / SAMPLES_PER_FRAME).toInt()) }
-
     // ------------------------------------------------------------------ HTTP helpers
 
     private fun json(ex: HttpExchange, code: Int, body: JsonElement) =
         send(ex, code, "application/json", body.toString().toByteArray())
 
-    private fun sendRanged(ex: HttpExchange, type: String, body: ByteArray) {
+    private fun sendRanged(ex: HttpExchange, type: String, body: ByteArray) =
+        sendRanged(ex, type, body.size.toLong()) { out, a, b -> out.write(body, a.toInt(), (b - a + 1).toInt()) }
+
+    /** Answers a body of [size] bytes, or the asked Range of it; [write] makes bytes first..last as they are sent. */
+    private fun sendRanged(ex: HttpExchange, type: String, size: Long, write: (OutputStream, Long, Long) -> Unit) {
         ex.responseHeaders["Accept-Ranges"] = "bytes"
         val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
-        if (range == null || range.size != 2) return send(ex, 200, type, body)
-        val size = body.size.toLong()
+        if (range == null || range.size != 2) return send(ex, 200, type, size) { write(it, 0, size - 1) }
         val (a, b) = range.map { it.trim().toLongOrNull() }
         val start = a ?: (size - (b ?: 0)).coerceAtLeast(0)
         val end = if (a == null || b == null) size - 1 else minOf(b, size - 1)
@@ -399,18 +411,21 @@ class XtreamPortalStub(
             return send(ex, 416, type, ByteArray(0))
         }
         ex.responseHeaders["Content-Range"] = "bytes $start-$end/$size"
-        send(ex, 206, type, body.copyOfRange(start.toInt(), end.toInt() + 1))
+        send(ex, 206, type, end - start + 1) { write(it, start, end) }
     }
 
-    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
+    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) =
+        send(ex, code, type, body.size.toLong()) { it.write(body) }
+
+    private fun send(ex: HttpExchange, code: Int, type: String, length: Long, write: (OutputStream) -> Unit) {
         ex.responseHeaders["Content-Type"] = type
         if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders["Content-Length"] = body.size.toString()
+            ex.responseHeaders["Content-Length"] = length.toString()
             return ex.sendResponseHeaders(code, -1)
         }
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.sendResponseHeaders(code, if (length == 0L) -1 else length)
         try {
-            ex.responseBody.use { it.write(body) }
+            ex.responseBody.use(write)
         } catch (_: IOException) { // client went away early (normal for players)
         }
     }
@@ -425,6 +440,9 @@ class XtreamPortalStub(
         const val SEG_SECS = 2L
         const val SAMPLE_RATE = 44100L
         const val SAMPLES_PER_FRAME = 1024L
+
+        /** A live stream URL's progressive answer: 60 s of AAC frames (an endless body never gets READY without a decoder). */
+        const val LIVE_FRAMES = 60L * SAMPLE_RATE / SAMPLES_PER_FRAME
         val LOCAL: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
 
         fun JsonObject.str(k: String, d: String = "") = (this[k] as? JsonPrimitive)?.contentOrNull ?: d
@@ -447,6 +465,7 @@ class XtreamPortalStub(
 private object TsGen {
     private const val PMT_PID = 0x1000
     private const val AUDIO_PID = 0x100
+    private const val CHUNK = 1280L
     private val SILENT = byteArrayOf(0x21, 0x00, 0x49, 0x90.toByte(), 0x02, 0x19, 0x00, 0x23, 0x80.toByte())
     private val ADTS: ByteArray = run {
         val len = 7 + SILENT.size
@@ -456,6 +475,27 @@ private object TsGen {
     private val PAT = section(0x00, intArrayOf(0x00, 0x01, 0xC1, 0, 0, 0x00, 0x01, 0xE0 or (PMT_PID shr 8), PMT_PID and 0xFF))
     private val PMT = section(0x02, intArrayOf(0x00, 0x01, 0xC1, 0, 0, 0xE0 or (AUDIO_PID shr 8), AUDIO_PID and 0xFF,
         0xF0, 0x00, 0x0F, 0xE0 or (AUDIO_PID shr 8), AUDIO_PID and 0xFF, 0xF0, 0x00))
+
+    /** AAC frames of [seconds]: up to the PES that starts at or after it, so its PCR (the player's duration) is not short. */
+    fun framesFor(seconds: Long) = ((seconds * 44100 + 1023) / 1024 + 3) / 4 * 4 + 1
+
+    /** Byte size of mpegTsAdts(0, [frames]): a PAT and a PMT packet per 80 frames, one packet per PES of up to 4 frames. */
+    fun size(frames: Long) = 188 * (2 * ((frames + 79) / 80) + (frames + 3) / 4)
+
+    /**
+     * Writes bytes [from]..[to] of mpegTsAdts(0, [frames]) without holding it whole: every [CHUNK] frames (16 PAT/PMT
+     * pairs, 320 PES) all continuity counters are back at 0, so each chunk is made alone and cut to the range.
+     */
+    fun write(out: OutputStream, frames: Long, from: Long, to: Long) {
+        val chunkSize = size(CHUNK)
+        var c = from / chunkSize
+        while (c * chunkSize <= to) {
+            val bytes = mpegTsAdts(c * CHUNK, minOf(CHUNK, frames - c * CHUNK).toInt())
+            val a = (from - c * chunkSize).coerceAtLeast(0).toInt()
+            out.write(bytes, a, (minOf(to - c * chunkSize + 1, bytes.size.toLong()) - a).toInt())
+            c++
+        }
+    }
 
     fun mpegTsAdts(firstFrame: Long, frames: Int): ByteArray {
         val w = Writer()
