@@ -30,6 +30,7 @@ import com.valtenix.tv.ui.ForwardEpgFetchMode
 import com.valtenix.tv.ui.fetchForwardLiveEpgListings
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,6 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -304,27 +306,33 @@ class TvCatalogService(
     }
 
     internal fun updateBackgroundEpgProgress(completed: Int, total: Int) {
-        val current = _startupState.value
-        if (current.phase == StartupLoadState.Phase.Epg) {
-            updateEpgPhaseProgress(completed, total)
-        } else {
-            // Outside the EPG phase (for example after Ready) only the EPG counters change; phase
-            // and fraction stay as they are.
-            _startupState.value = current.copy(
-                epgCompletedUnits = completed,
-                epgTotalUnits = total,
-                epgBulkInProgress = completed < total,
-            )
+        // The phase is read and the new state written in one atomic step, so a Ready that another
+        // thread publishes in between is kept rather than turned back into the EPG phase.
+        _startupState.update { current ->
+            if (current.phase == StartupLoadState.Phase.Epg) {
+                epgPhaseState(current, completed, total)
+            } else {
+                // Outside the EPG phase (for example after Ready) only the EPG counters change;
+                // phase and fraction stay as they are.
+                current.copy(
+                    epgCompletedUnits = completed,
+                    epgTotalUnits = total,
+                    epgBulkInProgress = completed < total,
+                )
+            }
         }
     }
 
     private fun updateEpgPhaseProgress(completed: Int, total: Int) {
+        _startupState.update { current -> epgPhaseState(current, completed, total) }
+    }
+
+    private fun epgPhaseState(current: StartupLoadState, completed: Int, total: Int): StartupLoadState {
         // A total of zero becomes 1 so the division below never yields NaN or infinity.
         val safeTotal = total.coerceAtLeast(1)
         // Example: 50 of 200 channels gives 0.25, so the fraction is 0.58 + 0.42 * 0.25 = 0.685.
         val epgFraction = completed.toFloat() / safeTotal
-        val current = _startupState.value
-        _startupState.value = StartupLoadState(
+        return StartupLoadState(
             phase = StartupLoadState.Phase.Epg,
             progress = (EPG_PROGRESS_START + EPG_PROGRESS_WEIGHT * epgFraction)
                 .coerceIn(0f, 1f),
@@ -629,6 +637,9 @@ class TvCatalogService(
                 epgLog { "bulk short-EPG cache meta updated group=$fp" }
             }
             epgLog { "bulk short-EPG $reason fp=$fp depth=$done/$total" }
+            // The extension ends the bulk session once every channel is deep enough, else queues
+            // the pending channels for another pass.
+            finishBulkEpgPass(norm, fp, total, reason)
         }
     }
 
@@ -824,31 +835,20 @@ class TvCatalogService(
         if (parallelism <= 0) return
         val prefetchSemaphore = Semaphore(parallelism)
         val progressLock = Any()
-        var completed = 0
-        coroutineScope {
-            pending.map { channel ->
-                launch {
-                    prefetchSemaphore.withPermit {
-                        try {
-                            epgRepository?.fetchShortEpg(session, fingerprint, channel)
-                        } catch (expected: CancellationException) {
-                            // Rethrown so cancelling the enclosing scope stops every channel; the
-                            // generic catch below would otherwise swallow it.
-                            throw expected
-                        } catch (throwable: Throwable) {
-                            // One failing channel is logged and skipped; progress still advances
-                            // so the counter reaches the total.
-                            Timber.w(throwable, "Short EPG failed for channel: %s", channel.name)
-                        }
-                        // Channels finish concurrently, so the shared counter is only bumped under
-                        // the lock; each channel reports a distinct count.
-                        val done = synchronized(progressLock) { ++completed }
-                        updateBackgroundEpgProgress(progressBase + done, progressTotal)
-                        onChannelDone?.invoke()
-                    }
-                }
-            }
-        }
+        // Each channel runs the startup fetch block under the panel HTTP permit, which fills the
+        // memory cache as well as the store.
+        prefetchStartupShortEpg(
+            pending = pending,
+            sem = prefetchSemaphore,
+            onChannelDone = onChannelDone,
+            lock = progressLock,
+            startupMode = startupMode,
+            completed = Ref.IntRef(),
+            fp = fingerprint,
+            session = session,
+            progressBase = progressBase,
+            progressTotal = progressTotal,
+        )
     }
 
     private suspend fun prefetchLiveBrowseEpgDepth(
@@ -913,7 +913,7 @@ class TvCatalogService(
     ) {
         epgScope.launch {
             runCatching {
-                prefetchFullShortEpgFallback(session, needingImport, fingerprint)
+                startFullEpgShortFallback(needingImport, session, fingerprint)
             }.onFailure { Timber.w(it, "Full EPG short fallback prefetch failed") }
         }
     }

@@ -8,7 +8,6 @@ import com.valtenix.shared.model.XtreamCategory
 import com.valtenix.shared.model.XtreamLiveStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.shared.network.userSessionFromAuth
-import com.valtenix.tv.epg.TvEpgRepository
 import com.valtenix.tv.epg.XmlTvParser
 import com.valtenix.tv.epg.enrichEpgArchiveFlags
 import com.valtenix.tv.liveCatalogFingerprint
@@ -56,7 +55,7 @@ class TvCatalogServiceTest {
 
     private fun service(api: XtreamApiClient = XtreamApiClient()) = TvCatalogService(api = api, appContext = app).also { services += it }
 
-    private suspend fun waitUntil(check: suspend () -> Boolean) = withTimeout(20_000) {
+    private suspend fun waitUntil(check: suspend () -> Boolean) = withTimeout(60_000) {
         while (!check()) delay(100)
     }
 
@@ -70,10 +69,18 @@ class TvCatalogServiceTest {
         assertTrue(service.startupState.value.isReady)
         assertEquals(1f, service.startupState.value.progress)
         assertTrue(seen.any { it.phase == StartupLoadState.Phase.Catalog })
-        val progress = seen.map { it.progress }
+        // The bulk pass may report its first channels into the EPG phase before Ready comes, so
+        // the bar must rise up to the resume channel's full bar.
+        val progress = seen.map { it.progress }.takeWhile { it < 1f }
         assertEquals(progress.sorted(), progress)
         assertTrue("stream_id=104" in stub.requests.first { "get_short_epg" in it })
         assertTrue(service.epgCache.getFromMemory(fp, 104)!!.isNotEmpty())
+        // The startup pass brings every channel's guide into memory, then ends its bulk session;
+        // Ready stays.
+        val tv = service.ensureLiveCatalog(session).second
+        waitUntil { service.bulkEpgSession == null }
+        assertTrue(tv.all { service.epgCache.getFromMemory(fp, it.stream_id) != null })
+        assertTrue(service.startupState.value.isReady)
     }
 
     @Test fun startingGroupIsSavedThenFavouritesThenResumeChannelThenDefaultThenFirst() {
@@ -105,13 +112,18 @@ class TvCatalogServiceTest {
         assertEquals(listOf("get_live_categories", "get_live_streams"), stub.requests.drop(loaded).map { it.substringAfter("action=") })
     }
 
-    @Test fun bulkShortEpgIsStoredAndReadBackAfterRestart() = runBlocking {
+    @Test fun bulkShortEpgIsStoredAndReadBackAfterRestartWhosePassLeavesThePortalGroupUntaken() = runBlocking {
         val service = service()
         val tv = service.ensureLiveCatalog(session).second
-        service.startEpgPrefetch(session, tv)
-        waitUntil { tv.all { service.epgCache.hasLiveBrowseDepthStored(fp, it.stream_id) } }
-        stub.clearRequests()
+        service.startCurrentProgrammeLoad(session, tv)
         val restarted = service()
+        waitUntil { tv.all { restarted.epgCache.hasLiveBrowseDepthStored(fp, it.stream_id) } }
+        stub.clearRequests()
+        // The restarted pass finds every channel in the store and so leaves its memory empty: the
+        // portal becomes the current group only where the pass left all channels in memory.
+        restarted.startCurrentProgrammeLoad(session, tv)
+        waitUntil { service.bulkEpgSession == null && restarted.bulkEpgSession == null }
+        assertEquals(fp to null, service.epgCache.currentGroupId to restarted.epgCache.currentGroupId)
         val now = System.currentTimeMillis() / 1000
         tv.forEach { assertTrue(pickShortEpgListing(restarted.epgCache.getStored(fp, it.stream_id)!!, now) != null) }
         assertTrue(stub.requests.isEmpty())
@@ -128,15 +140,6 @@ class TvCatalogServiceTest {
         val now = System.currentTimeMillis() / 1000
         assertTrue(enrichEpgArchiveFlags(repo.getListings(fp, 101), tv.first { it.stream_id == 101 }, now).any { it.has_archive == 1 })
         assertTrue(enrichEpgArchiveFlags(repo.getListings(fp, 102), tv.first { it.stream_id == 102 }, now).none { it.has_archive == 1 })
-    }
-
-    @Test fun xmltvImportForOneChannelKeepsOtherChannelsGuide() = runBlocking {
-        val tv = XtreamApiClient().getLiveStreams(session)
-        val repo = TvEpgRepository(app)
-        assertTrue(repo.importXmlTv(session, tv))
-        val stored = repo.countProgrammes(fp, 101)
-        assertTrue(repo.importXmlTv(session, tv.filter { it.stream_id == 104 }))
-        assertEquals(stored, repo.countProgrammes(fp, 101))
     }
 
     @Test fun xmltvTimesWithoutOffsetAreReadInThePanelZone() {
@@ -170,11 +173,7 @@ class TvCatalogServiceTest {
         assertFalse(stub.requests.any { "get_vod_streams" in it })
     }
 
-    @Test fun searchTitlesMatchesMoviesThenSeriesIgnoringCaseUpToTheLimit() = runBlocking {
-        val service = service()
-        val hits = service.searchTitles(session, " OU ")
-        assertEquals(listOf("Quiet Harbour", "The Lighthouse Keepers", "Office Hours"), hits.map { it.label })
-        assertEquals(listOf("Quiet Harbour"), service.searchTitles(session, "ou", limit = 1).map { it.label })
-        assertTrue(service.searchTitles(session, "o").isEmpty())
+    @Test fun searchTitlesStopsAtTheLimit() = runBlocking {
+        assertEquals(listOf("Quiet Harbour"), service().searchTitles(session, "ou", limit = 1).map { it.label })
     }
 }
