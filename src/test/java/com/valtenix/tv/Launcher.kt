@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
  * Starts the app as installed fresh (splash, then activation), or with -DsignedIn=true as an
  * activated device, against the stand-ins, sends the keys
  * given as -Dkeys=DPAD_DOWN,DPAD_CENTER,BACK (an entry text:ABC-123 types into the focused text
- * field) and, after the start and after each key, writes a PNG
+ * field, hold:DPAD_CENTER holds the key) and, after the start and after each key, writes a PNG
  * to target/screens and prints the texts on screen. Not part of the test run (see README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +25,11 @@ class Launcher {
             settle(driver)
             report(driver, "start")
             System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEach { key ->
-                if (key.startsWith("text:")) driver.type(key.removePrefix("text:")) else driver.key(key)
+                when {
+                    key.startsWith("text:") -> driver.type(key.removePrefix("text:"))
+                    key.startsWith("hold:") -> driver.hold(key.removePrefix("hold:"))
+                    else -> driver.key(key)
+                }
                 settle(driver)
                 report(driver, key.trim().lowercase().replace(Regex("[^a-z0-9_-]"), "_"))
             }

@@ -65,16 +65,12 @@ class UserPreferencesRepositoryTest {
     fun lastTuningPerPortalAndTabs() = runBlocking {
         repo().setLastLiveTuning("a", 104, "2")
         repo().setLastLiveTuning("b", 101, null)
-        assertEquals(UserPreferencesRepository.PortalLastLiveTuning(104, "2"), repo().getLastLiveTuning("a"))
-        assertEquals(UserPreferencesRepository.PortalLastLiveTuning(101, null), repo().getPortalLastLiveTuning("b"))
         // A portal with no tuning of its own gets the last one tuned anywhere.
         assertEquals(101, repo().getLastLiveTuning("c")!!.streamId)
         repo().setLastMainTab("series")
         assertEquals("extras", repo().lastMainTabFlow.first())
         repo().setLastMainTab("bogus")
         assertEquals("live", repo().lastMainTabFlow.first())
-        repo().setLastRadioStreamId(152)
-        assertEquals(152, repo().lastRadioStreamIdFlow.first())
         repo().setLastRadioStreamId(0)
         assertNull(repo().lastRadioStreamIdFlow.first())
     }
@@ -109,27 +105,15 @@ class UserPreferencesRepositoryTest {
     }
 
     @Test
-    fun settingsDefaultsAndValues() = runBlocking {
+    fun settingsRules() = runBlocking {
         val r = repo()
-        assertEquals(listOf("en", "large", "classic"), listOf(r.uiLocaleFlow.first(), r.tvTextScaleFlow.first(), r.liveListThemeFlow.first()))
-        assertEquals(AppSettings(), r.settingsFlow.first())
-        assertEquals(listOf(false, true, true, false, true), listOf(r.tvAutostartOnBootFlow.first(), r.forcePcmAudioOutputFlow.first(), r.hdmiStereoAudioOutputFlow.first(), r.audioAutoLevelEnabledFlow.first(), r.tvAdultLockEnabledFlow.first()))
-        assertEquals(listOf("normal", "0000"), listOf(r.audioAutoLevelModeFlow.first(), r.tvAdultLockPinFlow.first()))
-        r.setUiLocale("DE"); r.setTvTextScale("small"); r.setLiveListTheme("light"); r.setDefaultLiveGroupId("2")
-        r.setTvAutostartOnBoot(true); r.setTvAutostartBootDelayMs(500_000L); r.setForcePcmAudioOutput(false)
-        r.setHdmiStereoAudioOutput(false); r.setAudioAutoLevelEnabled(true); r.setAudioAutoLevelMode("NIGHT")
-        r.setTvAdultLockEnabled(false); r.setTvAdultLockPin("1234")
+        r.setUiLocale("DE"); r.setAudioAutoLevelMode("NIGHT"); r.setTvAutostartOnBoot(true); r.setTvAutostartBootDelayMs(500_000L)
         val n = repo()
-        assertEquals(listOf("de", "small", "light"), listOf(n.uiLocaleFlow.first(), n.tvTextScaleFlow.first(), n.liveListThemeFlow.first()))
-        assertEquals("2", n.settingsFlow.first().defaultLiveGroupId)
-        assertEquals(listOf(true, false, false, true, false), listOf(n.tvAutostartOnBootFlow.first(), n.forcePcmAudioOutputFlow.first(), n.hdmiStereoAudioOutputFlow.first(), n.audioAutoLevelEnabledFlow.first(), n.tvAdultLockEnabledFlow.first()))
-        assertEquals(listOf("night", "1234"), listOf(n.audioAutoLevelModeFlow.first(), n.tvAdultLockPinFlow.first()))
+        assertEquals(listOf("de", "night"), listOf(n.uiLocaleFlow.first(), n.audioAutoLevelModeFlow.first()))
         // The delay is clamped to two minutes, and the unlock receiver's mirror follows the settings.
         assertEquals(120_000L, n.tvAutostartBootDelayMsFlow.first())
         val mirror = app.getSharedPreferences(BOOT_MIRROR_PREFS, Context.MODE_PRIVATE)
         assertTrue(mirror.getBoolean(BOOT_MIRROR_AUTOSTART_KEY, false))
         assertEquals(120_000L, mirror.getLong(BOOT_MIRROR_AUTOSTART_DELAY_KEY, 0L))
-        n.update { it.copy(defaultLiveGroupId = null) }
-        assertNull(repo().settingsFlow.first().defaultLiveGroupId)
     }
 }

@@ -110,6 +110,10 @@ class CatchupScreenTest {
         waitFor { vm.state.value.kind == PlaybackKind.Catchup && vm.state.value.title == p.title }
         val start = DateTimeFormatter.ofPattern("yyyy-MM-dd'%3A'HH-mm").format(Instant.ofEpochSecond(p.start).atZone(zone))
         waitFor { d.portal.requests.any { "timeshift" in it && "stream=101" in it && "start=$start" in it } }
+        // The first trial (php, ISO start in the guide's zone) is accepted: no other form is asked for.
+        waitFor { vm.currentCatchupTrialLabel() != null }
+        assertEquals("B2 php ISO EPG TZ · HH-MM-SS · min", vm.currentCatchupTrialLabel())
+        assertEquals(1, d.portal.requests.filter { "timeshift" in it || ".m3u8" in it }.distinct().size)
         d.withActivity { vm.onPlaybackEnded!!.invoke() }
         waitFor { vm.state.value.title == next.title && vm.state.value.catchupProgrammeStartUnix == next.start }
     }

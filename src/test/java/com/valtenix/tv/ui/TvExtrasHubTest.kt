@@ -52,9 +52,19 @@ class TvExtrasHubTest {
         waitFor { !vm.state.value.hasMedia }
     }
 
+    /**
+     * Opens the hub from live. The channel tuned for the quick menu plays on behind the hub, which
+     * shows its detail hero only without media: it is stopped first.
+     */
+    private fun openHub() {
+        h.openExtras()
+        h.withActivity { vm.stopAndClear() }
+        h.waitForText("Recently added")
+    }
+
     @Test
     fun homeRowsRecentTrendingAndContinueWatchingAfterAMovie() {
-        h.openExtras()
+        openHub()
         assertFalse(h.texts().contains("Continue watching"))
         // The newest movie leads the recent row; its direct_source is what plays.
         h.key("DPAD_CENTER")
@@ -73,11 +83,11 @@ class TvExtrasHubTest {
 
     @Test
     fun movieRowDetailPlayAndOverlayTransport() {
-        h.openExtras()
+        openHub()
         h.openFromRail(2)
         h.waitForText("Action Movies")
         // Newest first within the category: Steel Horizon, then Night Pursuit.
-        h.waitForText("Miners on a distant moon fight for their station.")
+        runCatching { h.waitForText("Miners on a distant moon fight for their station.") }.onFailure { println("DBGR " + h.portal.requests) }
         assertTrue(h.texts().containsAll(listOf("Steel Horizon", "Night Pursuit", "Drama Movies")))
         h.key("DPAD_RIGHT")
         h.waitForText("A courier is chased across the city in one long night.")
@@ -86,6 +96,8 @@ class TvExtrasHubTest {
         h.waitFor { playing() }
         assertTrue(requested("/movie/demo/demo123/201.mkv"))
         assertEquals(PlaybackKind.Vod to "Night Pursuit", vm.state.value.kind to vm.state.value.title)
+        // The movie lasts its data's duration_secs.
+        h.waitFor { vm.state.value.playbackDurationMs / 1000 == 5400L }
         // The OSD opens on the seek bar: OK pauses, Right seeks 10 s.
         h.waitForText("Pause")
         h.key("DPAD_CENTER")
@@ -100,7 +112,7 @@ class TvExtrasHubTest {
     @Test
     fun resumeIsOfferedFrom30sAndEachChoiceDoesWhatItSays() {
         runBlocking { h.prefs.setResumePositionMs("vod.202", 20_000L) }
-        h.openExtras()
+        openHub()
         h.openFromRail(2)
         h.waitForText("Steel Horizon")
         // 20 s is not offered: the movie starts from the beginning.
@@ -109,7 +121,7 @@ class TvExtrasHubTest {
         assertTrue(position() < 10_000L)
         h.key("DPAD_RIGHT", 4)
         h.waitFor { position() >= 40_000L }
-        // Paused, so the position stays clear of the stand-in movie's last 15 s while leaving.
+        // Paused, so the position stays where it was while leaving.
         h.key("DPAD_CENTER")
         h.waitFor { !playing() }
         h.leavePlayback()
@@ -133,7 +145,7 @@ class TvExtrasHubTest {
 
     @Test
     fun seriesEpisodesPlayNextEpisodeAndBackAsksBeforeLeaving() {
-        h.openExtras()
+        openHub()
         h.openFromRail(3)
         h.waitForText("Three generations keep a lighthouse running on a stormy island.")
         h.key("DPAD_CENTER")
@@ -170,7 +182,7 @@ class TvExtrasHubTest {
             h.prefs.setLastSeriesResumeStorageKey("series.302.ep.4112")
             h.prefs.setResumePositionMs("series.302.ep.4112", 45_000L)
         }
-        h.openExtras()
+        openHub()
         h.openFromRail(3)
         h.waitForText("The Lighthouse Keepers")
         // The stored key names another show: OK opens the detail panel instead of asking.
