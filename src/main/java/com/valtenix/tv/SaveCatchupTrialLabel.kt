@@ -5,7 +5,7 @@ import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.network.catchupPortalScope
 
-private suspend fun saveCatchupTrialLabel(
+internal suspend fun saveCatchupTrialLabel(
         repository: UserPreferencesRepository,
         label: String,
         latestSession: State<UserSession>

@@ -2,12 +2,16 @@ package com.valtenix.common.viewmodel
 
 import android.app.Application
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -15,7 +19,11 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.player.AudioAutoLevelMode
 import com.valtenix.common.player.BodlePlaybackRenderersFactory
@@ -27,12 +35,12 @@ import com.valtenix.shared.model.XtreamEpisode
 import com.valtenix.shared.model.XtreamSeries
 import com.valtenix.shared.model.XtreamVodStream
 import com.valtenix.shared.network.CatchupPlaybackTrial
-import com.valtenix.shared.network.catchupPortalScope
 import com.valtenix.shared.network.catchupUseEpgEndForAutoAdvance
 import com.valtenix.shared.network.isCatchupManifestFalseSuccess
 import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.catalog.resolveEpisodePlayUrls
 import com.valtenix.tv.catalog.resolveVodPlayUrls
+import com.valtenix.tv.saveCatchupTrialLabel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -61,7 +69,8 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     /** Counts requests to open the live quick menu; 0 means none yet. */
     val liveQuickMenuPulse: StateFlow<Int> = _liveQuickMenuPulse.asStateFlow()
 
-    var player: ExoPlayer? = null
+    /** Snapshot state, so the surfaces bind the new player when an audio setting rebuilds it. */
+    var player: ExoPlayer? by mutableStateOf(null)
         private set
 
     /** Called when an item ends (stream end, near the end of catch-up, or the EPG-length fallback). */
@@ -75,9 +84,13 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
 
     private var nextEpisodeHandler: ((String) -> Boolean)? = null
 
-    /** Inserted in every player's audio chain, so the auto-level setting can switch it mid-stream. */
+    /** Auto level's processor: in the player's audio chain only while the setting is on. */
     private val audioNormalizer = LiveAudioNormalizer()
-    private var forcePcmAudioOutput = false
+
+    /** The audio settings the player is built with; they start at their stored defaults. */
+    private var forcePcmAudioOutput = true
+    private var audioAutoLevelEnabled = false
+    private var hdmiStereoAudioOutput = true
 
     private var playUrls: List<String> = emptyList()
     private var playUrlIndex = 0
@@ -143,6 +156,46 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /**
+     * What the player measures: its bandwidth estimate, the video decoder it opened, and the formats
+     * its renderers take, which come after the tracks (so the codec labels are filled again).
+     */
+    private val analyticsListener = object : AnalyticsListener {
+        override fun onBandwidthEstimate(
+            eventTime: AnalyticsListener.EventTime,
+            totalLoadTimeMs: Int,
+            totalBytesLoaded: Long,
+            bitrateEstimate: Long,
+        ) {
+            _state.update { it.copy(estimatedThroughputKbps = (bitrateEstimate / 1000).toInt()) }
+        }
+
+        override fun onVideoDecoderInitialized(
+            eventTime: AnalyticsListener.EventTime,
+            decoderName: String,
+            initializedTimestampMs: Long,
+            initializationDurationMs: Long,
+        ) {
+            _state.update { it.copy(streamVideoDecoderLabel = decoderName) }
+        }
+
+        override fun onAudioInputFormatChanged(
+            eventTime: AnalyticsListener.EventTime,
+            format: Format,
+            decoderReuseEvaluation: DecoderReuseEvaluation?,
+        ) {
+            player?.let { fillTrackState(it.currentTracks) }
+        }
+
+        override fun onVideoInputFormatChanged(
+            eventTime: AnalyticsListener.EventTime,
+            format: Format,
+            decoderReuseEvaluation: DecoderReuseEvaluation?,
+        ) {
+            player?.let { fillTrackState(it.currentTracks) }
+        }
+    }
+
     private val appLifecycleObserver = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             onReturnToApp?.invoke()
@@ -151,21 +204,67 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
 
     init {
         ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
-        viewModelScope.launch { userPrefs.forcePcmAudioOutputFlow.collect { forcePcmAudioOutput = it } }
-        viewModelScope.launch { userPrefs.audioAutoLevelEnabledFlow.collect { audioNormalizer.setEnabled(it) } }
+        // PCM output and auto level shape the player's audio sink, so a change builds the player again.
+        viewModelScope.launch {
+            userPrefs.forcePcmAudioOutputFlow.collect {
+                if (it != forcePcmAudioOutput) {
+                    forcePcmAudioOutput = it
+                    rebuildPlayer()
+                }
+            }
+        }
+        viewModelScope.launch {
+            userPrefs.audioAutoLevelEnabledFlow.collect {
+                audioNormalizer.setEnabled(it)
+                if (it != audioAutoLevelEnabled) {
+                    audioAutoLevelEnabled = it
+                    rebuildPlayer()
+                }
+            }
+        }
+        viewModelScope.launch {
+            userPrefs.hdmiStereoAudioOutputFlow.collect {
+                hdmiStereoAudioOutput = it
+                player?.let(::applyHdmiStereo)
+            }
+        }
         viewModelScope.launch {
             userPrefs.audioAutoLevelModeFlow.collect { audioNormalizer.setMode(AudioAutoLevelMode.fromPreference(it)) }
         }
     }
 
-    /** The shared player, built on first use with the app's renderers and the auto-level processor. */
+    /** The shared player, built on first use with the app's renderers and the audio settings. */
     fun ensurePlayer(): ExoPlayer = player ?: run {
         val app = getApplication<Application>()
-        val factory = BodlePlaybackRenderersFactory(app, forcePcmAudioOutput, arrayOf(audioNormalizer))
+        val processors = if (audioAutoLevelEnabled) arrayOf<AudioProcessor>(audioNormalizer) else emptyArray()
+        val factory = BodlePlaybackRenderersFactory(app, forcePcmAudioOutput, processors)
         ExoPlayer.Builder(app, factory).build().also {
             it.addListener(playerListener)
+            it.addAnalyticsListener(analyticsListener)
+            applyHdmiStereo(it)
             player = it
         }
+    }
+
+    /** Builds the player again with the current audio settings; the item goes on from its position. */
+    private fun rebuildPlayer() {
+        val old = player ?: return
+        val item = old.currentMediaItem
+        val pos = old.currentPosition
+        val playWhenReady = old.playWhenReady
+        old.release()
+        player = null
+        if (item != null) {
+            prepare(item, pos)
+            player?.playWhenReady = playWhenReady
+        }
+    }
+
+    /** Stereo over HDMI: track selection keeps to audio of at most 2 channels. */
+    private fun applyHdmiStereo(exo: ExoPlayer) {
+        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+            .setMaxAudioChannelCount(if (hdmiStereoAudioOutput) 2 else Int.MAX_VALUE)
+            .build()
     }
 
     /**
@@ -584,7 +683,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         confirmedCatchupTrialLabel = label
         viewModelScope.launch(Dispatchers.IO) {
             val session = userPrefs.sessionFlow.first() ?: return@launch
-            userPrefs.setCatchupTrialLabel(catchupPortalScope(session), label)
+            saveCatchupTrialLabel(userPrefs, label, mutableStateOf(session))
         }
     }
 
@@ -613,7 +712,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** Copies position, buffer and duration into [state] twice a second while media is loaded. */
+    /** Copies position, buffer, duration and stream health into [state] twice a second while media is loaded. */
     internal fun startPlaybackUiProgressTicker() {
         if (progressTickerJob?.isActive == true) return
         progressTickerJob = viewModelScope.launch {
@@ -622,6 +721,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                 val pos = exo.currentPosition
                 val buffered = exo.bufferedPosition
                 val counters = if (technicalInfoVisible) exo.videoDecoderCounters else null
+                val (bars, label) = streamHealth(exo, buffered - pos)
                 _state.update {
                     it.copy(
                         playbackPositionMs = pos,
@@ -629,6 +729,8 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                         playbackDurationMs = exo.duration,
                         bufferAheadMs = (buffered - pos).coerceAtLeast(0L),
                         droppedVideoFrames = counters?.droppedBufferCount?.toLong() ?: it.droppedVideoFrames,
+                        streamHealthBars = bars,
+                        streamHealthLabelKey = label,
                     )
                 }
                 delay(500L)
@@ -654,6 +756,22 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         player?.release()
         player = null
         super.onCleared()
+    }
+
+    /**
+     * Health bars (of 5) and label key from what the player reports: an error, buffering, or while
+     * it plays, how far the buffer runs ahead against the load control's start thresholds. A buffer
+     * that no longer loads is full or holds the rest of the item, so it counts as good.
+     */
+    private fun streamHealth(exo: ExoPlayer, bufferAheadMs: Long): Pair<Int, String> = when {
+        exo.playerError?.errorCode in NO_NETWORK_ERROR_CODES -> 0 to "streamHealthNoNetwork"
+        exo.playerError != null -> 0 to "streamHealthError"
+        exo.playbackState == Player.STATE_BUFFERING -> 1 to "streamHealthBuffering"
+        exo.playbackState != Player.STATE_READY -> 0 to ""
+        !exo.isLoading -> 5 to "streamHealthGood"
+        bufferAheadMs < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS -> 2 to "streamHealthPoor"
+        bufferAheadMs < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS -> 3 to "streamHealthFair"
+        else -> 5 to "streamHealthGood"
     }
 
     private fun playNextSeriesEpisode(): Boolean {
@@ -804,6 +922,12 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
 
         /** How close to the end of a catch-up stream counts as its end. */
         const val CATCHUP_NEAR_END_MS = 1_500L
+
+        /** Errors that mean the portal cannot be reached at all. */
+        val NO_NETWORK_ERROR_CODES = setOf(
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+        )
     }
 }
 
