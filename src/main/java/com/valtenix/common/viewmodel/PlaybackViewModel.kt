@@ -24,6 +24,7 @@ import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.player.AudioAutoLevelMode
 import com.valtenix.common.player.BodlePlaybackRenderersFactory
@@ -41,6 +42,8 @@ import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.catalog.resolveEpisodePlayUrls
 import com.valtenix.tv.catalog.resolveVodPlayUrls
 import com.valtenix.tv.saveCatchupTrialLabel
+import com.valtenix.tv.ui.seriesEpStorageKey
+import com.valtenix.tv.ui.vodProgressKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -91,6 +94,9 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     private var forcePcmAudioOutput = true
     private var audioAutoLevelEnabled = false
     private var hdmiStereoAudioOutput = true
+
+    /** The bandwidth meter ExoPlayer.Builder gives every player: its estimate is the measured throughput. */
+    private val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(application)
 
     private var playUrls: List<String> = emptyList()
     private var playUrlIndex = 0
@@ -157,19 +163,10 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * What the player measures: its bandwidth estimate, the video decoder it opened, and the formats
-     * its renderers take, which come after the tracks (so the codec labels are filled again).
+     * What the player measures: the video decoder it opened, and the formats its renderers take,
+     * which come after the tracks (so the codec labels are filled again).
      */
     private val analyticsListener = object : AnalyticsListener {
-        override fun onBandwidthEstimate(
-            eventTime: AnalyticsListener.EventTime,
-            totalLoadTimeMs: Int,
-            totalBytesLoaded: Long,
-            bitrateEstimate: Long,
-        ) {
-            _state.update { it.copy(estimatedThroughputKbps = (bitrateEstimate / 1000).toInt()) }
-        }
-
         override fun onVideoDecoderInitialized(
             eventTime: AnalyticsListener.EventTime,
             decoderName: String,
@@ -457,7 +454,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             kind = PlaybackKind.Vod,
             title = vod.name,
             startPositionMs = startPositionMs,
-            progressKey = "vod.${vod.stream_id}",
+            progressKey = vodProgressKey(vod.stream_id),
         )
     }
 
@@ -473,7 +470,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         catalogService: TvCatalogService?,
         dataStore: UserPreferencesRepository,
     ) {
-        val key = seriesEpisodeProgressKey(seriesId, season, episode)
+        val key = seriesEpStorageKey(seriesId, season, episode)
         dataStore.recordSeriesWatched(seriesId)
         dataStore.setLastSeriesResumeStorageKey(key)
         val (primary, fallback) = resolveEpisodePlayUrls(session, episode, catalogService)
@@ -712,7 +709,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** Copies position, buffer, duration and stream health into [state] twice a second while media is loaded. */
+    /** Copies position, buffer, duration, throughput and stream health into [state] twice a second while media is loaded. */
     internal fun startPlaybackUiProgressTicker() {
         if (progressTickerJob?.isActive == true) return
         progressTickerJob = viewModelScope.launch {
@@ -729,6 +726,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                         playbackDurationMs = exo.duration,
                         bufferAheadMs = (buffered - pos).coerceAtLeast(0L),
                         droppedVideoFrames = counters?.droppedBufferCount?.toLong() ?: it.droppedVideoFrames,
+                        estimatedThroughputKbps = (bandwidthMeter.bitrateEstimate / 1000).toInt(),
                         streamHealthBars = bars,
                         streamHealthLabelKey = label,
                     )
@@ -929,12 +927,6 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
         )
     }
-}
-
-/** Same key as the extras screens use for an episode: by episode id, else by season and number. */
-private fun seriesEpisodeProgressKey(seriesId: Int, season: String, episode: XtreamEpisode): String {
-    val id = episode.id.trim()
-    return if (id.isNotEmpty()) "series.$seriesId.ep.$id" else "series.$seriesId.s$season.e${episode.episode_num}"
 }
 
 internal fun mediaItemForStreamUrl(url: String): MediaItem {

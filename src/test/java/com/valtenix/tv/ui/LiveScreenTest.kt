@@ -1,5 +1,8 @@
 package com.valtenix.tv.ui
 
+import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.valtenix.common.data.StoredEpgReminder
 import com.valtenix.common.viewmodel.PlaybackKind
 import com.valtenix.shared.model.PortalAccount
@@ -13,6 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.XtreamPortalStub
 import java.time.Instant
 import java.time.ZoneId
@@ -25,6 +31,8 @@ class LiveScreenTest {
 
     @After fun tearDown() {
         d.close()
+        // media3 keeps decoder lookups across the tests of a sandbox.
+        MediaCodecUtil.clearDecoderInfoCache()
         portal2?.stop()
     }
 
@@ -225,6 +233,13 @@ class LiveScreenTest {
 
     @Test
     fun recentChannelsAndTechnicalInfoOpenFromTheirKeys() {
+        // A fake AAC decoder (it writes silence), so the audio renderer plays the stream as on a device.
+        val aac = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_AAC) }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("aac")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build(),
+        )
+        ShadowMediaCodec.addDecoder("aac", ShadowMediaCodec.CodecConfig(150_000, 150_000) { i, o -> i.position(i.limit()); o.put(ByteArray(4096)) })
         start()
         d.key("DPAD_CENTER")
         waitFor { liveRequests(101) > 0 }
@@ -239,6 +254,10 @@ class LiveScreenTest {
         d.quickMenu(5)
         d.waitForText("Technical information")
         assertTrue(texts().containsAll(listOf("Decoder", "Device memory")))
+        // The playing stream's measured values: its audio codec (once the renderer takes it), the
+        // throughput and the health on the infobar.
+        fun row(label: String) = texts().let { it[it.indexOf(label) + 1] }
+        waitFor { row("Audio").startsWith("mp4a") && row("Bitrate").endsWith(" kbps") && "Good" in texts() }
         d.key("BACK")
         waitFor { !texts().contains("Technical information") }
     }

@@ -3,6 +3,11 @@ package com.valtenix.tv.ui
 import android.content.ComponentName
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+import androidx.media3.common.audio.AudioProcessorChain
+import androidx.media3.exoplayer.audio.DefaultAudioOffloadSupportProvider
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
+import com.valtenix.common.player.LiveAudioNormalizer
 import com.valtenix.tv.TvDriver
 import com.valtenix.tv.UserPresentBootReceiver
 import com.valtenix.tv.i18n.AppLocale
@@ -12,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -88,15 +94,34 @@ class TvSettingsModalTest {
         assertFalse(d.texts().contains(delay))
     }
 
+    private fun player() = d.playbackViewModel().player!!
+
+    /** A private field of the playing player's audio sink. */
+    private fun sink(field: String): Any? {
+        val renderer = (0 until player().rendererCount).map(player()::getRenderer).first { it is MediaCodecAudioRenderer }
+        val sink = MediaCodecAudioRenderer::class.java.getDeclaredField("audioSink").apply { isAccessible = true }.get(renderer)
+        return DefaultAudioSink::class.java.getDeclaredField(field).apply { isAccessible = true }.get(sink)
+    }
+
+    private fun normalized() = (sink("audioProcessorChain") as AudioProcessorChain).audioProcessors.any { it is LiveAudioNormalizer }
+
     @Test
     fun audioOutputAndAutoLevelMode() {
+        // The live channel plays on; each switch reaches its player. PCM output (on by default) takes
+        // the PCM-only sink, off the stock one; stereo over HDMI keeps audio to 2 channels.
+        assertFalse(sink("audioOffloadSupportProvider") is DefaultAudioOffloadSupportProvider)
         select(str.t("audioPcmCompat"))
         stored(prefs.forcePcmAudioOutputFlow, false)
+        d.waitFor { sink("audioOffloadSupportProvider") is DefaultAudioOffloadSupportProvider }
+        assertEquals(2, player().trackSelectionParameters.maxAudioChannelCount)
         select(str.t("audioHdmiStereo"))
         stored(prefs.hdmiStereoAudioOutputFlow, false)
+        d.waitFor { player().trackSelectionParameters.maxAudioChannelCount == Int.MAX_VALUE }
         assertFalse(d.texts().contains(str.t("audioAutoLevelMode")))
+        assertFalse(normalized())
         select(str.t("audioAutoLevel"))
         stored(prefs.audioAutoLevelEnabledFlow, true)
+        d.waitFor { normalized() }
         select(str.t("audioAutoLevelMode"))
         select(str.t("audioAutoLevelModeNight"))
         stored(prefs.audioAutoLevelModeFlow, "night")
