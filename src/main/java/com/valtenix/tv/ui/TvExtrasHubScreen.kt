@@ -25,8 +25,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -533,8 +531,8 @@ internal fun TvBrowseHubScreen(
         playbackViewModel.setNextEpisodeHandler { currentEpisodeId ->
             val idx = flatEpisodes.indexOfFirst { it.second.id == currentEpisodeId }
             val next = flatEpisodes.getOrNull(idx + 1)
-            // Returns false on the last episode, or when the current episode is not in this show,
-            // which lets playback stop instead of advancing.
+            // Returns false on the last episode, or when the current episode is not in this show;
+            // the view model then goes on through the playlist playEpisode set for its own show.
             if (idx >= 0 && next != null) {
                 playEpisode(
                     currentShow, scope, catalogService, session, prefs, flatEpisodes, playbackViewModel,
@@ -549,13 +547,9 @@ internal fun TvBrowseHubScreen(
         onDispose { playbackViewModel.setNextEpisodeHandler(null) }
     }
 
-    // Lets the player's previous and next episode controls play any entry of the open series.
-    DisposableEffect(playbackViewModel, flatEpisodes, currentShow) {
-        registerSeriesEpisodePlayer(
-            flatEpisodes, currentShow, scope, catalogService, session, prefs, playbackViewModel, currentRow,
-            onFocusPlayback, seriesInfoState, restoreDetailAfterPlaybackState, detailOpenState, inEpisodeListState,
-        )
-    }
+    // playEpisode gives the player's previous and next episode controls the show that plays; the
+    // callback goes when the screen leaves.
+    DisposableEffect(playbackViewModel) { clearSeriesEpisodeCallback(playbackViewModel) }
 
     LaunchedEffect(loading, rows, navFocused, playbackState.hasMedia) {
         if (playbackState.hasMedia) return@LaunchedEffect
@@ -1444,6 +1438,9 @@ private fun playEpisode(
     // With no current show there is no series id for the resume key, so nothing is launched.
     val show = currentShow ?: return
     val resumeKey = seriesEpStorageKey(show.series_id, season, ep)
+    // Read now, while it is still this show's: the play records the series as watched, the rows
+    // rebuild and the selection, with its series info, moves to another item.
+    val info = seriesInfo.value
     scope.launch {
         // Live background work is paused and preferences are recorded before the URL is resolved.
         // Both still happen when resolution later yields an empty URL and playback is skipped.
@@ -1460,7 +1457,6 @@ private fun playEpisode(
             Log.e("BodleSeriesPlay", "empty URL series=${show.series_id} season=$season ep=${ep.id}")
             return@launch
         }
-        val info = seriesInfo.value
         // The series-info name is preferred over the list name, but only when it is non-blank.
         val restTitle = (info?.info?.name?.takeIf { it.isNotBlank() }) ?: show.name
         // Example: season "2", episode 5, blank title gives "S2 E5 · Episode".
@@ -1470,6 +1466,10 @@ private fun playEpisode(
         // starts at index 0 rather than -1.
         val idx = flatEpisodes.indexOfFirst { (s, e) -> s == season && e.id == ep.id }.coerceAtLeast(0)
         playbackViewModel.setSeriesPlaylist(playlist, idx)
+        registerSeriesEpisodePlayer(
+            flatEpisodes, show, scope, catalogService, session, prefs, playbackViewModel, currentRow,
+            onFocusPlayback, mutableStateOf(info), restoreDetailAfterPlayback, detailOpen, inEpisodeList,
+        )
         playbackViewModel.play(
             primaryUrl = url,
             kind = PlaybackKind.Series,
@@ -1477,7 +1477,7 @@ private fun playEpisode(
             startPositionMs = startMs,
             progressKey = resumeKey,
             subtitle = "${currentRow?.title ?: ""} · $restTitle",
-            plot = seriesInfo.value?.info?.plot?.takeIf { it.isNotBlank() },
+            plot = info?.info?.plot?.takeIf { it.isNotBlank() },
         )
         playbackViewModel.revealTransportControls()
         onFocusPlayback()
@@ -1533,7 +1533,7 @@ private fun playSeriesPlaylistItem(
     }
 }
 
-private fun DisposableEffectScope.registerSeriesEpisodePlayer(
+private fun registerSeriesEpisodePlayer(
     flatEpisodes: List<Pair<String, XtreamEpisode>>,
     currentShow: XtreamSeries?,
     scope: CoroutineScope,
@@ -1547,10 +1547,10 @@ private fun DisposableEffectScope.registerSeriesEpisodePlayer(
     restoreDetailAfterPlayback: MutableState<Boolean>,
     detailOpen: MutableState<Boolean>,
     inEpisodeList: MutableState<Boolean>,
-): DisposableEffectResult {
+) {
     // The view model holds this callback, so it captures the flatEpisodes and currentShow passed
-    // in here. It is replaced each time the effect re-runs and cleared on dispose, so stale lists
-    // are not kept after the screen leaves.
+    // in here: those of the show that plays, whatever the selection shows meanwhile. Each episode
+    // started replaces it and the screen's effect clears it on dispose.
     playbackViewModel.onPlaySeriesEpisode = { item ->
         playSeriesPlaylistItem(
             flatEpisodes,
@@ -1569,6 +1569,4 @@ private fun DisposableEffectScope.registerSeriesEpisodePlayer(
             item,
         )
     }
-    // Drop the episode callback when the effect leaves composition.
-    return clearSeriesEpisodeCallback(playbackViewModel)
 }
