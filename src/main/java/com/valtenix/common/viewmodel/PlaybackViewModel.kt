@@ -22,17 +22,10 @@ import com.valtenix.common.player.BodlePlaybackRenderersFactory
 import com.valtenix.common.player.LiveAudioNormalizer
 import com.valtenix.common.ui.isCatchupProgrammeWithinExtendedWindow
 import com.valtenix.common.ui.parseCatchupProgressKeyIds
-import com.valtenix.shared.model.UserSession
-import com.valtenix.shared.model.XtreamEpisode
-import com.valtenix.shared.model.XtreamSeries
-import com.valtenix.shared.model.XtreamVodStream
 import com.valtenix.shared.network.CatchupPlaybackTrial
 import com.valtenix.shared.network.catchupPortalScope
 import com.valtenix.shared.network.catchupUseEpgEndForAutoAdvance
 import com.valtenix.shared.network.isCatchupManifestFalseSuccess
-import com.valtenix.tv.catalog.TvCatalogService
-import com.valtenix.tv.catalog.resolveEpisodePlayUrls
-import com.valtenix.tv.catalog.resolveVodPlayUrls
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -45,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The one player of the app, shared by live TV, radio, catch-up, movies and series: screens start
- * media through [play] (or the catch-up and extras entry points) and draw [state]; the surface
+ * media through [play] (or the catch-up entry points) and draw [state]; the surface
  * binds [ensurePlayer]. Resume positions are kept per storage key, the catch-up URL trials are
  * walked until one plays, and the end of an item is reported once through [onPlaybackEnded] (or
  * moves a series on to its next episode).
@@ -339,61 +332,6 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     /** [handler] gets the id of the episode that ended and returns true when it started the next one. */
     fun setNextEpisodeHandler(handler: ((String) -> Boolean)?) {
         nextEpisodeHandler = handler
-    }
-
-    /** Search: plays a movie from [startPositionMs] and records it as watched. */
-    suspend fun startVod(
-        vod: XtreamVodStream,
-        startPositionMs: Long,
-        session: UserSession,
-        catalogService: TvCatalogService?,
-        dataStore: UserPreferencesRepository,
-    ) {
-        dataStore.recordVodStreamWatched(vod.stream_id)
-        dataStore.setLastVodStreamId(vod.stream_id)
-        val (primary, fallback) = resolveVodPlayUrls(session, vod, catalogService)
-        play(
-            primaryUrl = primary,
-            fallbackUrl = fallback,
-            kind = PlaybackKind.Vod,
-            title = vod.name,
-            startPositionMs = startPositionMs,
-            progressKey = "vod.${vod.stream_id}",
-        )
-    }
-
-    /** Search: plays one episode of [series] from [startPositionMs] and records the series as watched. */
-    suspend fun startSeriesEpisode(
-        seriesId: Int,
-        series: XtreamSeries,
-        season: String,
-        episode: XtreamEpisode,
-        streamId: Int,
-        startPositionMs: Long,
-        session: UserSession,
-        catalogService: TvCatalogService?,
-        dataStore: UserPreferencesRepository,
-    ) {
-        val key = seriesEpisodeProgressKey(seriesId, season, episode)
-        dataStore.recordSeriesWatched(seriesId)
-        dataStore.setLastSeriesResumeStorageKey(key)
-        val (primary, fallback) = resolveEpisodePlayUrls(session, episode, catalogService)
-        play(
-            primaryUrl = primary,
-            fallbackUrl = fallback,
-            kind = PlaybackKind.Series,
-            title = "S$season E${episode.episode_num} · ${episode.title.ifBlank { "Episode" }}",
-            subtitle = series.name,
-            startPositionMs = startPositionMs,
-            progressKey = key,
-        )
-        currentEpisodeId = streamId.toString()
-    }
-
-    /** The stored position of episode [streamId] under any series, or null when none is stored. */
-    suspend fun previewEpisodeResume(streamId: Int, prefs: UserPreferencesRepository): Long? {
-        val key = Regex("^series\\.\\d+\\.ep\\.$streamId$")
-        return prefs.vodPositionsFlow.first().entries.firstOrNull { key.matches(it.key) }?.value
     }
 
     /** Live portals allow few connections: the live stream is closed before catch-up opens its own. */
@@ -805,12 +743,6 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         /** How close to the end of a catch-up stream counts as its end. */
         const val CATCHUP_NEAR_END_MS = 1_500L
     }
-}
-
-/** Same key as the extras screens use for an episode: by episode id, else by season and number. */
-private fun seriesEpisodeProgressKey(seriesId: Int, season: String, episode: XtreamEpisode): String {
-    val id = episode.id.trim()
-    return if (id.isNotEmpty()) "series.$seriesId.ep.$id" else "series.$seriesId.s$season.e${episode.episode_num}"
 }
 
 internal fun mediaItemForStreamUrl(url: String): MediaItem {

@@ -373,7 +373,7 @@ fun TvBrowseSearchScreen(
                             val ep = pend.episode
                             pendingSeriesResume = null
                             playEpisode(
-                                scope, resultsState, selPosState, catalogService, session, playbackViewModel,
+                                scope, prefs, resultsState, selPosState, catalogService, session, playbackViewModel,
                                 onFocusPlayback, episodeListOpenState, se, ep, pend.positionMs,
                             )
                         },
@@ -386,7 +386,7 @@ fun TvBrowseSearchScreen(
                             val ep = pend.episode
                             pendingSeriesResume = null
                             playEpisode(
-                                scope, resultsState, selPosState, catalogService, session, playbackViewModel,
+                                scope, prefs, resultsState, selPosState, catalogService, session, playbackViewModel,
                                 onFocusPlayback, episodeListOpenState, se, ep, 0L,
                             )
                         },
@@ -703,6 +703,7 @@ private fun playMovie(
 
 private fun playEpisode(
     scope: kotlinx.coroutines.CoroutineScope,
+    prefs: UserPreferencesRepository,
     results: MutableState<List<TvCatalogService.TitleSearchHit>>,
     selPos: MutableIntState,
     catalogService: TvCatalogService,
@@ -723,6 +724,10 @@ private fun playEpisode(
         // Background live work is paused before resolving URLs so the episode lookup does not
         // compete with it.
         catalogService.pauseLiveBackgroundWorkForExtras(session)
+        // Recorded as the hub records the same play, so the show reaches "Continue watching" and
+        // the hub offers the episode's resume.
+        prefs.recordSeriesWatched(sel.series_id)
+        prefs.setLastSeriesResumeStorageKey(seriesEpStorageKey(sel.series_id, season, ep))
         val (primary, fb) = withContext(Dispatchers.IO) {
             resolveEpisodePlayUrls(session, ep, catalogService)
         }
@@ -803,7 +808,7 @@ private fun requestPlayEpisode(
             // answered.
             pendingSeriesResume.value = PendingSearchSeriesResume(season, ep, key, pos)
         } else {
-            playEpisode(scope, results, selPos, catalogService, session, playbackViewModel, onFocusPlayback, episodeListOpen, season, ep)
+            playEpisode(scope, prefs, results, selPos, catalogService, session, playbackViewModel, onFocusPlayback, episodeListOpen, season, ep)
         }
     }
 }
