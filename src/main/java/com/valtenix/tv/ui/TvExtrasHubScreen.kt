@@ -1472,6 +1472,7 @@ private fun playEpisode(
         )
         playbackViewModel.play(
             primaryUrl = url,
+            fallbackUrl = catalogService.resolveSeriesEpisodePlaybackUrls(session, ep).second,
             kind = PlaybackKind.Series,
             title = heading,
             startPositionMs = startMs,
