@@ -98,11 +98,13 @@ internal fun TvShell(
     LaunchedEffect(state.hasMedia, state.kind, state.isPlaying, state.streamHealthBars) {
         catalogService.updatePlaybackResourceGate(state.hasMedia, state.kind, state.isPlaying, state.streamHealthBars)
     }
+    // The VOD/series OSD hides with the transport chrome, as its reveals start this timer too.
     LaunchedEffect(state.transportUiRevealSeq) {
         if (state.transportUiRevealSeq == 0) return@LaunchedEffect
         transportChromeVisible.value = true
         delay(TRANSPORT_CHROME_VISIBLE_MS)
         transportChromeVisible.value = false
+        vodOsdVisible.value = false
     }
     LaunchedEffect(currentRoute) {
         if (currentRoute == "live") liveResumeNonce.intValue++
