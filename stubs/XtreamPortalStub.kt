@@ -68,6 +68,9 @@ class XtreamPortalStub(
     /** Path + query of every request received, in arrival order (thread-safe snapshot on iteration). */
     val requests: List<String> get() = log
     fun clearRequests() = log.clear()
+
+    /** Stream paths answered 404, so a test can fail one URL (e.g. an episode's primary). */
+    val refused: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     val port: Int get() = server?.address?.port ?: error("XtreamPortalStub not started")
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
@@ -332,7 +335,7 @@ class XtreamPortalStub(
             else -> null
         }
         when {
-            m == null -> send(ex, 404, "text/plain", ByteArray(0))
+            m == null || path in refused -> send(ex, 404, "text/plain", ByteArray(0))
             ext == "m3u8" -> send(ex, 200, "application/vnd.apple.mpegurl", playlist(m).toByteArray())
             else -> {
                 val frames = if (m.seconds > 0) TsGen.framesFor(m.seconds) else LIVE_FRAMES

@@ -70,4 +70,21 @@ class TvBrowseSearchTest {
         assertTrue(h.portal.requests.any { it.startsWith("/series/demo/demo123/4012.mp4") })
     }
 
+    @Test
+    fun anEpisodePlayedFromSearchIsUnderContinueWatching() {
+        openSearch()
+        h.type("lighthouse")
+        h.waitForText("The Lighthouse Keepers · Series")
+        h.key("DPAD_DOWN")
+        h.key("DPAD_RIGHT")
+        h.waitForText("S2 · E2")
+        h.key("DPAD_CENTER")
+        h.waitFor { playing("S1 E1 · The Storm") }
+        // Back hides the controls when they show, then asks.
+        h.key("BACK")
+        if (!h.texts().contains("Exit playback?")) h.key("BACK")
+        h.click("Back")
+        h.openFromRail(-1)
+        h.waitForText("Continue watching")
+    }
 }

@@ -189,6 +189,46 @@ class TvExtrasHubTest {
         assertTrue(position() >= 44_000L)
     }
 
+    /** Opens the episode list of the series section's show [down] rows below the first. */
+    private fun openEpisodes(down: Int) {
+        h.openExtras()
+        h.openFromRail(3)
+        h.waitForText("Office Hours")
+        h.key("DPAD_DOWN", down)
+        h.key("DPAD_CENTER")
+        h.waitForText("Close")
+        h.key("DPAD_CENTER")
+        h.waitForText("S1 E2 · ")
+    }
+
+    @Test
+    fun theEndOfTheSecondShowsEpisodePlaysThatShowsNext() {
+        openEpisodes(1)
+        h.key("DPAD_CENTER")
+        h.waitFor { vm.state.value.title == "S1 E1 · Have You Tried Restarting" && playing() }
+        // Playing records the show as watched: the rows rebuild and the selection goes to The Lighthouse Keepers.
+        h.withActivity { vm.player!!.seekTo(vm.player!!.duration - 2_000L) }
+        h.waitFor { vm.state.value.title.startsWith("S1 E2") && playing() }
+        assertEquals("S1 E2 · Password123", vm.state.value.title)
+    }
+
+    @Test
+    fun anEpisodeWhosePrimaryUrlFailsPlaysFromItsFallback() {
+        h.portal.refused += "/series/demo/demo123/4011.mp4"
+        openEpisodes(0)
+        h.key("DPAD_CENTER")
+        h.waitFor { playing() }
+        assertTrue(requested("/series/demo/demo123/4011.mkv"))
+    }
+
+    @Test
+    fun movieControlsHideAfterTheTransportTimeout() {
+        h.openExtras()
+        h.key("DPAD_CENTER")
+        h.waitForText("Pause")
+        h.waitFor(30_000) { playing() && !h.texts().contains("Pause") }
+    }
+
     @Test
     fun homeRowsSampleFourCategoriesOf48ByAddedAndTrending60ByRating() {
         // Five categories of 50 movies; "added" and the rating run in different orders.
