@@ -43,10 +43,10 @@ class TvExtrasHubTest {
 
     private fun requested(path: String) = h.portal.requests.any { it.startsWith(path) }
 
-    /** Back hides the OSD, the next Back asks, and the prompt's Back leaves playback. */
+    /** Back hides the OSD (unless its timeout did), the next Back asks, and the prompt's Back leaves playback. */
     private fun TvDriver.leavePlayback() {
         key("BACK")
-        key("BACK")
+        if (texts().none { it.contains("Exit playback?") }) key("BACK")
         waitForText("Exit playback?")
         click("Back")
         waitFor { !vm.state.value.hasMedia }
