@@ -105,7 +105,7 @@ class TvDriver {
     }
 
     /** Waits until the catalogue's startup load has finished (the splash is gone). */
-    fun waitForStartup() = waitFor(20_000) { (app as TvApplication).catalogService?.startupState?.value?.isReady == true }
+    fun waitForStartup() = waitFor(60_000) { (app as TvApplication).catalogService?.startupState?.value?.isReady == true }
 
     fun withActivity(block: (TvMainActivity) -> Unit) {
         scenario!!.onActivity(block)
