@@ -52,6 +52,7 @@ class ShellTest {
     fun expiryReminderShowsOnceADayAndBackClosesIt() {
         driver.storeSignedIn(listOf(TvDriver.account(driver.portal.baseUrl, expiresAt = expiringInDays(5))))
         driver.launch()
+        driver.waitForStartup()
         driver.waitForText("expiring in 5 days")
         driver.key("BACK")
         driver.waitFor(5_000) { driver.texts().none { "expiring" in it } }
@@ -67,6 +68,7 @@ class ShellTest {
             driver.prefs.setTvTextScale("small")
         }
         driver.launch()
+        driver.waitForStartup()
         driver.waitForText("läuft in 2 Tagen")
         val small = driver.find("News One HD").size.height
         runBlocking { driver.prefs.setTvTextScale("large") }
