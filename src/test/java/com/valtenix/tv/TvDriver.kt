@@ -208,6 +208,15 @@ class TvDriver {
         waitForText("Recently added")
     }
 
+    /** Back hides the OSD (unless its timeout did), the next Back asks, and the prompt's Back leaves playback. */
+    fun leavePlayback() {
+        key("BACK")
+        if (texts().none { it.contains("Exit playback?") }) key("BACK")
+        waitForText("Exit playback?")
+        click("Back")
+        waitFor { !playbackViewModel().state.value.hasMedia }
+    }
+
     /** Opens a section from the extras side rail, [steps] entries below (or above) the current one. */
     fun openFromRail(steps: Int) {
         key("DPAD_LEFT")

@@ -24,6 +24,16 @@ class TvBrowseSearchTest {
         h.waitForText("Search titles · VOD + Series")
     }
 
+    /** Searches the series and moves into its episode list. */
+    private fun openLighthouseEpisodes() {
+        openSearch()
+        h.type("lighthouse")
+        h.waitForText("The Lighthouse Keepers · Series")
+        h.key("DPAD_DOWN")
+        h.key("DPAD_RIGHT")
+        h.waitForText("S2 · E2")
+    }
+
     private fun hits() = h.texts().filter { it.endsWith("· VOD") || it.endsWith("· Series") }
 
     private fun playing(title: String) = vm.state.value.title == title && vm.player?.isPlaying == true &&
@@ -58,12 +68,7 @@ class TvBrowseSearchTest {
 
     @Test
     fun searchSeriesListsItsEpisodesAndPlaysTheChosenOne() {
-        openSearch()
-        h.type("lighthouse")
-        h.waitForText("The Lighthouse Keepers · Series")
-        h.key("DPAD_DOWN")
-        h.key("DPAD_RIGHT")
-        h.waitForText("S2 · E2")
+        openLighthouseEpisodes()
         h.key("DPAD_DOWN")
         h.key("DPAD_CENTER")
         h.waitFor { playing("S1 E2 · Supply Boat") }
@@ -72,18 +77,10 @@ class TvBrowseSearchTest {
 
     @Test
     fun anEpisodePlayedFromSearchIsUnderContinueWatching() {
-        openSearch()
-        h.type("lighthouse")
-        h.waitForText("The Lighthouse Keepers · Series")
-        h.key("DPAD_DOWN")
-        h.key("DPAD_RIGHT")
-        h.waitForText("S2 · E2")
+        openLighthouseEpisodes()
         h.key("DPAD_CENTER")
         h.waitFor { playing("S1 E1 · The Storm") }
-        // Back hides the controls when they show, then asks.
-        h.key("BACK")
-        if (!h.texts().contains("Exit playback?")) h.key("BACK")
-        h.click("Back")
+        h.leavePlayback()
         h.openFromRail(-1)
         h.waitForText("Continue watching")
     }

@@ -43,15 +43,6 @@ class TvExtrasHubTest {
 
     private fun requested(path: String) = h.portal.requests.any { it.startsWith(path) }
 
-    /** Back hides the OSD (unless its timeout did), the next Back asks, and the prompt's Back leaves playback. */
-    private fun TvDriver.leavePlayback() {
-        key("BACK")
-        if (texts().none { it.contains("Exit playback?") }) key("BACK")
-        waitForText("Exit playback?")
-        click("Back")
-        waitFor { !vm.state.value.hasMedia }
-    }
-
     /**
      * Opens the hub from live. The channel tuned for the quick menu plays on behind the hub, which
      * shows its detail hero only without media: it is stopped first.
