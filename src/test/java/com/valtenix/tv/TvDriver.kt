@@ -296,9 +296,13 @@ class TvDriver {
             val scope = TvCatalogService::class.java.getDeclaredField("epgScope").apply { isAccessible = true }
             (scope.get(service) as CoroutineScope).cancel()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        // The stand-ins stop before the last idle, so requests still in flight fail and their coroutines
+        // resume now. Compose's UI dispatcher is one per sandbox: work posted to it after the last idle
+        // is dropped with the looper's queue at the test's end, and it then waits on that post for good.
         licensing.stop()
         portal.stop()
+        idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     companion object {

@@ -32,10 +32,11 @@ class LiveScreenTest {
     private var portal2: XtreamPortalStub? = null
 
     @After fun tearDown() {
+        // Stopped before the driver's last idle, as its own stand-ins are.
+        portal2?.stop()
         d.close()
         // media3 keeps decoder lookups across the tests of a sandbox.
         MediaCodecUtil.clearDecoderInfoCache()
-        portal2?.stop()
     }
 
     private fun start(
