@@ -78,7 +78,7 @@ class TvExtrasHubTest {
         h.openFromRail(2)
         h.waitForText("Action Movies")
         // Newest first within the category: Steel Horizon, then Night Pursuit.
-        runCatching { h.waitForText("Miners on a distant moon fight for their station.") }.onFailure { println("DBGR " + h.portal.requests) }
+        h.waitForText("Miners on a distant moon fight for their station.")
         assertTrue(h.texts().containsAll(listOf("Steel Horizon", "Night Pursuit", "Drama Movies")))
         h.key("DPAD_RIGHT")
         h.waitForText("A courier is chased across the city in one long night.")
