@@ -32,7 +32,9 @@ class StartTest {
     fun activationSendsTrimmedCodeAndShowsRefusal() {
         driver.launch()
         driver.waitForText("Activation code")
-        // The remote's keyboard types the code, Down leaves the field for the button, OK sends.
+        // Nothing has focus until the first D-pad press, which gives it to the field; the remote's
+        // keyboard types the code, Down leaves the field for the button, OK sends.
+        driver.key("DPAD_DOWN")
         driver.type("  ABC-123  ")
         driver.key("DPAD_DOWN")
         driver.key("DPAD_CENTER")

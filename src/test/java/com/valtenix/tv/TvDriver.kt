@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.Window
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +22,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleCallback
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -90,10 +92,11 @@ class TvDriver {
     /** Starts the activity; with the splash's endless animation the start returns once the splash is gone. */
     fun launch(): TvDriver {
         ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(firstFrame)
+        // A remote, not a touch screen: the box is out of touch mode as a whole, new windows (dialogs)
+        // included, so the screens and dialogs take the focus they ask for.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         scenario = ActivityScenario.launch(TvMainActivity::class.java)
-        // A remote, not a touch screen: out of touch mode the screens take focus.
         withActivity {
-            it.window.decorView.requestFocusFromTouch()
             // Compose lays out as it draws, and Robolectric draws no frame: each frame's pass lays out
             // the windows instead, as a device's draw would, before the next frame's work.
             it.window.decorView.viewTreeObserver.addOnPreDrawListener {
@@ -161,12 +164,15 @@ class TvDriver {
         runCatching { waitFor(3_000) { nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.Focused) == true } } }
         withActivity {
             val dialog = ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing }
-            // A dialog's window starts in touch mode of its own; a remote takes it out, as on the screen.
-            dialog?.window?.decorView?.let { if (!it.hasFocus()) it.requestFocusFromTouch() }
+            val front: Window.Callback = dialog ?: it
+            val decor = (dialog?.window ?: it.window).decorView
             for (e in events) {
                 val remote = KeyEvent(e.downTime, e.eventTime, e.action, e.keyCode, e.repeatCount, 0, REMOTE.id, 0, 0, REMOTE_SOURCE)
                 shadowOf(remote).setDevice(REMOTE)
-                if (dialog != null) dialog.dispatchKeyEvent(remote) else it.dispatchKeyEvent(remote)
+                val handled = front.dispatchKeyEvent(remote)
+                // A D-pad press with nothing focused in the window gives it its default focus, as the view root does.
+                val dpad = e.keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT
+                if (!handled && dpad && e.action == KeyEvent.ACTION_DOWN && decor.findFocus() == null) decor.restoreDefaultFocus()
             }
         }
         idle()

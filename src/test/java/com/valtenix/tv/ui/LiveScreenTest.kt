@@ -148,10 +148,8 @@ class LiveScreenTest {
         repeat(7) { d.key("DPAD_DOWN") }
         d.key("DPAD_CENTER")
         d.waitForText("Adult lock")
-        // Into the dialog (its buttons first), up to the field. The stored PIN is 0000: three digits
-        // are refused, the fourth completes it.
-        d.key("DPAD_DOWN")
-        d.key("DPAD_UP")
+        // The dialog opens on its field. The stored PIN is 0000: three digits are refused, the
+        // fourth completes it.
         d.type("000")
         d.click("Unlock")
         d.waitForText("Incorrect PIN")

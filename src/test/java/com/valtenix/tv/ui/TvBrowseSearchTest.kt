@@ -59,8 +59,10 @@ class TvBrowseSearchTest {
         h.waitFor { hits().size == 3 }
         h.key("DPAD_DOWN")
         h.key("DPAD_CENTER")
+        // The dialog opens on its first button, Play; Right moves to the resume button.
         h.waitForText("Resume from: 0:40")
-        h.click("Resume playback?")
+        h.key("DPAD_RIGHT")
+        h.key("DPAD_CENTER")
         h.waitFor { playing("Quiet Harbour") }
         assertTrue(h.portal.requests.any { it.startsWith("/movie/demo/demo123/203.mkv") })
         assertTrue((vm.player?.currentPosition ?: 0L) >= 39_000L)

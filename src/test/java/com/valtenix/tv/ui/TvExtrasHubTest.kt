@@ -121,15 +121,17 @@ class TvExtrasHubTest {
         // Playback reopened the detail panel; Back closes it, then OK asks.
         h.key("BACK")
         h.key("DPAD_CENTER")
+        // The dialog opens on its resume button.
         h.waitForText("Resume from: 0:${saved / 1000}")
-        h.click("Resume playback?")
+        h.key("DPAD_CENTER")
         h.waitFor { playing() }
         assertTrue(position() >= saved - 1_000L)
         h.leavePlayback()
         h.key("BACK")
         h.key("DPAD_CENTER")
         h.waitForText("Resume from:")
-        h.click("Play")
+        h.key("DPAD_LEFT")
+        h.key("DPAD_CENTER")
         h.waitFor { playing() }
         assertTrue(position() < 10_000L)
     }
@@ -185,7 +187,7 @@ class TvExtrasHubTest {
         h.waitForText("A small IT help desk survives its users.")
         h.key("DPAD_CENTER")
         h.waitForText("Resume from: 0:45")
-        h.click("Resume playback?")
+        h.key("DPAD_CENTER")
         h.waitFor { playing() }
         assertTrue(requested("/series/demo/demo123/4112.mp4"))
         assertEquals("S1 E2 · Password123", vm.state.value.title)
