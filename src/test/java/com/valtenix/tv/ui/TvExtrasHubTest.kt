@@ -151,15 +151,9 @@ class TvExtrasHubTest {
         assertTrue(requested("/series/demo/demo123/4011.mp4"))
         assertEquals("S1 E1 · The Storm" to "Drama Series · The Lighthouse Keepers", vm.state.value.title to vm.state.value.subtitle)
         assertEquals("series.301.ep.4011", runBlocking { h.prefs.lastSeriesResumeStorageKeyFlow.first() })
-        // Options row: play/pause, audio, subtitles, aspect, info, previous, next.
-        h.key("DPAD_DOWN")
-        h.key("DPAD_RIGHT", 6)
-        h.key("DPAD_CENTER")
-        h.waitFor { vm.state.value.title == "S1 E2 · Supply Boat" && playing() }
-        assertTrue(requested("/series/demo/demo123/4012.mp4"))
         // The end of an episode moves on to the following one.
         h.withActivity { vm.player!!.seekTo(vm.player!!.duration - 2_000L) }
-        h.waitFor { vm.state.value.title == "S1 E3 · Fog" && playing() }
+        h.waitFor { vm.state.value.title == "S1 E2 · Supply Boat" && playing() }
         h.key("BACK")
         h.key("BACK")
         h.waitForText("Exit playback?")
@@ -224,6 +218,24 @@ class TvExtrasHubTest {
         h.key("DPAD_CENTER")
         h.waitFor { playing() }
         assertTrue(requested("/series/demo/demo123/4011.mkv"))
+    }
+
+    @Test
+    fun theControlsStayUpWhileTheRemoteWalksToNextEpisode() {
+        openEpisodes(0)
+        h.key("DPAD_CENTER")
+        h.waitFor { vm.state.value.title == "S1 E1 · The Storm" && playing() }
+        // Options row: play/pause, audio, subtitles, aspect, info, previous, next. A second between
+        // keys, as a person presses them, is longer in all than the controls' 5 s.
+        h.key("DPAD_DOWN")
+        repeat(6) {
+            val next = System.currentTimeMillis() + 1_000L
+            h.waitFor { System.currentTimeMillis() >= next }
+            h.key("DPAD_RIGHT")
+        }
+        h.key("DPAD_CENTER")
+        h.waitFor { vm.state.value.title == "S1 E2 · Supply Boat" && playing() }
+        assertTrue(requested("/series/demo/demo123/4012.mp4"))
     }
 
     @Test
