@@ -1290,6 +1290,10 @@ private fun playVod(
     // Default marks "no explicit start position" (Long.MIN_VALUE + 1).
     startMs: Long = -9223372036854775807L,
 ) {
+    // Read now, while the shown detail is still this movie's: recording it as watched rebuilds the
+    // rows, and the selection, with its detail, moves to another item. A blank plot is passed as
+    // null, so the player never shows an empty description.
+    val plot = vodDetailOf(vodDetail)?.plot?.takeIf { it.isNotBlank() }
     // The preference writes run before the URLs are resolved, so the item counts as watched and
     // the extras tab is remembered even if resolving or playback fails afterwards.
     scope.launch {
@@ -1297,8 +1301,6 @@ private fun playVod(
         prefs.setLastVodStreamId(v.stream_id)
         prefs.setLastMainTab("extras")
         val (url, playbackUrl) = resolveVodPlayUrls(session, v, catalogService)
-        // A blank plot is passed as null, so the player never shows an empty description.
-        val plot = vodDetailOf(vodDetail)?.plot?.takeIf { it.isNotBlank() }
         playbackViewModel.play(
             primaryUrl = url,
             fallbackUrl = playbackUrl,

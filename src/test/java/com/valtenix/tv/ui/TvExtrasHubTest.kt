@@ -87,6 +87,7 @@ class TvExtrasHubTest {
         h.waitFor { playing() }
         assertTrue(requested("/movie/demo/demo123/201.mkv"))
         assertEquals(PlaybackKind.Vod to "Night Pursuit", vm.state.value.kind to vm.state.value.title)
+        assertEquals("A courier is chased across the city in one long night.", vm.state.value.mediaPlot)
         // The movie lasts its data's duration_secs.
         h.waitFor { vm.state.value.playbackDurationMs / 1000 == 5400L }
         // The OSD opens on the seek bar: OK pauses, Right seeks 10 s.
