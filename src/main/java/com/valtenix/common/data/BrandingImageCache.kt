@@ -179,6 +179,9 @@ object BrandingImageCache {
         if (location.startsWith("https://", ignoreCase = true)) {
             return location
         }
+        // A protocol-relative location names its own host: //cdn.example/a.png gives
+        // https://cdn.example/a.png.
+        if (location.startsWith("//")) return "https:$location"
         val base = URL(baseUrl)
         if (location.startsWith("/")) {
             // Root-relative redirects keep the host but force https and drop any port.

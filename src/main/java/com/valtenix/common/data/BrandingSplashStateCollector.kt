@@ -7,8 +7,8 @@ internal class BrandingSplashStateCollector(
     private val downstream: FlowCollector<BrandingSplashState>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(prefs: Preferences) {
-        // Each field is normalised separately: a blank URL with a set cache path emits imageUrl
-        // null and cachePath set.
+        // Each field is normalised separately: a blank URL with a set cache path emits remoteUrl
+        // null and cachedFilePath set.
         downstream.emit(
             BrandingSplashState(
                 remoteUrl = prefs[KEY_SPLASH_IMAGE_URL]?.trim()?.takeIf { it.isNotEmpty() },

@@ -52,6 +52,11 @@ internal class LiveAudioNormalizer : AudioProcessor {
         mode = value
     }
 
+    /**
+     * Runs on the UI thread while the playback thread may be in [queueInput] or [flush]: the gain
+     * map, gain and envelope are only touched under this processor's lock.
+     */
+    @Synchronized
     fun onLiveChannelChanged(streamId: Int?) {
         pendingStreamId = streamId
         // The outgoing channel's current gain is stored before the switch, so returning to that
@@ -78,6 +83,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
     }
 
     @Throws(AudioProcessor.UnhandledAudioFormatException::class)
+    @Synchronized
     override fun configure(inputAudioFormat: AudioFormat): AudioFormat {
         if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
@@ -99,6 +105,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
      */
     override fun isActive(): Boolean = true
 
+    @Synchronized
     override fun queueInput(inputBuffer: ByteBuffer) {
         if (inputEnded && !inputBuffer.hasRemaining()) return
 
@@ -203,6 +210,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
 
     override fun isEnded(): Boolean = inputEnded && !pendingOutput.hasRemaining()
 
+    @Synchronized
     override fun flush() {
         pendingOutput = ByteBuffer.allocateDirect(0).replaceOutputBuffer()
         inputEnded = false
@@ -216,6 +224,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
         }
     }
 
+    @Synchronized
     override fun reset() {
         flush()
         currentGain = 1f

@@ -28,9 +28,10 @@ fun decodeEpgText(text: String?): String {
     return try {
         val bytes = Base64.decode(t, Base64.DEFAULT)
         val s = String(bytes, Charsets.UTF_8)
-        // Rejects decodes that produce control characters, such as random bytes that happen to
-        // form valid base64. Codes 127..159 also fail, so the raw text is kept.
-        if (s.all { it.isWhitespace() || it.code in 32..126 || it.code >= 160 }) s else t
+        // Rejects decodes that produce control characters or bytes that are not UTF-8 (read as
+        // U+FFFD), such as a plain word that happens to form valid base64. Codes 127..159 also
+        // fail, so the raw text is kept.
+        if ('\uFFFD' !in s && s.all { it.isWhitespace() || it.code in 32..126 || it.code >= 160 }) s else t
     } catch (_: Exception) {
         t
     }
