@@ -10,6 +10,7 @@ import com.valtenix.tv.epg.TvEpgRepository
 import com.valtenix.tv.epg.epgForwardListingCount
 import com.valtenix.tv.epg.epgStoreNeedsApiBackfill
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,6 +28,7 @@ class TvEpgCache(
      */
     internal val byPortal = ConcurrentHashMap<String, ConcurrentHashMap<Int, List<XtreamEpgListing>>>()
     private val lastNotifyMs = AtomicLong(0L)
+    private val trailingBumpPending = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val revisionState = mutableIntStateOf(0)
     var revision: Int
@@ -266,9 +268,17 @@ class TvEpgCache(
     private fun bumpRevisionCoalesced() {
         val now = System.currentTimeMillis()
         val last = lastNotifyMs.get()
-        // Updates inside the 400 ms window are dropped rather than deferred, so a burst ending
-        // within 400 ms of the previous bump leaves the revision unchanged until a later notify.
-        if (now - last < NOTIFY_COALESCE_MS) return
+        // Updates inside the 400 ms window are deferred to its end, so the last update of a burst
+        // still bumps the revision once.
+        if (now - last < NOTIFY_COALESCE_MS) {
+            if (trailingBumpPending.compareAndSet(false, true)) {
+                mainHandler.postDelayed({
+                    trailingBumpPending.set(false)
+                    bumpRevisionImmediate()
+                }, NOTIFY_COALESCE_MS - (now - last))
+            }
+            return
+        }
         // If another thread updated the timestamp between the read and this call, the CAS fails
         // and only that thread bumps, so concurrent callers within the window produce one revision
         // change.
@@ -278,7 +288,7 @@ class TvEpgCache(
 
     private fun bumpRevisionImmediate() {
         // Resets the coalescing clock, so a coalesced notify within 400 ms after an immediate bump
-        // is skipped.
+        // is deferred to the window's end.
         lastNotifyMs.set(System.currentTimeMillis())
         bumpRevisionOnMain()
     }

@@ -7,6 +7,7 @@ import com.valtenix.shared.model.XtreamSeries
 import com.valtenix.shared.model.XtreamVodStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.tv.liveCatalogFingerprint
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -51,15 +52,16 @@ class ExtrasCatalogRepository(
                 vodIndexKey = null
                 vodIndex = listOf()
                 vodById.clear()
-                vodPlaybackMeta.keys.removeAll { it.startsWith("$fp\u0001") }
-                disk?.clear(fp)
             }
             if (seriesIndexKey == fp) {
                 seriesIndexKey = null
                 seriesIndex = listOf()
                 seriesById.clear()
-                disk?.clear(fp)
             }
+            // This provider's playback meta and disk snapshots go whether or not its indexes are
+            // in memory now.
+            vodPlaybackMeta.keys.removeAll { it.startsWith("$fp\u0001") }
+            disk?.clear(fp)
         }
     }
 
@@ -218,6 +220,8 @@ class ExtrasCatalogRepository(
         }
         val info = try {
             api.getVodInfo(session, vodId)
+        } catch (expected: CancellationException) {
+            throw expected
         } catch (e: Exception) {
             return null
         }

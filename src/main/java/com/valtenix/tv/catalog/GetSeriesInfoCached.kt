@@ -3,6 +3,7 @@ package com.valtenix.tv.catalog
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamSeriesInfo
 import com.valtenix.tv.liveCatalogFingerprint
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Fetches series detail, caching by session fingerprint and series ID; failures return null uncached. */
 internal suspend fun TvCatalogService.getSeriesInfoCached(session: UserSession, seriesId: String): XtreamSeriesInfo? {
@@ -12,6 +13,8 @@ internal suspend fun TvCatalogService.getSeriesInfoCached(session: UserSession, 
     if (detailCache.hasSeries(cacheKey)) return detailCache.getSeries(cacheKey)
     val result = try {
         api.getSeriesInfo(session, seriesId)
+    } catch (expected: CancellationException) {
+        throw expected
     } catch (e: Exception) {
         // Exceptions return null before caching, so a failed fetch is retried on the next call.
         return null

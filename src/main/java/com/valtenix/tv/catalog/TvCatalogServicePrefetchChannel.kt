@@ -35,17 +35,19 @@ internal suspend fun TvCatalogService.prefetchChannel(
             fetchBlock()
         }
         onChannelDone?.invoke()
-        synchronized(lock) {
+        val count = synchronized(lock) {
             // Capped at pending.size so the counter never passes the channel count.
             completed.element = (completed.element + 1).coerceAtMost(pending.size)
             // Adds to the progress already counted before this batch; e.g. base 100, completed 5,
             // total 300 gives 105.
             val done = (progressBase + completed.element).coerceAtMost(progressTotal)
             updateBackgroundEpgProgress(done, progressTotal)
+            completed.element
         }
-        // Notify the cache every few channels, and once the last channel is done.
+        // Notify the cache every few channels, and once the last channel is done; the count is
+        // the one this channel reached under the lock.
         val notifyEvery = if (startupMode) 6 else 24
-        if (completed.element % notifyEvery == 0 || completed.element == pending.size) {
+        if (count % notifyEvery == 0 || count == pending.size) {
             epgCache.notifyUpdated()
         }
     }

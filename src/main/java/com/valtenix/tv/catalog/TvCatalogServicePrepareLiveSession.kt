@@ -2,10 +2,12 @@ package com.valtenix.tv.catalog
 
 import com.valtenix.shared.model.UserSession
 import com.valtenix.tv.liveCatalogFingerprint
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Loads the live catalog, waits for the resume channel's EPG, then starts icon and
- * prioritized EPG prefetch for the starting group. Marks startup ready in every case.
+ * prioritized EPG prefetch for the starting group. Marks startup ready in every case but
+ * cancellation.
  */
 internal suspend fun TvCatalogService.prepareLiveSessionWork(
     session: UserSession,
@@ -43,6 +45,8 @@ internal suspend fun TvCatalogService.prepareLiveSessionWork(
             startPrioritizedEpgPrefetch(session, channels, startingGroup, favoriteChannelIds)
         }
         markReady("catalog+resume-epg prepareLiveSession finished")
+    } catch (expected: CancellationException) {
+        throw expected
     } catch (e: Exception) {
         epgLog { "prepareLiveSession error: ${e.message}" }
         markReady("prepareLiveSession error")

@@ -203,39 +203,39 @@ class TvEpgRepository(
                     batch.clear()
                 }
 
-                // The old rows for this portal are wiped in their own committed transaction before
-                // parsing starts, so if the download or parse fails later the portal is left with
-                // no programmes rather than the previous ones.
+                // The old rows for this portal are wiped in the transaction that also holds every
+                // batch and the meta row, so if the download or parse fails later the portal keeps
+                // its previous programmes.
                 db.beginTransaction()
                 try {
                     db.delete("epg_programme", "portal_fp = ?", arrayOf(portalFp))
                     db.delete("epg_meta", "portal_fp = ?", arrayOf(portalFp))
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
-                }
 
-                parser.parse(input) { programme ->
-                    batch.add(programme)
-                    // Programmes are written in batches of 500, each in its own transaction, so
-                    // memory stays bounded on large feeds and a failure mid-parse keeps the
-                    // batches already committed.
-                    if (batch.size >= 500) flush()
-                }
-                // Writes the final partial batch; without this call up to 499 trailing programmes
-                // would be lost.
-                flush()
-
-                db.beginTransaction()
-                try {
-                    val meta = ContentValues().apply {
-                        put("portal_fp", portalFp)
-                        // Written after every batch has been flushed, so programme_count holds the
-                        // number of rows actually inserted and not the number parsed.
-                        put("bulk_imported_at", System.currentTimeMillis())
-                        put("programme_count", inserted)
+                    parser.parse(input) { programme ->
+                        batch.add(programme)
+                        // Programmes are written in batches of 500, each in a transaction nested in
+                        // the import's, so memory stays bounded on large feeds and a failure
+                        // mid-parse rolls the batches back along with the wipe.
+                        if (batch.size >= 500) flush()
                     }
-                    db.insert("epg_meta", null, meta)
+                    // Writes the final partial batch; without this call up to 499 trailing
+                    // programmes would be lost.
+                    flush()
+
+                    db.beginTransaction()
+                    try {
+                        val meta = ContentValues().apply {
+                            put("portal_fp", portalFp)
+                            // Written after every batch has been flushed, so programme_count holds
+                            // the number of rows actually inserted and not the number parsed.
+                            put("bulk_imported_at", System.currentTimeMillis())
+                            put("programme_count", inserted)
+                        }
+                        db.insert("epg_meta", null, meta)
+                        db.setTransactionSuccessful()
+                    } finally {
+                        db.endTransaction()
+                    }
                     db.setTransactionSuccessful()
                 } finally {
                     db.endTransaction()

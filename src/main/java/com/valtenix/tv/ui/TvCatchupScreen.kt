@@ -213,6 +213,9 @@ private fun loadPrograms(
             val past = withContext(Dispatchers.IO) {
                 catalogService?.catchupArchiveListings(session, ch).orEmpty()
             }
+            // A channel chosen while this load ran owns the lists now, so this older result is
+            // dropped.
+            if (channel.value != ch) return@launch
             // Day keys are deduplicated and sorted descending as strings. Index 0 selects the
             // first key, and the indices are reset to match.
             val keys = past.map { archiveDayKey(it.start_timestamp) }.distinct().sortedDescending()
@@ -221,11 +224,14 @@ private fun loadPrograms(
             dateIdx.intValue = 0
             progIdx.intValue = 0
         } catch (e: Exception) {
-            programs.value = emptyList()
-            dates.value = emptyList()
+            if (channel.value == ch) {
+                programs.value = emptyList()
+                dates.value = emptyList()
+            }
         } finally {
-            // The loading flag is cleared on success and on failure alike.
-            tsLoading.value = false
+            // The loading flag is cleared on success and on failure alike, once the channel's own
+            // load ends.
+            if (channel.value == ch) tsLoading.value = false
         }
     }
 }
@@ -255,8 +261,8 @@ private fun confirmCatchupExit(
     catchupChainCurrentListing: State<XtreamEpgListing?>,
     catchupExitPromptVisible: MutableState<Boolean>
 ) {
-    // The selected channel takes precedence over the chain channel.
-    val ch = channel.value ?: catchupChainChannel.value
+    // The chain channel is the one playing, so it takes precedence over a channel browsed to since.
+    val ch = catchupChainChannel.value ?: channel.value
     val listing = (if (catchupChainListingsChronoAsc.value.isNotEmpty()) {
         resolveCatchupListingForPlayback(
             catchupChainListingsChronoAsc.value,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.MaterialTheme
@@ -107,6 +108,12 @@ fun TvCategorySearchOverlay(
         // crashing.
         delay(32L)
         runCatching { overlayListHead.requestFocus() }
+    }
+
+    // The highlighted row is kept in view, since the rows themselves never take focus.
+    val listState = rememberLazyListState()
+    LaunchedEffect(listNavHot, listFocusIndex) {
+        if (listNavHot) listState.keepRowInView(listFocusIndex)
     }
 
     // System back closes the overlay whichever part holds focus. The key handlers also catch Back
@@ -252,6 +259,7 @@ fun TvCategorySearchOverlay(
             Spacer(modifier = Modifier.height(8.dp))
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
+                state = listState,
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 itemsIndexed(

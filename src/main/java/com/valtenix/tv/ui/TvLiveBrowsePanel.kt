@@ -240,8 +240,9 @@ fun TvLiveBrowsePanel(
 private fun LiveBrowseChannelItem(c: TvLiveScreenController, actions: TvLiveScreenActions, channel: XtreamLiveStream, index: Int, focusedChIdx: Int, favoriteIds: Set<Int>) {
     val isFocused = index == focusedChIdx
     val listings = c.epgListingsByChannel[channel.stream_id]
-    // Unfocused rows use a minute-rounded time so they don't recompose on every clock tick.
-    val staticNow = remember(channel.stream_id, listings) { System.currentTimeMillis() / 60000L * 60000L }
+    // Unfocused rows use a minute-rounded time so they recompose once a minute, not on every
+    // clock tick.
+    val staticNow by remember(c) { derivedStateOf { c.nowMs / 60000L * 60000L } }
     val refNow = if (isFocused) c.nowMs else staticNow
     // Listings are passed in seconds, hence refNow / 1000; a channel with no loaded EPG is given
     // an empty list rather than null, and the pick is cached per listings and reference time.

@@ -243,7 +243,7 @@ class TvLiveScreenActions(
                         // date is used. coerceIn keeps the index at zero even when dateKeys is
                         // empty.
                         val di = dateKeys.indexOf(dk).let { if (it >= 0) it else 0 }
-                        c.tsDateIdx = di.coerceIn(0, dateKeys.lastIndex)
+                        c.tsDateIdx = di.coerceIn(0, dateKeys.lastIndex.coerceAtLeast(0))
                         // This falls back to today's key when there are no dates at all, so the
                         // day filter below still has a key to match.
                         val dkc = dateKeys.getOrNull(c.tsDateIdx) ?: todayDayKey
@@ -394,7 +394,7 @@ class TvLiveScreenActions(
                         c.pendingTimeshiftFocusListing = null
                         val dk = archiveDayKey(pend.start_timestamp)
                         val di = dateKeys.indexOf(dk).let { if (it >= 0) it else 0 }
-                        c.tsDateIdx = di.coerceIn(0, dateKeys.lastIndex)
+                        c.tsDateIdx = di.coerceIn(0, dateKeys.lastIndex.coerceAtLeast(0))
                         val dkC = dateKeys.getOrNull(c.tsDateIdx) ?: todayDayKey
                         val dayLst = merged.filter { archiveDayKey(it.start_timestamp) == dkC }
                             .sortedBy { epgListingUnixSeconds(it.start_timestamp) }

@@ -5,6 +5,7 @@ import com.valtenix.shared.model.XtreamEpgListing
 import com.valtenix.shared.model.XtreamLiveStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.tv.catalog.TvCatalogService
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,11 +19,8 @@ internal class TvLiveScreenEpgListingsResultLambda(
     private val stream: XtreamLiveStream,
     private val service: TvCatalogService?,
 ) {
-    /**
-     * runCatching also traps cancellation exceptions, so a cancelled load returns null rather than
-     * throwing.
-     */
+    /** A cancelled load is not a failure: its cancellation is thrown on rather than read as null. */
     suspend operator fun invoke(): List<XtreamEpgListing>? = runCatching {
         loadLiveBrowseEpgForChannel(client, session, stream, service?.epgCache)
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }

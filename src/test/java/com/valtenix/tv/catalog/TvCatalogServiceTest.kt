@@ -1,17 +1,25 @@
 package com.valtenix.tv.catalog
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.valtenix.common.ui.decodeEpgText
 import com.valtenix.common.ui.pickShortEpgListing
 import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamCategory
 import com.valtenix.shared.model.XtreamLiveStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.shared.network.userSessionFromAuth
+import com.valtenix.tv.TvEpgCache
+import com.valtenix.tv.epg.TvEpgRepository
 import com.valtenix.tv.epg.XmlTvParser
 import com.valtenix.tv.epg.enrichEpgArchiveFlags
 import com.valtenix.tv.liveCatalogFingerprint
 import com.valtenix.tv.startLiveSession
+import java.io.IOException
+import java.io.InputStream
+import java.io.SequenceInputStream
+import java.time.Duration
 import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +31,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.buffer
+import okio.source
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +43,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.XtreamPortalStub
 
 /** The catalog service against the portal stand-in: startup, live/radio, EPG, XMLTV, VOD/series, search. */
@@ -142,6 +154,42 @@ class TvCatalogServiceTest {
         assertTrue(enrichEpgArchiveFlags(repo.getListings(fp, 102), tv.first { it.stream_id == 102 }, now).none { it.has_archive == 1 })
     }
 
+    @Test fun xmltvFeedCutOffPartwayKeepsThePortalsStoredGuide() = runBlocking {
+        val tv = XtreamApiClient().getLiveStreams(session)
+        // Once cut, the feed's connection drops after its first 400 bytes.
+        var cut = false
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val response = chain.proceed(chain.request())
+            if (!cut) return@addInterceptor response
+            val head = response.body!!.bytes().take(400).toByteArray().inputStream()
+            val dropped = object : InputStream() { override fun read(): Int = throw IOException("connection reset") }
+            val body = SequenceInputStream(head, dropped).source().buffer().asResponseBody(null, -1)
+            response.newBuilder().body(body).build()
+        }.build()
+        val repo = TvEpgRepository(app, client)
+        assertTrue(repo.importXmlTv(session, tv))
+        val stored = tv.associate { it.stream_id to repo.getListings(fp, it.stream_id).size }
+        assertTrue(stored.getValue(101) > 0)
+        cut = true
+        assertFalse(repo.importXmlTv(session, tv))
+        assertEquals(stored, tv.associate { it.stream_id to repo.getListings(fp, it.stream_id).size })
+    }
+
+    @Test fun aGuideUpdateInsideTheNotifyWindowBumpsTheRevisionAtTheWindowsEnd() {
+        val cache = TvEpgCache()
+        cache.notifyUpdated()
+        val first = cache.revision
+        cache.notifyUpdated()
+        assertEquals(first, cache.revision)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(first + 1, cache.revision)
+    }
+
+    @Test fun aPlainOneWordProgrammeTitleIsNotReadAsBase64() {
+        // "Movies" is valid base64 for bytes that are not UTF-8.
+        assertEquals("Movies", decodeEpgText("Movies"))
+    }
+
     @Test fun xmltvTimesWithoutOffsetAreReadInThePanelZone() {
         val xml = """<tv><programme channel="a" start="20240115120000" stop="20240115130000 +0000"><title>T</title><desc>D</desc></programme></tv>"""
         val out = mutableListOf<XmlTvParser.Programme>()
@@ -171,6 +219,10 @@ class TvCatalogServiceTest {
         stub.clearRequests()
         assertEquals(4, service().ensureFullVodIndex(session).size)
         assertFalse(stub.requests.any { "get_vod_streams" in it })
+        // Clearing the portal drops its disk snapshot even where none of its indexes is in memory.
+        service().clearAll(session)
+        assertEquals(4, service().ensureFullVodIndex(session).size)
+        assertTrue(stub.requests.any { "get_vod_streams" in it })
     }
 
     @Test fun searchTitlesStopsAtTheLimit() = runBlocking {

@@ -166,7 +166,7 @@ private fun TvSideNavEntry(
                 )
             // Unfocused hints are dimmed further on top of the tint's own alpha, so an idle hint
             // ends up at 0.5 × 0.72 = 0.36 opacity.
-            val hintColor = tint.copy(alpha = if (focused) 1f else 0.72f)
+            val hintColor = tint.copy(alpha = if (focused) 1f else tint.alpha * 0.72f)
             Text(
                 text = hint,
                 modifier = Modifier.padding(horizontal = 2.dp),
