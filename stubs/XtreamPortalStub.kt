@@ -71,6 +71,9 @@ class XtreamPortalStub(
 
     /** Stream paths answered 404, so a test can fail one URL (e.g. an episode's primary). */
     val refused: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** Requests whose path + query contains a key are answered that many ms late (a slow portal). */
+    val slow: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
     val port: Int get() = server?.address?.port ?: error("XtreamPortalStub not started")
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
@@ -99,6 +102,7 @@ class XtreamPortalStub(
     private fun handle(ex: HttpExchange) {
         log += ex.requestURI.toString()
         try {
+            slow.entries.firstOrNull { it.key in ex.requestURI.toString() }?.let { Thread.sleep(it.value) }
             val path = ex.requestURI.path
             val q = parseQuery(ex.requestURI.rawQuery)
             when (path) {

@@ -96,6 +96,27 @@ class CatchupScreenTest {
     }
 
     @Test
+    fun anArchiveThatArrivesAfterAnotherChannelWasChosenIsDropped() {
+        val d = open()
+        // News One HD's archive answers late; Sport Arena HD is chosen while it is on its way.
+        d.portal.slow["get_simple_data_table&stream_id=101"] = 2_000
+        d.key("DPAD_RIGHT")
+        d.key("DPAD_CENTER")
+        waitFor { d.portal.requests.any { "get_simple_data_table&stream_id=101" in it } }
+        d.key("DPAD_LEFT"); d.key("DPAD_LEFT"); d.key("DPAD_DOWN"); d.key("DPAD_RIGHT"); d.key("DPAD_CENTER")
+        val sports = d.portal.schedule(104).map { it.title }.toSet()
+        waitFor { shownTitles(d).any { it in sports } }
+        // News One HD's load goes on to its short guide once the late table is in, then ends.
+        val asked = d.portal.requests.count { "get_short_epg&stream_id=101" in it }
+        waitFor { d.portal.requests.count { "get_short_epg&stream_id=101" in it } > asked }
+        repeat(10) { d.idle() }
+        assertTrue(shownTitles(d).isNotEmpty() && shownTitles(d).all { it in sports })
+    }
+
+    /** Titles of the programme rows on screen. */
+    private fun shownTitles(d: TvDriver) = d.texts().filter { Regex(""" · \d\d:\d\d – """).containsMatchIn(it) }.map { it.substringBefore(" · ") }
+
+    @Test
     fun playsAPastProgrammeAndThenTheNext() {
         val d = open()
         openArchive(d)
