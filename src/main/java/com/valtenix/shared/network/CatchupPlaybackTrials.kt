@@ -38,18 +38,6 @@ private fun xtreamStartIsoDate(d: Date, zone: TimeZone, withSeconds: Boolean): S
 private fun xtreamStartIsoDate(d: Date, utc: Boolean, withSeconds: Boolean): String =
     xtreamStartIsoDate(d, if (utc) TimeZone.getTimeZone("UTC") else TimeZone.getDefault(), withSeconds)
 
-private fun xtreamStartCompact(d: Date, utc: Boolean): String {
-    val cal = if (utc) Calendar.getInstance(TimeZone.getTimeZone("UTC")) else Calendar.getInstance()
-    cal.time = d
-    val y = cal.get(Calendar.YEAR)
-    val mo = (cal.get(Calendar.MONTH) + 1).pad2()
-    val da = cal.get(Calendar.DAY_OF_MONTH).pad2()
-    val h = cal.get(Calendar.HOUR_OF_DAY).pad2()
-    val mi = cal.get(Calendar.MINUTE).pad2()
-    val s = cal.get(Calendar.SECOND).pad2()
-    return "$y$mo$da$h$mi$s"
-}
-
 private fun timeshiftPhp(
     base: String,
     username: String,
@@ -241,20 +229,16 @@ fun buildCatchupPlaybackTrials(
     stopTimestampSec: Long,
     serverInfo: XtreamServerInfo?,
 ): List<CatchupPlaybackTrial> {
-    val base = resolveStreamBaseUrl(portalBaseUrl, serverInfo).trimEnd(*charArrayOf())
-    val portalBase = portalBaseUrl.trimEnd(*charArrayOf())
+    val base = resolveStreamBaseUrl(portalBaseUrl, serverInfo)
     val startDate = Date(startTimestampSec * 1_000)
     val durSec = max(1, (stopTimestampSec - startTimestampSec).toInt())
     val durMin = max(1, ceil(durSec / 60.0).toInt())
     val stUtc = xtreamStartToken(startDate, utc = true)
     val stLocal = xtreamStartToken(startDate, utc = false)
-    xtreamStartCompact(startDate, utc = true)
-    xtreamStartCompact(startDate, utc = false)
     val stIsoUtcHm = xtreamStartIsoDate(startDate, utc = true, withSeconds = false)
     val stIsoUtcHms = xtreamStartIsoDate(startDate, utc = true, withSeconds = true)
-    xtreamStartIsoDate(startDate, utc = false, withSeconds = false)
     val stIsoLocalHms = xtreamStartIsoDate(startDate, utc = false, withSeconds = true)
-    val tz = serverInfo?.timezone?.trim()?.takeIf { it.isNotEmpty() } ?: "Europe/Belgrade"
+    val tz = serverInfo?.timezone?.trim()?.takeIf { it.isNotEmpty() } ?: EpgApiConfig.EPG_REQUEST_TIMEZONE
     val epgTz = TimeZone.getTimeZone(tz)
     val stIsoEpgHms = xtreamStartIsoDate(startDate, epgTz, withSeconds = true)
     val stIsoEpgHm = xtreamStartIsoDate(startDate, epgTz, withSeconds = false)
@@ -275,7 +259,7 @@ fun buildCatchupPlaybackTrials(
         host = base,
         prefix = "",
     )
-    if (portalBase != base) {
+    if (portalBaseUrl != base) {
         val portalTrials = catchupHostTrials(
             username = username,
             password = password,
@@ -290,7 +274,7 @@ fun buildCatchupPlaybackTrials(
             stIsoLocalHms = stIsoLocalHms,
             stIsoEpgHms = stIsoEpgHms,
             stIsoEpgHm = stIsoEpgHm,
-            host = portalBase,
+            host = portalBaseUrl,
             prefix = "P-",
         )
         // Interleave by trial type: portal trial first, then the stream-host trial of the same type.

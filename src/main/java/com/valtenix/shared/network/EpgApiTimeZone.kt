@@ -7,7 +7,7 @@ fun epgRequestTimezone(session: UserSession): String {
     val panel = session.serverInfo.timezone.trim()
     // A blank or whitespace-only panel timezone falls back to the default zone.
     if (panel.isNotEmpty()) return panel
-    return "Europe/Belgrade"
+    return EpgApiConfig.EPG_REQUEST_TIMEZONE
 }
 
 /** Default EPG zone (Belgrade). */
