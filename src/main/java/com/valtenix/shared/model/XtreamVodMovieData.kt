@@ -2,10 +2,7 @@ package com.valtenix.shared.model
 
 import kotlinx.serialization.Serializable
 
-// ══════════════════════════════════════════════════════════════════════════════
-// VOD-specifični modeli
-// ══════════════════════════════════════════════════════════════════════════════
-
+/** `movie_data` of `get_vod_info`. */
 @Serializable
 data class XtreamVodMovieData(
     val stream_id: Int = 0,
