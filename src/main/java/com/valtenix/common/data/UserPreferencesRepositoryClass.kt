@@ -36,14 +36,14 @@ class UserPreferencesRepository(application: Application) {
     val uiLocaleFlow: Flow<String> = ActiveLocaleFlow(data)
     val tvTextScaleFlow: Flow<String> = TextSizeFlow(data)
     val liveListThemeFlow: Flow<String> = LiveListThemeFlow(data)
-    val tvAutostartOnBootFlow: Flow<Boolean> = UserPreferencesRepositoryMap8(data)
-    val tvAutostartBootDelayMsFlow: Flow<Long> = UserPreferencesRepositoryMap9(data)
-    val forcePcmAudioOutputFlow: Flow<Boolean> = UserPreferencesRepositoryFlow17(data)
-    val hdmiStereoAudioOutputFlow: Flow<Boolean> = flow { data.collect(UserPreferencesRepositoryFlow18Collector(this)) }
+    val tvAutostartOnBootFlow: Flow<Boolean> = TvAutostartOnBootFlow(data)
+    val tvAutostartBootDelayMsFlow: Flow<Long> = TvAutostartBootDelayMsFlow(data)
+    val forcePcmAudioOutputFlow: Flow<Boolean> = ForcePcmAudioOutputFlow(data)
+    val hdmiStereoAudioOutputFlow: Flow<Boolean> = flow { data.collect(HdmiStereoAudioOutputCollector(this)) }
     val audioAutoLevelEnabledFlow: Flow<Boolean> = AudioAutoLevelEnabledFlow(data)
     val audioAutoLevelModeFlow: Flow<String> = AudioAutoLevelModeFlow(data)
-    val tvAdultLockEnabledFlow: Flow<Boolean> = UserPreferencesRepositoryFlow15(data)
-    val tvAdultLockPinFlow: Flow<String> = UserPreferencesRepositoryFlow16(data)
+    val tvAdultLockEnabledFlow: Flow<Boolean> = TvAdultLockEnabledFlow(data)
+    val tvAdultLockPinFlow: Flow<String> = TvAdultLockPinFlow(data)
     val subscriptionExpiryReminderDayFlow: Flow<String?> = SubscriptionExpiryReminderDayFlow(data)
     val favoriteLiveIdsFlow: Flow<Set<Int>> =
         data.map { favoriteLiveIds(it, it[KEY_ACTIVE_PORTAL_ID].orEmpty(), resolvePortalAccounts(it)) }
@@ -51,8 +51,8 @@ class UserPreferencesRepository(application: Application) {
     val lastMainTabFlow: Flow<String> = LastMainTabFlow(data)
     val lastRadioStreamIdFlow: Flow<Int?> = LastRadioStreamIdFlow(data)
     val lastSeriesResumeStorageKeyFlow: Flow<String?> = SeriesResumeKeyFlow(data)
-    val lastWatchedVodStreamIdsFlow: Flow<List<Int>> = UserPreferencesRepositoryFlow12(data)
-    val lastWatchedSeriesIdsFlow: Flow<List<Int>> = UserPreferencesRepositoryFlow13(data)
+    val lastWatchedVodStreamIdsFlow: Flow<List<Int>> = LastWatchedVodIdsFlow(data)
+    val lastWatchedSeriesIdsFlow: Flow<List<Int>> = LastWatchedSeriesIdsFlow(data)
 
     /** Resume positions by storage key (as sanitised for the preference name). */
     val vodPositionsFlow: Flow<Map<String, Long>> = data.map { prefs ->

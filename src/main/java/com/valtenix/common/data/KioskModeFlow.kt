@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Kiosk mode flag; off when not stored. */
-class UserPreferencesRepositoryFlow14(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class KioskModeFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Collecting subscribes to the underlying preferences flow and emits the kiosk flag once per
      * snapshot.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositoryFlow14Collector(collector))
+        flow.collect(KioskModeCollector(collector))
     }
 }

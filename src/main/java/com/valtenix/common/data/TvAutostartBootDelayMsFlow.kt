@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Adapts a preferences flow into the boot-autostart delay in milliseconds, one Long per snapshot.
  */
-internal class UserPreferencesRepositoryMap9(
+internal class TvAutostartBootDelayMsFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) =
         source
             .collect(
-                UserPreferencesRepositoryMap9Collector(collector),
+                TvAutostartBootDelayMsCollector(collector),
             )
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Whether the TV adult lock is enabled; on when not stored. */
-class UserPreferencesRepositoryFlow15(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class TvAdultLockEnabledFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Collecting emits the lock flag for every preferences snapshot, including repeats of the same
      * value.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositoryFlow15Collector(collector))
+        flow.collect(TvAdultLockEnabledCollector(collector))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns every preferences snapshot into the ordered list of last watched series ids.
  */
-class UserPreferencesRepositoryFlow13Collector(private val collector: FlowCollector<List<Int>>) : FlowCollector<Preferences> {
+class LastWatchedSeriesIdsCollector(private val collector: FlowCollector<List<Int>>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Parsing goes through parseOrderedIntIds, so the stored order is kept for consumers.
         collector.emit(parseOrderedIntIds(value[KEY_LAST_WATCHED_SERIES_IDS]))

@@ -3,11 +3,10 @@ package com.valtenix.common.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserPreferencesRepositoryMap9Collector<T>(
+internal class TvAutostartBootDelayMsCollector(
     private val downstream: FlowCollector<Long>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(prefs: Preferences) {
         // A missing delay becomes 0L before normalizing, so stored and unset values go through the
         // same rule.
         downstream

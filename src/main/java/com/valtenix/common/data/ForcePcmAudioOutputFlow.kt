@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Whether PCM audio output is forced; on when not stored. */
-class UserPreferencesRepositoryFlow17(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class ForcePcmAudioOutputFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Collecting emits the PCM flag for each preferences snapshot; the wrapper adds no filtering
      * of repeats.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositoryFlow17Collector(collector))
+        flow.collect(ForcePcmAudioOutputCollector(collector))
     }
 }

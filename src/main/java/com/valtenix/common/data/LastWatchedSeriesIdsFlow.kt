@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Ordered ids of the last watched series. */
-class UserPreferencesRepositoryFlow13(private val flow: Flow<Preferences>) : Flow<List<Int>> {
+class LastWatchedSeriesIdsFlow(private val flow: Flow<Preferences>) : Flow<List<Int>> {
     /**
      * Each collection wraps the downstream collector in a fresh adapter, so every collector sees
      * every snapshot mapped independently.
      */
     override suspend fun collect(collector: FlowCollector<List<Int>>) {
-        flow.collect(UserPreferencesRepositoryFlow13Collector(collector))
+        flow.collect(LastWatchedSeriesIdsCollector(collector))
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Adapts a preferences flow into a Boolean flow. Each upstream snapshot is handed to the Map6
- * collector wrapping the caller's collector.
+ * Adapts a preferences flow into a Boolean flow. Each upstream snapshot is handed to a
+ * [StartupAdsCollector] wrapping the caller's collector.
  */
-internal class UserPreferencesRepositoryMap6(
+internal class StartupAdsFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts a preferences flow into the boot-autostart flag, emitting one Boolean per upstream
  * snapshot.
  */
-internal class UserPreferencesRepositoryMap8(
+internal class TvAutostartOnBootFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**
@@ -17,6 +17,6 @@ internal class UserPreferencesRepositoryMap8(
     override suspend fun collect(collector: FlowCollector<Boolean>) =
         source
             .collect(
-                UserPreferencesRepositoryMap8Collector(collector),
+                TvAutostartOnBootCollector(collector),
             )
 }
