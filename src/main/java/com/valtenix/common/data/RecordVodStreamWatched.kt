@@ -10,6 +10,6 @@ internal fun MutablePreferences.recordVodStreamWatched(streamId: Int) {
     val cur = parseOrderedIntIds(this[KEY_LAST_WATCHED_VOD_STREAM_IDS]).toMutableList()
     cur.remove(streamId)
     cur.add(0, streamId)
-    while (cur.size > 15) cur.removeAt(cur.lastIndex)
+    while (cur.size > MAX_LAST_WATCHED_ITEMS) cur.removeAt(cur.lastIndex)
     this[KEY_LAST_WATCHED_VOD_STREAM_IDS] = encodeOrderedIntIds(cur)
 }

@@ -9,7 +9,7 @@ internal class SetSeriesWatched(private val seriesId: Int) : suspend (MutablePre
         current.remove(seriesId)
         current.add(0, seriesId)
         // Most recent first, keep at most 15 entries
-        while (current.size > 15) {
+        while (current.size > MAX_LAST_WATCHED_ITEMS) {
             current.removeAt(current.lastIndex)
         }
         prefs[KEY_LAST_WATCHED_SERIES_IDS] = encodeOrderedIntIds(current)
