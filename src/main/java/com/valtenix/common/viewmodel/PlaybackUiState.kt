@@ -1,5 +1,7 @@
 package com.valtenix.common.viewmodel
 
+import androidx.media3.common.C
+
 /**
  * Immutable snapshot of the player screen; update it with copy(). Every field has a default, so
  * PlaybackUiState() is the idle state with no media. playbackDurationMs defaults to an
@@ -23,8 +25,8 @@ data class PlaybackUiState(
     val catchupTrialCount: Int = 0,
     val playbackPositionMs: Long = 0L,
     val playbackBufferedPositionMs: Long = 0L,
-    /** -9223372036854775807L marks an unknown duration. */
-    val playbackDurationMs: Long = -9223372036854775807L,
+    /** [C.TIME_UNSET] marks an unknown duration. */
+    val playbackDurationMs: Long = C.TIME_UNSET,
     val transportUiRevealSeq: Int = 0,
     val streamVideoWidth: Int = 0,
     val streamVideoHeight: Int = 0,
