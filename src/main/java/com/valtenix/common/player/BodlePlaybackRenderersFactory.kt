@@ -169,7 +169,7 @@ class BodlePlaybackRenderersFactory(
             builder.setAudioProcessors(audioProcessors)
         }
 
-        return Assertions.checkNotNull(builder.build())
+        return builder.build()
     }
 
     companion object {

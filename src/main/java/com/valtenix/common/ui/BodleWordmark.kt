@@ -96,14 +96,13 @@ fun BodleGreenAccentLine(
             cornerRadius = androidx.compose.ui.geometry.CornerRadius(h / 2f, h / 2f)
         )
         if (glareProgress != null) {
-            val progress = glareProgress
             // The band is 35% of the stroke width, so the glare reads as a short highlight, not a
             // wash over the whole stroke.
             val bandW = w * 0.35f
             // Band start runs from -bandW at progress 0 to w at 1, so the glare enters fully off
             // the left edge and leaves fully off the right. Example: w=200, bandW=70 gives x=-70
             // at 0 and x=200 at 1.
-            val x = (w + bandW) * progress - bandW
+            val x = (w + bandW) * glareProgress - bandW
             drawRoundRect(
                 brush = Brush.horizontalGradient(
                     colors = listOf(

@@ -105,10 +105,8 @@ internal suspend fun startCatchupProgramme(
     val preferred = preferredCatchupTrialLabel
         ?: playbackViewModel.currentCatchupTrialLabel()
         ?: prefs?.let { withContext(Dispatchers.IO) { it.getCatchupTrialLabel(catchupPortalScope(session)) } }
-    // Start and stop are shifted by a zero offset, so archive times equal the EPG Unix seconds.
-    val off = 0L
-    val progStart = epgListingUnixSeconds(listing.start_timestamp) + off
-    val progStop = epgListingUnixSeconds(listing.stop_timestamp) + off
+    val progStart = epgListingUnixSeconds(listing.start_timestamp)
+    val progStop = epgListingUnixSeconds(listing.stop_timestamp)
     // A chain advance tries the prefetch matched by progressStorageKey first and builds
     // per-programme trials only when that prefetch is null or empty; a fresh start builds extended
     // trials from the programme start and keeps per-programme trials as fallbacks.
