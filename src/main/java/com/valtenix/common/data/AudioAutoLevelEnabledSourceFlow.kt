@@ -9,7 +9,7 @@ internal class AudioAutoLevelEnabledSourceFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Each Preferences snapshot from upstream goes to AudioAutoLevelEnabledSourceCollector,
+        // Each Preferences snapshot from upstream goes to AudioAutoLevelEnabledCollector,
         // which decides the Boolean sent downstream.
         upstream.collect(AudioAutoLevelEnabledCollector(collector))
     }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** URL и локальный путь кэша сплеша из DataStore; пустые значения — null. */
+/** Splash URL and local cache path from DataStore; empty values are null. */
 internal class BrandingSplashStateFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<BrandingSplashState> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Storage key для catch-up resume; пустое значение — null. */
+/** Storage key for catch-up resume; an empty value is null. */
 internal class CatchupProgressFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String?> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Storage key для resume серий; пустое значение — null. */
+/** Storage key for series resume; an empty value is null. */
 internal class SeriesResumeKeyFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String?> {

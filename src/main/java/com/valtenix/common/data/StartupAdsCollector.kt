@@ -3,7 +3,7 @@ package com.valtenix.common.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Реклама при входе: по умолчанию false. */
+/** Ads at startup: false by default. */
 internal class StartupAdsCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import kotlin.jvm.internal.Ref
 
-/** Membalik status favorit stream live pada portal; status barunya ditulis ke nowFavorite. */
+/** Flips the live stream's favourite state on the portal; the new state is written to nowFavorite. */
 internal class ToggleFavoriteLiveStreamEdit(
     private val portalId: String,
     private val streamId: Int,

@@ -3,7 +3,7 @@ package com.valtenix.common.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Grup default yang kosong atau hanya spasi dianggap tidak diatur. */
+/** A default group that is empty or only spaces counts as not set. */
 internal class UserPreferencesRepositoryMap7Collector<T>(
     private val downstream: FlowCollector<AppSettings>,
 ) : FlowCollector<T> {

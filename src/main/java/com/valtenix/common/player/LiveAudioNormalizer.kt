@@ -9,12 +9,12 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * Real-time dynamic loudness menedzser IPTV csatornákhoz.
+ * Real-time dynamic loudness manager for IPTV channels.
  *
  * Signal flow:
- * 1. RMS / envelope követés
- * 2. Target loudness cél
- * 3. Gain számítás mode alapján
+ * 1. RMS / envelope tracking
+ * 2. Target loudness
+ * 3. Gain calculation by mode
  * 4. Smoothing (attack/release)
  * 5. Soft limiter / anti-distortion
  * 6. Output
@@ -22,12 +22,12 @@ import kotlin.math.sqrt
 internal class LiveAudioNormalizer : AudioProcessor {
 
     private var inputAudioFormat = AudioFormat.NOT_SET
-    private var pendingOutput: ByteBuffer = ByteBuffer.allocateDirect(0).replaceOutputBuffer()
+    private var pendingOutput: ByteBuffer = ByteBuffer.allocateDirect(0).inNativeOrder()
     private var inputEnded = false
 
     private var mode: AudioAutoLevelMode = AudioAutoLevelMode.Normal
 
-    /** UI / ExoPlayer szál — swap a következő configure hívásban történik */
+    /** UI / ExoPlayer thread — the swap happens in the next configure call */
     @Volatile
     private var pendingStreamId: Int? = null
 
@@ -89,7 +89,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
             throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
         }
         this.inputAudioFormat = inputAudioFormat
-        pendingOutput = ByteBuffer.allocateDirect(0).replaceOutputBuffer()
+        pendingOutput = ByteBuffer.allocateDirect(0).inNativeOrder()
         inputEnded = false
         // A channel id set from another thread takes effect at the next configure.
         pendingStreamId?.let {
@@ -204,7 +204,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
     override fun getOutput(): ByteBuffer {
         if (!pendingOutput.hasRemaining()) return AudioProcessor.EMPTY_BUFFER
         val output = pendingOutput
-        pendingOutput = ByteBuffer.allocateDirect(0).replaceOutputBuffer()
+        pendingOutput = ByteBuffer.allocateDirect(0).inNativeOrder()
         return output
     }
 
@@ -212,7 +212,7 @@ internal class LiveAudioNormalizer : AudioProcessor {
 
     @Synchronized
     override fun flush() {
-        pendingOutput = ByteBuffer.allocateDirect(0).replaceOutputBuffer()
+        pendingOutput = ByteBuffer.allocateDirect(0).inNativeOrder()
         inputEnded = false
         activeStreamId?.let { channelGainByStreamId[it] = currentGain }
         // If bootstrap has not happened yet, the channel seed is kept so the next buffer still
@@ -261,13 +261,13 @@ internal class LiveAudioNormalizer : AudioProcessor {
      */
     private fun ensureOutputCapacity(bytes: Int) {
         if (pendingOutput.capacity() < bytes) {
-            pendingOutput = ByteBuffer.allocateDirect(bytes).replaceOutputBuffer()
+            pendingOutput = ByteBuffer.allocateDirect(bytes).inNativeOrder()
         } else {
             pendingOutput.clear()
         }
     }
 
-    private fun ByteBuffer.replaceOutputBuffer(): ByteBuffer = order(ByteOrder.nativeOrder())
+    private fun ByteBuffer.inNativeOrder(): ByteBuffer = order(ByteOrder.nativeOrder())
 
     /**
      * Values up to SOFT_KNEE pass unchanged. Above it, the excess is compressed toward the knee.
