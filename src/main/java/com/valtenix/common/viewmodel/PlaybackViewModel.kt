@@ -303,28 +303,28 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** Archive form of [play], as the live screen's timeshift panel calls it. */
+    /** Archive form of [play]. */
     fun play(
         kind: PlaybackKind,
         title: String,
         subtitle: String,
         archiveCacheKey: String,
         archiveListingDurationMs: Long?,
-        archiveCounterTrialCandidates: List<CatchupPlaybackTrial>,
-        archiveCounterTrialStartIndex: Int,
-        archiveCounterHlsCandidates: List<CatchupPlaybackTrial>,
+        archiveTrials: List<CatchupPlaybackTrial>,
+        archiveTrialStartIndex: Int,
+        archiveFallbackTrials: List<CatchupPlaybackTrial>,
         archiveResolveUnixStart: Long,
         archiveResolveUnixStop: Long,
         archiveChainAdvance: Boolean,
         isTimeshift: Boolean,
         detailFacts: List<String>,
     ) {
-        if (archiveCounterTrialCandidates.isEmpty()) return
+        if (archiveTrials.isEmpty()) return
         val epgLine = detailFacts.joinToString(" · ")
         if (archiveChainAdvance && _state.value.kind == kind) {
             advanceCatchupChainPlayback(
-                archiveCounterTrialCandidates,
-                archiveCounterTrialStartIndex,
+                archiveTrials,
+                archiveTrialStartIndex,
                 title,
                 archiveListingDurationMs,
                 epgLine,
@@ -332,8 +332,8 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             )
         } else {
             startCatchupPlayback(
-                trials = archiveCounterTrialCandidates,
-                startIndex = archiveCounterTrialStartIndex,
+                trials = archiveTrials,
+                startIndex = archiveTrialStartIndex,
                 title = title,
                 programmeDurationMs = archiveListingDurationMs,
                 channelName = subtitle,
@@ -343,7 +343,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                 progressStorageKey = archiveCacheKey,
                 // Timeshift plays inside the live screen; otherwise the shell shows it fullscreen.
                 immersiveShellFullscreen = !isTimeshift,
-                fallbackTrials = archiveCounterHlsCandidates,
+                fallbackTrials = archiveFallbackTrials,
                 chainFromPrevious = archiveChainAdvance,
                 chainProgrammeStartUnix = archiveResolveUnixStart,
                 virtualProgrammeStartUnix = archiveResolveUnixStart,
