@@ -6,7 +6,7 @@ import com.valtenix.shared.model.XtreamCategory
 import com.valtenix.shared.model.XtreamLiveStream
 
 /**
- * Caché en memoria del catálogo en vivo (TV y radio), válido solo para el mismo portal y usuario.
+ * In-memory cache of the live catalog (TV and radio), valid only for the same portal and user.
  */
 class TvLiveCatalogCache {
 
@@ -88,3 +88,15 @@ class TvLiveCatalogCache {
         entry = null
     }
 }
+
+/**
+ * Stable portal+user key.
+ */
+fun UserSession.liveCatalogFingerprint(): String =
+    portalUrl.trimEnd('/') + "\u0000" + username
+
+internal fun UserSession.cacheFingerprint(): String = liveCatalogFingerprint()
+
+/** Plain form of [UserSession.liveCatalogFingerprint]; no session gives an empty key. */
+@JvmName("liveCatalogFingerprintOf")
+fun liveCatalogFingerprint(session: UserSession?): String = session?.liveCatalogFingerprint().orEmpty()
