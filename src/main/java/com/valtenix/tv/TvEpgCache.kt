@@ -41,7 +41,7 @@ class TvEpgCache(
         return byPortal[portalFingerprint]?.get(channelId)
     }
 
-    /** Alias za [getFromMemory]. */
+    /** Alias for [getFromMemory]. */
     fun get(portalFingerprint: String, channelId: Int): List<XtreamEpgListing>? =
         getFromMemory(portalFingerprint, channelId)
 
@@ -74,7 +74,7 @@ class TvEpgCache(
     fun programmeCountInMemory(portalFingerprint: String, channelId: Int): Int =
         byPortal[portalFingerprint]?.get(channelId)?.size ?: 0
 
-    /** Alias za [programmeCountInMemory]. */
+    /** Alias for [programmeCountInMemory]. */
     fun programmeCount(portalFingerprint: String, channelId: Int): Int =
         programmeCountInMemory(portalFingerprint, channelId)
 
@@ -118,7 +118,7 @@ class TvEpgCache(
         nowSec: Long = System.currentTimeMillis() / 1000,
     ): Boolean = !hasCurrentProgrammeInMemory(portalFingerprint, channelId, nowSec)
 
-    /** True kad u memoriji nema trenutne emisije ili ima manje od [minForwardRows] narednih. */
+    /** True when memory holds no current programme or fewer than [minForwardRows] upcoming ones. */
     fun needsLiveBrowseDepthBackfill(
         portalFingerprint: String,
         channelId: Int,
@@ -213,7 +213,7 @@ class TvEpgCache(
         map.keys.take(overflow).forEach { map.remove(it) }
     }
 
-    /** Dok je `true`, [trimHotMapIfNeeded] ne izbacuje kanale iz hot mape. */
+    /** While `true`, [trimHotMapIfNeeded] evicts no channels from the hot map. */
     @Volatile
     var trimSuspended: Boolean = false
 
@@ -260,7 +260,7 @@ class TvEpgCache(
         bumpRevisionCoalesced()
     }
 
-    /** Odmah rebuild, bez coalescing-a. */
+    /** Bumps the revision at once, without coalescing. */
     fun notifyUpdatedImmediate() {
         bumpRevisionImmediate()
     }
@@ -323,8 +323,8 @@ class TvEpgCache(
     }
 
     /**
-     * Učitava sačuvane listinge za kanale kojih nema u memoriji.
-     * Batch je na IO, a revision na main threadu preko [bumpRevisionImmediate].
+     * Loads stored listings for the channels not in memory.
+     * The batch runs on IO, the revision bump on the main thread through [bumpRevisionImmediate].
      */
     suspend fun hydrateFromRepository(portalFingerprint: String, channelIds: Collection<Int>) {
         val repo = repository ?: return

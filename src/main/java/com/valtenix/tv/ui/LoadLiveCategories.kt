@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Načte live kategorie ze serveru, vyfiltruje je přes [liveCategoriesWithTvChannels]
- * a zapíše do [outLiveCategories]; při chybě zapíše prázdný seznam.
+ * Loads the live categories from the server, filters them through [liveCategoriesWithTvChannels]
+ * and writes them to [outLiveCategories]; on failure it writes an empty list.
  */
 internal suspend fun loadLiveCategories(
     session: UserSession,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
 /**
- * Skida fokus, čeka 32 ms, pa traži fokus za polje pretrage; greška pri traženju fokusa se ignoriše.
+ * Clears focus, waits 32 ms, then asks for the search field's focus; a failed request is ignored.
  */
 internal suspend fun requestFieldFocus(focusManager: FocusManager, fieldRequester: FocusRequester) {
     // Forced clear takes focus away from whatever holds it, even if the holder would refuse, so

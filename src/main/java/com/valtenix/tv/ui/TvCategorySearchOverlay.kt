@@ -59,8 +59,8 @@ private val RowBorder = BodleColors.border
 internal val TvTextMuted = BodleColors.textMuted
 
 /**
- * Επικάλυψη αναζήτησης κατηγοριών με πεδίο εισαγωγής και λίστα.
- * List: ↑ στην πρώτη γραμμή → πάλι πεδίο εισαγωγής.
+ * Category search overlay with an input field and a list.
+ * List: ↑ on the first row → back to the input field.
  */
 @Composable
 fun TvCategorySearchOverlay(
@@ -78,7 +78,7 @@ fun TvCategorySearchOverlay(
     val strings = LocalTvStrings.current
     val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
-    /** Ανοίγει στο πεδίο εισαγωγής· ↓ μεταφέρει στη λίστα. */
+    // Opens on the input field; ↓ moves to the list.
     var listNavHot by remember { mutableStateOf(false) }
     var listFocusIndex by remember { mutableIntStateOf(0) }
     val fieldRequester = remember { FocusRequester() }
