@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import com.valtenix.common.ui.pickShortEpgListing
 import com.valtenix.shared.model.XtreamEpgListing
 import com.valtenix.shared.model.XtreamLiveStream
+import com.valtenix.tv.epg.MIN_EPG_PROGRAMMES
 import com.valtenix.tv.epg.TvEpgRepository
 import com.valtenix.tv.epg.epgForwardListingCount
 import com.valtenix.tv.epg.epgStoreNeedsApiBackfill
@@ -90,13 +91,13 @@ class TvEpgCache(
     }
 
     fun hasEnoughInMemory(portalFingerprint: String, channelId: Int): Boolean =
-        programmeCountInMemory(portalFingerprint, channelId) >= 3
+        programmeCountInMemory(portalFingerprint, channelId) >= MIN_EPG_PROGRAMMES
 
     fun hasEnough(portalFingerprint: String, channelId: Int): Boolean =
         hasEnoughInMemory(portalFingerprint, channelId)
 
     suspend fun hasEnoughStored(portalFingerprint: String, channelId: Int): Boolean =
-        programmeCountStored(portalFingerprint, channelId) >= 3
+        programmeCountStored(portalFingerprint, channelId) >= MIN_EPG_PROGRAMMES
 
     suspend fun needsMemoryHydration(portalFingerprint: String, channelId: Int): Boolean {
         if (hasInMemory(portalFingerprint, channelId)) return false
@@ -179,7 +180,7 @@ class TvEpgCache(
         val storedCount = programmeCountStored(portalFingerprint, channelId)
         // Fewer than three stored programmes always counts as needing backfill, matching the
         // hasEnough threshold.
-        if (storedCount < 3) return true
+        if (storedCount < MIN_EPG_PROGRAMMES) return true
         // This also loads the stored listings into memory as a side effect.
         val stored = getStored(portalFingerprint, channelId) ?: return true
         return epgStoreNeedsApiBackfill(stored, channel, storedCount)

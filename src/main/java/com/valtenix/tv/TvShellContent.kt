@@ -149,9 +149,9 @@ fun TvShellContent(
                 .background(
                     Brush.verticalGradient(
                         listOf(
-                            Color(0xFF0F1419),
-                            Color(0xFF070B10),
-                            Color(0xFF0F1419),
+                            BodleColors.BgSurface,
+                            BodleColors.BgDeep,
+                            BodleColors.BgSurface,
                         ),
                     ),
                 ),

@@ -62,7 +62,7 @@ class PlaybackResourceGate(appContext: Context? = null) {
             !livePlaybackStress
 
     /** Allow first-time full-catalog EPG when the user has not watched live this session yet. */
-    fun beginStartupEpgGrace(durationMs: Long = 60_000L) {
+    fun beginStartupEpgGrace(durationMs: Long = STARTUP_EPG_GRACE_MS) {
         startupEpgGraceUntilMs = System.currentTimeMillis() + durationMs
     }
 
@@ -161,7 +161,7 @@ class PlaybackResourceGate(appContext: Context? = null) {
     /** A live stream reporting 1–2 health bars is struggling; background work is throttled. */
     fun shouldThrottleBackgroundWork(): Boolean {
         // Zero bars means no report, not poor health, so it does not throttle.
-        if (liveStreamHealthBars in 1..2) return true
+        if (liveStreamHealthBars in 1..POOR_BUFFER_BARS_THRESHOLD) return true
         return false
     }
 

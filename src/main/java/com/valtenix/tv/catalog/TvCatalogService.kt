@@ -541,7 +541,7 @@ class TvCatalogService(
                     distinct
                 }
                 repeat(epgBulkRetryPasses()) { pass ->
-                    delay(3_000L)
+                    delay(EPG_BULK_RETRY_DELAY_MS)
                     val remaining = retryUniverse.filterNot { channel ->
                         epgCache.hasLiveBrowseDepthStored(fp, channel.stream_id)
                     }
@@ -606,7 +606,7 @@ class TvCatalogService(
                 // Each retry waits 3 seconds and refetches only channels still lacking stored
                 // depth; done is recomputed, e.g. 100 total with 20 pending reports 80.
                 repeat(epgBulkRetryPasses()) { attempt ->
-                    delay(3_000)
+                    delay(EPG_BULK_RETRY_DELAY_MS)
                     val pending = norm.filter { !epgCache.hasLiveBrowseDepthStored(fp, it.stream_id) }
                     if (pending.isEmpty()) return@repeat
                     epgLog { "bulk short-EPG retry ${attempt + 1}: ${pending.size} channels pending" }

@@ -243,7 +243,7 @@ class TvEpgRepository(
 
                 // A channel counts as matched only when at least three new programmes were stored
                 // for it, so a channel with one or two stray entries is reported as unmatched.
-                val matched = channels.count { (stored[it.stream_id] ?: 0) >= 3 }
+                val matched = channels.count { (stored[it.stream_id] ?: 0) >= MIN_EPG_PROGRAMMES }
                 onProgress(matched.coerceAtMost(total), total)
                 true
             }
