@@ -18,12 +18,12 @@ suspend fun fetchChannelListings(
     withOptionalPanelHttpBudget(service) {
         // Any failure yields null instead of propagating.
         runCatching {
-            // Caps listings at 64; with no service, EPG repository and cache are null.
+            // Asks for TV_GUIDE_SHORT_EPG_FETCH_LIMIT listings; with no service, EPG repository and cache are null.
             fetchMergedLiveEpgListings(
                 client,
                 session,
                 stream,
-                64,
+                TV_GUIDE_SHORT_EPG_FETCH_LIMIT,
                 service?.epgRepository,
                 service?.epgCache,
             )

@@ -22,8 +22,8 @@ internal class StreamEpgLauncher(
      */
     suspend fun launchAll() = coroutineScope {
         // Every launched job shares this semaphore, so at most the cap's worth of streams fetch at
-        // once; 16 is passed as a default for the cap.
-        val sem = Semaphore(epgParallelCap(catalogService, 16))
+        // once.
+        val sem = Semaphore(epgParallelCap(catalogService))
         for (ch in streams) {
             // Stops launching once cancelled; jobs already launched check cancellation themselves.
             if (!isActive) break

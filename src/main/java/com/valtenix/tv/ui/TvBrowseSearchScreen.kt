@@ -57,6 +57,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.C
 
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.ui.formatResumeTime
@@ -676,7 +677,7 @@ private fun playMovie(
     onFocusPlayback: () -> Unit,
     v: XtreamVodStream,
     // Sentinel for "no explicit start position".
-    startMs: Long = -9223372036854775807L,
+    startMs: Long = C.TIME_UNSET,
 ) {
     scope.launch {
         prefs.recordVodStreamWatched(v.stream_id)
@@ -714,7 +715,7 @@ private fun playEpisode(
     season: String,
     ep: XtreamEpisode,
     // Sentinel for "no explicit start position".
-    startMs: Long = -9223372036854775807L,
+    startMs: Long = C.TIME_UNSET,
 ) {
     // Returns silently when the selected index is out of range or the hit is not a series, so a
     // stale selection starts nothing.

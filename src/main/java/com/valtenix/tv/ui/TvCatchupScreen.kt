@@ -401,14 +401,14 @@ private suspend fun catchupHook(
             progrStopSec = nextStop,
         )
     } else {
-        // Otherwise a real catch-up stream is opened; -Long.MAX_VALUE (C.TIME_UNSET) is passed as the
-        // start position rather than a real one.
+        // Otherwise a real catch-up stream is opened; C.TIME_UNSET is passed as the start position
+        // rather than a real one.
         startCatchupProgramme(
             sess,
             ch,
             n,
             playbackViewModel,
-            startPositionMs = -Long.MAX_VALUE,
+            startPositionMs = C.TIME_UNSET,
             progressStorageKey = keyNext,
             onListingSelected = { syncCatchupUi(ch, list, n, catchupChainChannel, catchupChainListingsChronoAsc, catchupChainCurrentListing, currentArchiveListing, dates, dateIdx, programs, progIdx) },
             prefs = prefs,

@@ -48,6 +48,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.C
 
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.ui.fetchLastWatchedSeriesRows
@@ -428,7 +429,7 @@ internal fun TvBrowseHubScreen(
         val row = rows.getOrNull(rowIdx) ?: return@LaunchedEffect
         val count = visibleCount(rowVisibleCountsState, row)
         if (colIdx >= count - 3 && count < row.allItems.size) {
-            rowVisibleCounts = rowVisibleCounts + (row.id to minOf(count + 16, row.allItems.size))
+            rowVisibleCounts = rowVisibleCounts + (row.id to minOf(count + ROW_LOAD_MORE_CHUNK, row.allItems.size))
         }
     }
 
@@ -1230,7 +1231,7 @@ private fun visibleCount(
     // never makes take() run past the end.
     if (stored != null) return stored.coerceAtMost(row.allItems.size)
     // Rows without a stored count show their first 20 items.
-    return 20.coerceAtMost(row.allItems.size)
+    return ROW_INITIAL_VISIBLE.coerceAtMost(row.allItems.size)
 }
 
 /**
@@ -1287,8 +1288,8 @@ private fun playVod(
     restoreDetailAfterPlayback: MutableState<Boolean>,
     detailOpen: MutableState<Boolean>,
     v: XtreamVodStream,
-    // Default marks "no explicit start position" (Long.MIN_VALUE + 1).
-    startMs: Long = -9223372036854775807L,
+    // Default marks "no explicit start position".
+    startMs: Long = C.TIME_UNSET,
 ) {
     // Read now, while the shown detail is still this movie's: recording it as watched rebuilds the
     // rows, and the selection, with its detail, moves to another item. A blank plot is passed as

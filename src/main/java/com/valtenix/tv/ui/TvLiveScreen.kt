@@ -347,7 +347,7 @@ fun filterForwardEpgWindow(
 ): List<XtreamEpgListing> {
     // Empty input returns early, before dedupe and enrichment run.
     if (listings.isEmpty()) return emptyList()
-    val horizonSec = 24L * 60L * 60L
+    val horizonSec = LIVE_BROWSE_EPG_HORIZON_HOURS * 60L * 60L
     val maxStart = horizonSec + nowSec
     return enrichEpgArchiveFlags(dedupeEpgListingsPreferArchive(listings), channel, nowSec)
         .filter { l ->
@@ -377,8 +377,8 @@ suspend fun fetchForwardLiveEpgListings(
     // The provider limit is 8 rows for current-only and 24 for live browse, matching the default
     // maxRows of the live-browse slice.
     val fetchLimit = when (mode) {
-        ForwardEpgFetchMode.CurrentOnly -> 8
-        ForwardEpgFetchMode.LiveBrowse -> 24
+        ForwardEpgFetchMode.CurrentOnly -> STAGE1_FETCH_LIMIT
+        ForwardEpgFetchMode.LiveBrowse -> STAGE1_DEEP_FETCH_LIMIT
     }
 
     epgCache?.getFromMemory(fp, sid)?.let { mem ->
@@ -399,7 +399,7 @@ suspend fun fetchForwardLiveEpgListings(
                 // four forward rows remain; otherwise the provider is asked for fresh depth.
                 ForwardEpgFetchMode.LiveBrowse ->
                     pickShortEpgListing(sliced, nowSec) != null &&
-                        epgForwardListingCount(sliced, nowSec) >= 4
+                        epgForwardListingCount(sliced, nowSec) >= STAGE1_DEEP_STORE_MIN
             }
             if (ok) {
                 // Stored rows that qualify are promoted to memory so the next call takes the first
@@ -438,7 +438,7 @@ private fun finalizeForwardListings(
 ): List<XtreamEpgListing> = when (mode) {
     ForwardEpgFetchMode.CurrentOnly ->
         sliceStage1EpgListings(rows, nowSec).ifEmpty {
-            filterForwardEpgWindow(rows, channel, nowSec).take(2)
+            filterForwardEpgWindow(rows, channel, nowSec).take(STAGE1_STORE_MAX)
         }
     ForwardEpgFetchMode.LiveBrowse -> sliceLiveBrowseEpgListings(rows, channel, nowSec)
 }
@@ -451,14 +451,14 @@ internal fun sliceStage1EpgListings(
     if (listings.isEmpty()) return emptyList()
     val now = pickShortEpgListing(listings, nowSec) ?: return emptyList()
     val next = pickNextShortEpgListing(listings, now, nowSec)
-    return listOfNotNull(now, next).take(2)
+    return listOfNotNull(now, next).take(STAGE1_STORE_MAX)
 }
 
 internal fun sliceLiveBrowseEpgListings(
     listings: List<XtreamEpgListing>,
     channel: XtreamLiveStream,
     nowSec: Long = System.currentTimeMillis() / 1000,
-    maxRows: Int = 24,
+    maxRows: Int = STAGE1_DEEP_STORE_MAX,
 ): List<XtreamEpgListing> {
     if (listings.isEmpty()) return emptyList()
     // The forward window spans 24 hours: with nowSec = 1000, rows starting at or before 87400 and
@@ -597,7 +597,7 @@ suspend fun loadLiveEpgForChannel(
 fun includeEpgListing(l: XtreamEpgListing, channel: XtreamLiveStream): Boolean {
     val now = System.currentTimeMillis() / 1000
     val archiveCutoff = now - (effectiveEpgArchiveDays(channel) * 24L * 60L * 60L)
-    val futureHorizon = now + (7L * 24 * 60 * 60)
+    val futureHorizon = now + (TIMESHIFT_FUTURE_HORIZON_DAYS * 24 * 60 * 60)
     val ts = epgListingUnixSeconds(l.start_timestamp)
     val endsAt = epgListingUnixSeconds(l.stop_timestamp)
     // Drops zero-length or inverted listings before any window test.
@@ -623,7 +623,7 @@ fun shortEpgFetchLimitForChannel(channel: XtreamLiveStream, requested: Int): Int
 fun windowEpgListings(
     listings: List<XtreamEpgListing>,
     channel: XtreamLiveStream,
-    shortLimit: Int = 36,
+    shortLimit: Int = TV_SHORT_EPG_FETCH_LIMIT,
     capResults: Boolean = true,
 ): List<XtreamEpgListing> {
     val windowed = dedupeEpgListingsPreferArchive(listings.filter { includeEpgListing(it, channel) })
@@ -1222,11 +1222,11 @@ private fun TextStyle.scaleSp(factor: Float): TextStyle =
 
 /** Channel name style for the live list, boosted when emphasised. */
 fun liveListChannelNameBase(typography: Typography, emphasis: Boolean): TextStyle =
-    typography.titleMedium.compactList().boostIf(emphasis).scaleSp(2f)
+    typography.titleMedium.compactList().boostIf(emphasis).scaleSp(LIVE_LIST_CHANNEL_NAME_SCALE)
 
 /** Header row letters — match channel title scale. */
 fun liveListColumnHeaderStyle(typography: Typography): TextStyle =
-    typography.titleMedium.compactList().scaleSp(2f)
+    typography.titleMedium.compactList().scaleSp(LIVE_LIST_CHANNEL_NAME_SCALE)
 
 val ListRowPadV = 1.dp
 val CatColPadH = 8.dp

@@ -1,5 +1,6 @@
 package com.valtenix.tv.ui
 
+import androidx.media3.common.C
 import com.valtenix.common.data.UserPreferencesRepository
 import com.valtenix.common.ui.archiveDayKey
 import com.valtenix.common.ui.chronoIndexOfArchiveListing
@@ -529,7 +530,7 @@ class TvLiveScreenActions(
                 ch.name,
                 ch.stream_icon.trim(),
                 epgLine,
-                -9223372036854775807L,
+                C.TIME_UNSET,
                 storageKey,
                 false,
                 fallbackTrials,
@@ -550,7 +551,7 @@ class TvLiveScreenActions(
      * caller.
      */
     private suspend fun loadDeepGuideListings(client: XtreamApiClient, stream: XtreamLiveStream) =
-        runCatching { fetchMergedLiveEpgListings(client, session, stream, 192, catalogService?.epgRepository, catalogService?.epgCache) }.getOrNull()
+        runCatching { fetchMergedLiveEpgListings(client, session, stream, TV_GUIDE_DEEP_FETCH_LIMIT, catalogService?.epgRepository, catalogService?.epgCache) }.getOrNull()
 
     /**
      * Fetches merged guide listings with a window of 36, far shorter than the deep guide's 192.
@@ -560,7 +561,7 @@ class TvLiveScreenActions(
             XtreamApiClient(),
             session,
             ch,
-            36,
+            TV_SHORT_EPG_FETCH_LIMIT,
             catalogService?.epgRepository,
             catalogService?.epgCache,
         )

@@ -9,6 +9,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
+import androidx.media3.common.C
 import kotlin.jvm.internal.Ref
 import com.valtenix.common.data.AppSettings
 import com.valtenix.common.data.StoredEpgReminder
@@ -58,7 +59,7 @@ internal fun epgUiLog(message: String) {
 }
 
 /** Parallel get_short_epg workers from the service, or [fallback] when there is no service. */
-internal fun epgParallelCap(catalogService: TvCatalogService?, fallback: Int = 16): Int =
+internal fun epgParallelCap(catalogService: TvCatalogService?, fallback: Int = EPG_LIST_PREFETCH_PARALLEL): Int =
  catalogService?.epgPrefetchParallelism() ?: fallback
 
 /** Live UI EPG window from the service, or [fallback] when there is no service. */
@@ -201,7 +202,7 @@ private fun channelNeedsLiveBrowseDepthWork(
         // The UI already has a current programme and at least four upcoming ones, so no deeper
         // fetch is needed for this channel.
         if (pickShortEpgListing(ui, now) != null &&
-            guideForwardListings(ui, now).size >= 4
+            guideForwardListings(ui, now).size >= STAGE1_DEEP_STORE_MIN
         ) {
             return false
         }
@@ -1024,12 +1025,12 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     ) ?: return@LaunchedEffect
     val durMs = playbackState.playbackDurationMs
     val posMs = playbackState.playbackPositionMs
-    // Long.MIN_VALUE + 1 is the player's marker for an unknown duration.
-    if (durMs == Long.MIN_VALUE + 1 || durMs <= 0L) return@LaunchedEffect
+    // C.TIME_UNSET is the player's marker for an unknown duration.
+    if (durMs == C.TIME_UNSET || durMs <= 0L) return@LaunchedEffect
     val remainingMs = durMs - posMs
     // Prefetching starts only in the last 60 s of the programme. Earlier, any offered prefetch is
     // withdrawn.
-    if (remainingMs > 60_000L) {
+    if (remainingMs > CATCHUP_PREFETCH_WHEN_REMAINING_MS) {
       if (c.lastLiveCatchupPrefetchToken != null) {
         c.lastLiveCatchupPrefetchToken = null
         playbackViewModel.clearCatchupPrefetch()
