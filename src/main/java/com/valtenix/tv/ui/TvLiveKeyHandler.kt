@@ -117,7 +117,7 @@ class TvLiveKeyHandler(
                         // Fallback for remotes that send no auto-repeat: after 3000 ms of holding,
                         // the menu opens from the timer instead of from repeatCount.
                         c.okHoldJob = scope.launch {
-                            delay(3000L)
+                            delay(LIVE_OK_HOLD_MENU_MS)
                             // A KeyUp during the delay resets okHoldStartMs to 0, so a released
                             // press never opens the menu even if cancel arrives late.
                             if (c.okHoldStartMs == 0L) return@launch
@@ -337,11 +337,11 @@ class TvLiveKeyHandler(
                 Key.DirectionLeft -> {
                     // The Quick Menu has 7 slots (0 to 6) that wrap; slot 6 and anything else open
                     // settings.
-                    c.quickIdx = (c.quickIdx - 1 + 7) % 7
+                    c.quickIdx = (c.quickIdx - 1 + QUICK_MENU_LEN) % QUICK_MENU_LEN
                     return true
                 }
                 Key.DirectionRight -> {
-                    c.quickIdx = (c.quickIdx + 1) % 7
+                    c.quickIdx = (c.quickIdx + 1) % QUICK_MENU_LEN
                     return true
                 }
                 Key.DirectionUp, Key.DirectionDown -> {

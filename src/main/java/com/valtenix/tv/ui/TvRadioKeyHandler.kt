@@ -1,5 +1,6 @@
 package com.valtenix.tv.ui
 
+import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -82,13 +83,13 @@ internal class TvRadioKeyHandler(
                     true
                 }
                 Key.DirectionLeft -> {
-                    // Adding 7 before the modulo keeps the index non-negative: from 0, Left gives
-                    // 6.
-                    quickIdx.intValue = (quickIdx.intValue - 1 + 7) % 7
+                    // Adding QUICK_MENU_LEN before the modulo keeps the index non-negative: from 0,
+                    // Left gives the last slot.
+                    quickIdx.intValue = (quickIdx.intValue - 1 + QUICK_MENU_LEN) % QUICK_MENU_LEN
                     true
                 }
                 Key.DirectionRight -> {
-                    quickIdx.intValue = (quickIdx.intValue + 1) % 7
+                    quickIdx.intValue = (quickIdx.intValue + 1) % QUICK_MENU_LEN
                     true
                 }
                 Key.DirectionUp -> {
@@ -123,15 +124,14 @@ internal class TvRadioKeyHandler(
         // Zap keys work only in the radio session while the overlay is hidden; with the overlay
         // shown, keys go to the browser below.
         if (radioSessionUi && !overlayVisible.value) {
-            // 166 / 167 are the native KEYCODE_CHANNEL_UP / KEYCODE_CHANNEL_DOWN codes.
             return when {
                 // The native code is checked as well as the Compose key so remotes that report
                 // either form still zap.
-                ev.nativeKeyEvent.keyCode == 166 || ev.key == Key.ChannelUp -> {
+                ev.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_CHANNEL_UP || ev.key == Key.ChannelUp -> {
                     zapRadio(filtered, selectedStation, chIdx, scope, session, playbackViewModel, prefs, overlayVisible, +1)
                     true
                 }
-                ev.nativeKeyEvent.keyCode == 167 || ev.key == Key.ChannelDown -> {
+                ev.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_CHANNEL_DOWN || ev.key == Key.ChannelDown -> {
                     zapRadio(filtered, selectedStation, chIdx, scope, session, playbackViewModel, prefs, overlayVisible, -1)
                     true
                 }
