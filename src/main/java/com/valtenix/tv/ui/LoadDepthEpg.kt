@@ -31,12 +31,12 @@ internal suspend fun CoroutineScope.loadDepthEpg(
         // A channel no longer in the list ends the job quietly without any network call.
         val ch = controller.allChannels.firstOrNull { it.stream_id == id } ?: return@withPermit
         val listings: List<XtreamEpgListing>? = withContext(Dispatchers.IO) {
-            TvLiveScreenEpgListingsLambda(
+            LiveBrowseDepthListingsLoader(
                 client,
                 session,
                 ch,
                 service,
-            ).invoke(this)
+            ).invoke()
         }
         // The scope is checked again because the fetch can outlast the screen; a null result
         // means the load failed and nothing is applied.

@@ -6,14 +6,12 @@ import com.valtenix.shared.model.XtreamLiveStream
 import com.valtenix.shared.network.XtreamApiClient
 import com.valtenix.tv.catalog.TvCatalogService
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Wraps the per-channel EPG load so that any failure becomes null instead of propagating to the
  * permit job.
  */
-internal class TvLiveScreenEpgListingsResultLambda(
-    private val scope: CoroutineScope,
+internal class LiveBrowseDepthFetch(
     private val client: XtreamApiClient,
     private val session: UserSession,
     private val stream: XtreamLiveStream,

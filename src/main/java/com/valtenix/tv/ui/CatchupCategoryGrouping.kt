@@ -5,7 +5,7 @@ import com.valtenix.shared.model.XtreamLiveStream
 import kotlin.collections.Grouping
 
 // Groups streams by category id; blank ids fall under "uncategorized".
-class catchupGroupingBy(
+class CatchupCategoryGrouping(
     private val source: Iterable<XtreamLiveStream>
 ) : Grouping<XtreamLiveStream, String> {
     /**
