@@ -639,7 +639,7 @@ class TvCatalogService(
             epgLog { "bulk short-EPG $reason fp=$fp depth=$done/$total" }
             // The extension ends the bulk session once every channel is deep enough, else queues
             // the pending channels for another pass.
-            finishBulkEpgPass(norm, fp, total, reason)
+            endOrResumeBulkEpgPass(norm, fp, total, reason)
         }
     }
 
@@ -835,9 +835,9 @@ class TvCatalogService(
         if (parallelism <= 0) return
         val prefetchSemaphore = Semaphore(parallelism)
         val progressLock = Any()
-        // Each channel runs the startup fetch block under the panel HTTP permit, which fills the
+        // Each channel runs fetchLiveBrowseEpgUnlessStored under the panel HTTP permit, which fills the
         // memory cache as well as the store.
-        prefetchStartupShortEpg(
+        prefetchChannelsInParallel(
             pending = pending,
             sem = prefetchSemaphore,
             onChannelDone = onChannelDone,
@@ -913,7 +913,7 @@ class TvCatalogService(
     ) {
         epgScope.launch {
             runCatching {
-                startFullEpgShortFallback(needingImport, session, fingerprint)
+                prefetchShortEpgWhereBackfillNeeded(needingImport, session, fingerprint)
             }.onFailure { Timber.w(it, "Full EPG short fallback prefetch failed") }
         }
     }

@@ -7,7 +7,7 @@ import com.valtenix.tv.ui.fetchForwardLiveEpgListings
 import kotlinx.coroutines.CoroutineScope
 
 /** One startup pass: skip streams whose live-browse depth is already stored; otherwise fetch forward listings, ignoring failures. */
-internal suspend fun CoroutineScope.startupShortEpgFetchBlock(
+internal suspend fun CoroutineScope.fetchLiveBrowseEpgUnlessStored(
     service: TvCatalogService,
     fp: String,
     ch: XtreamLiveStream,
@@ -40,5 +40,5 @@ internal fun epgFetchBlock(
     scope: CoroutineScope,
     session: UserSession,
 ): suspend () -> Unit = {
-    runStartupShortEpgFetch { scope.startupShortEpgFetchBlock(service, fp, ch, session) }
+    runStartupShortEpgFetch { scope.fetchLiveBrowseEpgUnlessStored(service, fp, ch, session) }
 }

@@ -3,7 +3,7 @@ package com.valtenix.tv.catalog
 import com.valtenix.shared.model.XtreamLiveStream
 import kotlinx.coroutines.delay
 
-internal suspend fun TvCatalogService.finishBulkEpgPass(
+internal suspend fun TvCatalogService.endOrResumeBulkEpgPass(
     channels: List<XtreamLiveStream>,
     fp: String,
     total: Int,

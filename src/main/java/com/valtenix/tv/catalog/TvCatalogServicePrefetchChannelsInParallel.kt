@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-internal suspend fun TvCatalogService.prefetchStartupShortEpg(
+internal suspend fun TvCatalogService.prefetchChannelsInParallel(
     pending: List<XtreamLiveStream>,
     sem: Semaphore,
     onChannelDone: (suspend () -> Unit)?,

@@ -4,7 +4,7 @@ import com.valtenix.shared.model.UserSession
 import com.valtenix.shared.model.XtreamLiveStream
 
 /** Fetches short EPG for the distinct channels whose stored EPG still needs a backfill. */
-internal suspend fun TvCatalogService.startFullEpgShortFallback(
+internal suspend fun TvCatalogService.prefetchShortEpgWhereBackfillNeeded(
     channels: List<XtreamLiveStream>,
     session: UserSession,
     fp: String
