@@ -31,10 +31,10 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun LazyItemScope.AdultPinItemContent(
   firstRowFocus: FocusRequester,
-  adultPinDraftDelegate: MutableState<String>,
+  adultPinDraft: MutableState<String>,
   scope: CoroutineScope,
   prefs: UserPreferencesRepository,
-  editAdultPinVisibleDelegate: MutableState<Boolean>
+  editAdultPinVisible: MutableState<Boolean>
 ) {
   Column(
     modifier = Modifier
@@ -50,9 +50,9 @@ internal fun LazyItemScope.AdultPinItemContent(
     // The caller's focus requester is attached here so the field can take focus when the editor
     // opens.
     OutlinedTextField(
-      value = adultPinDraftDelegate.value,
+      value = adultPinDraft.value,
       // Keep digits only, at most 8 of them.
-      onValueChange = { next -> adultPinDraftDelegate.value = next.filter(Char::isDigit).take(8) },
+      onValueChange = { next -> adultPinDraft.value = next.filter(Char::isDigit).take(8) },
       modifier = Modifier
         .fillMaxWidth()
         .focusRequester(firstRowFocus),
@@ -79,10 +79,10 @@ internal fun LazyItemScope.AdultPinItemContent(
           // The save runs in the caller's scope and reads the draft when the coroutine runs, not
           // when the button is pressed.
           scope.launch {
-            prefs.setTvAdultLockPin(adultPinDraftDelegate.value)
+            prefs.setTvAdultLockPin(adultPinDraft.value)
           }
           // The editor closes at once, without waiting for the stored PIN write to finish.
-          editAdultPinVisibleDelegate.value = false
+          editAdultPinVisible.value = false
         },
         Modifier.weight(1f)
       )
@@ -90,7 +90,7 @@ internal fun LazyItemScope.AdultPinItemContent(
       SettingsRow(
         "Cancel",
         false,
-        { editAdultPinVisibleDelegate.value = false },
+        { editAdultPinVisible.value = false },
         Modifier.weight(1f)
       )
     }

@@ -173,7 +173,7 @@ private fun catchupChainAdvance(
     // The on-screen day and programme follow the next programme before its playback is launched.
     currentArchiveListing.syncCatchupUiToListing(dates, dateIdx, programs, progIdx, n)
     scope.launch {
-        catchupHook(
+        startNextCatchupProgramme(
             key, playbackViewModel, nextStart, ch, chain, n, nextStop, sess, prefs, scope,
             catchupChainChannel, catchupChainListingsChronoAsc, catchupChainCurrentListing,
             currentArchiveListing, dates, dateIdx, programs, progIdx,
@@ -354,7 +354,7 @@ private fun MutableState<Boolean>.catchupStopLoading() {
  * Advances catch-up playback to the next EPG listing n, persisting keyNext as last played first so
  * the resume point moves even if starting the stream fails.
  */
-private suspend fun catchupHook(
+private suspend fun startNextCatchupProgramme(
     keyNext: String,
     playbackViewModel: PlaybackViewModel,
     nextStart: Long,
@@ -516,7 +516,7 @@ fun TvCatchupScreen(
     var col by remember { mutableStateOf(CatchupCol.Groups) }
     var groupIdx by remember { mutableIntStateOf(0) }
     var chIdx by remember { mutableIntStateOf(0) }
-    val counts = remember(archival.value) { catchupGroupingBy(archival.value).eachCount() }
+    val counts = remember(archival.value) { CatchupCategoryGrouping(archival.value).eachCount() }
     val channels = categories.value.getOrNull(groupIdx)
         ?.let { cat -> archival.value.filter { it.category_id == cat.category_id } }.orEmpty()
     val dayPrograms = catchupDayPrograms(programs.value, dates.value.getOrNull(dateIdx.intValue))
