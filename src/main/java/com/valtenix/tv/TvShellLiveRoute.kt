@@ -32,9 +32,9 @@ internal fun AnimatedContentScope.TvShellLiveRoute(
     liveResumeNonceState: MutableIntState,
     settingsVisibleState: MutableState<Boolean>,
 ) {
-    val settings = tvShellSettings(settingsState)
-    val liveResumeNonce = tvShellLiveResumeNonce(liveResumeNonceState)
-    val settingsVisible = tvShellSettingsVisible(settingsVisibleState)
+    val settings = settingsState.value
+    val liveResumeNonce = liveResumeNonceState.intValue
+    val settingsVisible = settingsVisibleState.value
     // Only a real change of portal stops playback and switches; picking the portal that is already
     // active does nothing, so the current stream keeps playing.
     val onSwitchPortal =
@@ -58,7 +58,7 @@ internal fun AnimatedContentScope.TvShellLiveRoute(
     // same holder for the life of this route.
     val onOpenSettings =
         remember {
-            { setTvShellSettingsVisible(settingsVisibleState, true) }
+            { settingsVisibleState.value = true }
         }
     TvLiveScreen(
         session = session,

@@ -16,7 +16,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -32,7 +31,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
-import com.valtenix.common.data.AppSettings
 import com.valtenix.common.player.SharedPlayerSurface
 import com.valtenix.common.ui.formatResumeTime
 import com.valtenix.common.viewmodel.PlaybackKind
@@ -42,16 +40,6 @@ import com.valtenix.tv.theme.BodleColors
 
 /** Seek step of the fullscreen and mini-player transport. */
 private const val SHELL_SEEK_STEP_MS = 10_000L
-
-internal fun tvShellSettings(state: State<AppSettings>): AppSettings = state.value
-
-internal fun tvShellLiveResumeNonce(state: MutableIntState): Int = state.intValue
-
-internal fun tvShellSettingsVisible(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setTvShellSettingsVisible(state: MutableState<Boolean>, visible: Boolean) {
-    state.value = visible
-}
 
 /** VOD and series playing fullscreen on the extras route own the whole screen and its keys. */
 internal fun tvShellIsVodSeriesShellImmersive(currentRoute: String?, playbackState: State<PlaybackUiState>): Boolean {
