@@ -6,9 +6,6 @@ package com.valtenix.tv.ui
  * [CurrentOnly] — current programmes only.
  */
 enum class ForwardEpgFetchMode {
-    /**
-     * Declaration order fixes ordinal values; reordering changes persisted or compared ordinals.
-     */
     CurrentOnly,
     LiveBrowse,
 }

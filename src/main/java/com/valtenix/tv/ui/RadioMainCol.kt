@@ -1,6 +1,4 @@
 package com.valtenix.tv.ui
 
-/**
- * Only Cats and Ch are handled, so adding a column means updating every exhaustive when over it.
- */
+/** The radio screen's two columns: groups and stations. */
 internal enum class RadioMainCol { Cats, Ch }

@@ -1,6 +1,4 @@
 package com.valtenix.tv.ui
 
-/**
- * With only two constants, an exhaustive when needs just these two branches.
- */
+/** Columns of the live timeshift panel: archive dates, then that day's programmes. */
 enum class TsCol { Dates, Progs }

@@ -88,7 +88,7 @@ fun TvLiveScreenChrome(
         // unavailable backdrop can sit on black instead of the browse view.
         PlaybackKind.Live ->
             c.selectedChannel != null || playbackState.hasMedia
-        // Fullscreen catch-up is excluded here; line 220 also skips the surface whenever playback
+        // Fullscreen catch-up is excluded here; the surface block below also skips it whenever playback
         // is fullscreen, so a single surface is ever attached.
         PlaybackKind.Catchup -> !playbackState.fullscreen
         else -> false
@@ -262,7 +262,6 @@ fun TvLiveScreenChrome(
                 UnavailableChannelBackdrop(str.t("liveChannelUnavailable"))
             }
         }
-        /** Main */
         Box(Modifier.fillMaxSize()) {
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 // Channel column: 36% of this container, at least 222dp; timeshift dates column at half that.
