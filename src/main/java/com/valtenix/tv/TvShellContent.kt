@@ -302,13 +302,12 @@ fun TvShellContent(
                     // VOD and series render straight through the shared surface with the user's
                     // resize mode and keep the screen on. Other kinds use the TV-viewport wrapper,
                     // which is scaled by tvUiScale.
-                    val resizeMode = playbackState.value.playerResizeMode.toExoResizeMode()
                     SharedPlayerSurface(
                         playbackViewModel = playbackViewModel,
                         modifier = Modifier.fillMaxSize(),
-                        resizeMode = resizeMode,
-                        false,
-                        false,
+                        resizeMode = playbackState.value.playerResizeMode.toExoResizeMode(),
+                        useController = false,
+                        playerViewFocusable = false,
                         keepScreenOn = true,
                     )
                 } else {

@@ -346,7 +346,7 @@ class TvCatalogService(
 
     private suspend fun prefetchResumeChannelEpg(
         session: UserSession,
-        channel: com.valtenix.shared.model.XtreamLiveStream,
+        channel: XtreamLiveStream,
         fingerprint: String,
     ) {
         // Channels that already have browse-depth EPG stored are skipped to avoid a repeat
@@ -454,7 +454,7 @@ class TvCatalogService(
         ) {
             return savedLiveGroupCategory
         }
-        (resumeChannelId)?.let { id ->
+        resumeChannelId?.let { id ->
             channels.firstOrNull { it.stream_id == id }?.let { channel ->
                 if (savedLiveGroupCategory == FAVORITES_PREF_MARKER ||
                     channel.stream_id in favoriteChannelIds
@@ -793,8 +793,6 @@ class TvCatalogService(
 
     private fun scheduleLiveBrowseEpgDeepen(session: UserSession, channels: List<XtreamLiveStream>, fp: String) {
         if (epgDeepenJobs[fp]?.isActive == true) return
-        // Held at least 1 so a ratio over an empty list never divides by zero.
-        val total = channels.size.coerceAtLeast(1)
         epgDeepenJobs[fp] = epgScope.launch {
             try {
                 // Wait for live playback to settle before deepening the EPG.
@@ -1009,7 +1007,7 @@ class TvCatalogService(
         runCatching { appContext?.let { Coil.imageLoader(it).memoryCache?.clear() } }
         // Extras indexes are released only after this pause, so they are freed after the other
         // caches rather than in the same burst.
-        kotlinx.coroutines.delay(750)
+        delay(750)
         extrasRepository.releaseInMemoryIndexes(session)
     }
 

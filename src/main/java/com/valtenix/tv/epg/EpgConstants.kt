@@ -3,7 +3,6 @@ package com.valtenix.tv.epg
 import com.valtenix.common.ui.epgListingUnixSeconds
 import com.valtenix.shared.model.XtreamEpgListing
 import com.valtenix.shared.model.XtreamLiveStream
-import kotlin.ranges.coerceIn
 
 const val DEFAULT_EPG_ARCHIVE_DAYS = 7
 const val MIN_EPG_PAST_HORIZON_DAYS = 2L

@@ -172,7 +172,7 @@ class TvEpgRepository(
             okHttpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext false
                 val body = response.body ?: return@withContext false
-                val input = body.byteStream() ?: return@withContext false
+                val input = body.byteStream()
 
                 val channelByXmltv = buildXmlTvChannelMap(channels)
                 val stored = HashMap<Int, Int>()

@@ -22,13 +22,12 @@ suspend fun loadCatalogWithRetry(
     // main thread.
     try {
         NetworkReadiness.awaitOnline(context.applicationContext, maxWaitMs = 120_000)
-        val service = catalogService
         var lastError: Exception? = null
         // Up to 8 attempts; only network errors are retried.
         for (attempt in 1..8) {
             try {
-                val (cats, ch) = if (service != null) {
-                    service.ensureLiveCatalog(session)
+                val (cats, ch) = if (catalogService != null) {
+                    catalogService.ensureLiveCatalog(session)
                 } else {
                     catalogCache.getTvIfMatch(session) ?: throw IllegalStateException("Live catalog not ready")
                 }

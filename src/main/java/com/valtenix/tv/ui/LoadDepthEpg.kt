@@ -23,11 +23,10 @@ internal suspend fun CoroutineScope.loadDepthEpg(
     id: Int,
     client: XtreamApiClient,
 ) {
-    val scope = this
     semaphore.withPermit {
         // A scope cancelled while this job waited for a permit skips the fetch, so queued jobs
         // never spend the budget for a screen that is gone.
-        if (!scope.isActive) return@withPermit
+        if (!isActive) return@withPermit
         // A channel no longer in the list ends the job quietly without any network call.
         val ch = controller.allChannels.firstOrNull { it.stream_id == id } ?: return@withPermit
         val listings: List<XtreamEpgListing>? = withContext(Dispatchers.IO) {
@@ -40,7 +39,7 @@ internal suspend fun CoroutineScope.loadDepthEpg(
         }
         // The scope is checked again because the fetch can outlast the screen; a null result
         // means the load failed and nothing is applied.
-        if (listings != null && scope.isActive) {
+        if (listings != null && isActive) {
             applyPortalEpgListings(service, session, controller, id, listings, false)
         }
     }

@@ -14,7 +14,7 @@ internal suspend fun loadMovieResume(
     // Only movie items are valid here; any other item type throws ClassCastException. The info
     // request and the resume lookup run one after the other.
     val inf = service.getVodInfo(session, (item as ExtrasHubItem.Movie).vod.stream_id.toString())
-    val pos = prefs.getResumePositionMs(vodProgressKey((item as ExtrasHubItem.Movie).vod.stream_id))
+    val pos = prefs.getResumePositionMs(vodProgressKey(item.vod.stream_id))
     // Either side may be null, so callers must handle missing info and no saved position
     // separately.
     return inf to pos

@@ -669,7 +669,7 @@ private fun enterListMode(
  * resolution later fails.
  */
 private fun playMovie(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     prefs: UserPreferencesRepository,
     session: UserSession,
     catalogService: TvCatalogService,
@@ -703,7 +703,7 @@ private fun playMovie(
 }
 
 private fun playEpisode(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     prefs: UserPreferencesRepository,
     results: MutableState<List<TvCatalogService.TitleSearchHit>>,
     selPos: MutableIntState,
@@ -755,7 +755,7 @@ private fun playEpisode(
 }
 
 private fun requestPlayMovie(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     prefs: UserPreferencesRepository,
     pendingVodResume: MutableState<PendingSearchVodResume?>,
     session: UserSession,
@@ -829,7 +829,7 @@ internal fun handleFieldBarKey(
     fieldEditFr: FocusRequester,
     ev: KeyEvent,
 ): Boolean {
-    val consumed = when {
+    return when {
         ev.isDpadLeft() -> { onRequestNavFocus(); true }
         ev.isDpadDown() -> {
             // DOWN is consumed only when there are loaded results to move into; otherwise default
@@ -857,7 +857,6 @@ internal fun handleFieldBarKey(
         }
         else -> false
     }
-    return consumed
 }
 
 /** Keys while the query field is being edited. Returns true when the key is consumed. */
@@ -875,7 +874,7 @@ internal fun handleFieldEditKey(
     fieldBarFr: FocusRequester,
     ev: KeyEvent,
 ): Boolean {
-    val consumed = when {
+    return when {
         ev.isDpadLeft() -> { onRequestNavFocus(); true }
         // While editing, OK acts like DOWN, and with no ready results both stay unconsumed so the
         // text field gets them.
@@ -896,7 +895,6 @@ internal fun handleFieldEditKey(
         }
         else -> false
     }
-    return consumed
 }
 
 /** Keys in the result list and in the episode list of a selected series. */
@@ -922,7 +920,7 @@ private fun handleListKey(
     pendingSeriesResume: MutableState<PendingSearchSeriesResume?>,
     ev: KeyEvent,
 ): Boolean {
-    val consumed = when {
+    return when {
         ev.isDpadLeft() -> {
             // Left closes the episode list if it is open. Otherwise it hands focus to the
             // navigation rail.
@@ -984,7 +982,6 @@ private fun handleListKey(
         }
         else -> false
     }
-    return consumed
 }
 
 /** Routes key-down events from the screen root to the list handler, or from the edit field into the list. */

@@ -63,7 +63,6 @@ import com.valtenix.tv.BuildConfig
 import com.valtenix.tv.catalog.TvCatalogService
 import com.valtenix.tv.epg.enrichEpgArchiveFlags
 import com.valtenix.tv.i18n.LocalTvStrings
-import kotlin.collections.emptyList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,9 +95,8 @@ private fun catchupChainAdvance(
     programs: MutableState<List<XtreamEpgListing>>,
     progIdx: MutableIntState
 ) {
-    val state = playbackViewModel.state.value
-    if (state.kind != PlaybackKind.Catchup) return
     val ps = playbackViewModel.state.value
+    if (ps.kind != PlaybackKind.Catchup) return
     // The stream id falls back from the chain channel to the playback state's catchup stream id,
     // then to the id parsed from the progress key. With none of them there is nothing to advance.
     val streamId = latestChainChannel.value?.stream_id

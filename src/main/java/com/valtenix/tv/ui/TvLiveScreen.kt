@@ -984,7 +984,7 @@ fun TvLiveScreen(
     val tsProgramsForDay = remember(c.tsListings, c.tsDates, c.tsDateIdx) {
         // An empty or out-of-range date index gives no programs instead of throwing.
         val key = c.tsDates.getOrNull(c.tsDateIdx)
-            ?: return@remember emptyList<com.valtenix.shared.model.XtreamEpgListing>()
+            ?: return@remember emptyList<XtreamEpgListing>()
         c.tsListings
             .filter { archiveDayKey(it.start_timestamp) == key }
             .sortedBy { epgListingUnixSeconds(it.start_timestamp) }
@@ -993,13 +993,10 @@ fun TvLiveScreen(
     // Focus ordering: 2 static rows ("All" + Favorites) + category rows.
     val catCount = c.categories.size + 2
 
-    // This is the same value as playbackState, held in a plain local for the effects call.
-    val state = playbackState
-
     TvLiveScreenEffects(
         c = c, actions = actions, session = session, settings = settings, prefs = prefs,
         playbackViewModel = playbackViewModel, catalogCache = catalogCache,
-        catalogService = catalogService, focusRequester = focusRequester, playbackState = state,
+        catalogService = catalogService, focusRequester = focusRequester, playbackState = playbackState,
         favoriteIds = favoriteIds,
         epgReminders = epgReminders, filtered = filtered,
         filteredIdsKey = filteredIdsKey, recentIdsKey = recentIdsKey,

@@ -1052,8 +1052,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
       }
       return@LaunchedEffect
     }
-    val startUnix = epgListingUnixSeconds(nextPlayable.start_timestamp)
-    val token = catchupProgressKey(session, ch.stream_id, startUnix)
+    val token = catchupProgressKey(session, ch.stream_id, nextStartSec)
     // The token keys the offer by session, channel and start, so each next programme is prefetched
     // once.
     if (c.lastLiveCatchupPrefetchToken == token) return@LaunchedEffect
@@ -1065,7 +1064,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     val preferredLabelForPrefetch = playbackViewModel.currentCatchupTrialLabel()
       ?: withContext(Dispatchers.IO) { catchupPreferredLabel(prefs, session) }
     val trials = withContext(Dispatchers.IO) {
-      catchupTrialsForListing(session, urlBase, urlAuth, ch, startUnix, archiveDur, nextPlayable, preferredLabelForPrefetch)
+      catchupTrialsForListing(session, urlBase, urlAuth, ch, nextStartSec, archiveDur, nextPlayable, preferredLabelForPrefetch)
     }.first
     playbackViewModel.offerCatchupPrefetch(token, trials)
   }
