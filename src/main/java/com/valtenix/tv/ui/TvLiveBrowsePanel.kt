@@ -137,11 +137,11 @@ fun TvLiveBrowsePanel(
                                         item {
                                             CategoryRow(
                                                 label = str.t("favorites"),
-                                                selected = c.selectedCategory == "__favorites__",
+                                                selected = c.selectedCategory == FAVORITES_GROUP_ID,
                                                 colFocused = c.catFocusIdx == 0,
                                                 isFirst = true,
                                                 count = favoriteIds.size,
-                                                onClick = { pickGroup(0, "__favorites__") },
+                                                onClick = { pickGroup(0, FAVORITES_GROUP_ID) },
                                             )
                                         }
                                         item {

@@ -605,7 +605,7 @@ class TvLiveKeyHandler(
                             // Category focus index 0 is favourites, 1 is all (null), and index n
                             // >= 2 maps to categories[n - 2]; each change is saved.
                             c.selectedCategory = when (c.catFocusIdx) {
-                                0 -> "__favorites__"
+                                0 -> FAVORITES_GROUP_ID
                                 1 -> null
                                 else -> c.categories.getOrNull(c.catFocusIdx - 2)?.category_id
                             }
@@ -631,7 +631,7 @@ class TvLiveKeyHandler(
                         if (catCount > 0) {
                             c.catFocusIdx = (c.catFocusIdx + 1) % catCount
                             c.selectedCategory = when (c.catFocusIdx) {
-                                0 -> "__favorites__"
+                                0 -> FAVORITES_GROUP_ID
                                 1 -> null
                                 else -> c.categories.getOrNull(c.catFocusIdx - 2)?.category_id
                             }

@@ -927,7 +927,7 @@ fun TvLiveScreen(
         when {
             // "__favorites__" is a sentinel category id, not a real category. Stream ids absent
             // from favoriteIds drop out, so empty favorites give an empty list.
-            selectedCategory == "__favorites__" -> c.allChannels.filter { it.stream_id in favoriteIds }
+            selectedCategory == FAVORITES_GROUP_ID -> c.allChannels.filter { it.stream_id in favoriteIds }
             // A null selection means no category filter, so every channel is shown.
             selectedCategory == null -> c.allChannels
             else -> c.allChannels.filter { it.category_id == c.selectedCategory }

@@ -48,7 +48,7 @@ class TvLiveScreenActions(
 
     /** Maps the selected group to the code stored in preferences. */
     private fun liveCategoryCode(selectedCategory: String?): String = when (selectedCategory) {
-        "__favorites__" -> "favorites"
+        FAVORITES_GROUP_ID -> "favorites"
         null -> "all"
         else -> selectedCategory
     }

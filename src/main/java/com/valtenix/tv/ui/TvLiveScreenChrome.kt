@@ -119,7 +119,7 @@ fun TvLiveScreenChrome(
         // all-groups label.
         c.selectedCategory == null -> str.t("liveAllGroups")
         // "__favorites__" is a sentinel category id for the favorites view, not a server category.
-        c.selectedCategory == "__favorites__" -> str.t("favorites")
+        c.selectedCategory == FAVORITES_GROUP_ID -> str.t("favorites")
         else ->
             categories.find { it.category_id == c.selectedCategory }?.category_name ?: str.t("liveAllGroups")
     }

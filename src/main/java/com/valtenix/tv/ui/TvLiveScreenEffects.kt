@@ -82,7 +82,7 @@ private fun resolveSavedLiveGroupCategory(
  categories: List<XtreamCategory>,
 ): String? = when {
  // The saved "favorites" group maps to the internal favourites key used by filterLiveChannels.
- savedGroup == "favorites" -> "__favorites__"
+ savedGroup == "favorites" -> FAVORITES_GROUP_ID
  // A saved category that no longer exists, or "all", resolves to null, which shows every channel.
  savedGroup != null && savedGroup != "all" && categories.any { it.category_id == savedGroup } -> savedGroup
  else -> null
@@ -93,7 +93,7 @@ private fun filterLiveChannels(
  selectedCategory: String?,
  favoriteIds: Set<Int>,
 ): List<XtreamLiveStream> = when {
- selectedCategory == "__favorites__" -> allChannels.filter { it.stream_id in favoriteIds }
+ selectedCategory == FAVORITES_GROUP_ID -> allChannels.filter { it.stream_id in favoriteIds }
  selectedCategory != null -> allChannels.filter { it.category_id == selectedCategory }
  else -> allChannels
 }
@@ -608,13 +608,13 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     // With no category yet, favourites are preferred when the saved channel is a favourite,
     // otherwise the channel's own group.
     if (c.selectedCategory == null && savedGroup != "favorites") {
-      c.selectedCategory = if (ch.stream_id in favoriteIds) "__favorites__" else ch.category_id
+      c.selectedCategory = if (ch.stream_id in favoriteIds) FAVORITES_GROUP_ID else ch.category_id
     }
     // The saved "favorites" group, or membership in favourites, forces the favourites list. The
     // index below must be computed in the same list the channel will be browsed in.
     val wantedCategory = when {
-      savedGroup == "favorites" -> "__favorites__"
-      ch.stream_id in favoriteIds -> "__favorites__"
+      savedGroup == "favorites" -> FAVORITES_GROUP_ID
+      ch.stream_id in favoriteIds -> FAVORITES_GROUP_ID
       else -> ch.category_id
     }
     if (c.selectedCategory != wantedCategory) {
@@ -804,7 +804,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     if (c.catalogLoading || c.categories.isEmpty()) return@LaunchedEffect
     // A selected category that no longer exists is cleared. The effect then runs again with null
     // and may apply the default group.
-    if (c.selectedCategory != null && c.selectedCategory != "__favorites__") {
+    if (c.selectedCategory != null && c.selectedCategory != FAVORITES_GROUP_ID) {
       if (c.categories.none { it.category_id == c.selectedCategory }) {
         c.selectedCategory = null
         return@LaunchedEffect
@@ -939,7 +939,7 @@ internal suspend fun channelNeedsLiveBrowseDepthWorkStored(
     // Row 0 is favourites and row 1 is "all" (null). Category i is at row i + 2, and an unknown
     // category falls back to row 1.
     val focusRow = when (c.selectedCategory) {
-      "__favorites__" -> 0
+      FAVORITES_GROUP_ID -> 0
       null -> 1
       else -> c.categories.indexOfFirst { it.category_id == c.selectedCategory }
         .takeIf { it >= 0 }

@@ -27,14 +27,14 @@ internal class TvRadioFavoritesItem(
         val label = "${strings.t("favorites")} ($n)"
         CategoryRow(
             label = label,
-            selected = selectedCategory.value == "__favorites__",
+            selected = selectedCategory.value == FAVORITES_GROUP_ID,
             colFocused = mainCol.value == RadioMainCol.Cats && catFocusIdx.intValue == 0,
             isFirst = true,
             onClick = remember {
                 {
-                    // Must use the same "__favorites__" key as the key handler so selection and
+                    // Must use the same FAVORITES_GROUP_ID key as the key handler so selection and
                     // highlight agree.
-                    selectedCategory.value = "__favorites__"
+                    selectedCategory.value = FAVORITES_GROUP_ID
                     catFocusIdx.intValue = 0
                     mainCol.value = RadioMainCol.Cats
                 }

@@ -168,7 +168,7 @@ internal class TvRadioKeyHandler(
                     catFocusIdx.intValue = ni
                     selectedCategory.value =
                         when (ni) {
-                            0 -> "__favorites__"
+                            0 -> FAVORITES_GROUP_ID
                             1 -> null
                             else -> categoriesWithRadio.getOrNull(ni - 2)?.category_id
                         }
@@ -185,7 +185,7 @@ internal class TvRadioKeyHandler(
                     catFocusIdx.intValue = ni
                     selectedCategory.value =
                         when (ni) {
-                            0 -> "__favorites__"
+                            0 -> FAVORITES_GROUP_ID
                             1 -> null
                             else -> categoriesWithRadio.getOrNull(ni - 2)?.category_id
                         }

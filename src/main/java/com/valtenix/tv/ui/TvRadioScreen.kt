@@ -104,7 +104,7 @@ fun TvRadioScreen(
 
     val filtered = remember(allStations.value, selectedCategory.value, favoriteIds.value) {
         when (val cat = selectedCategory.value) {
-            "__favorites__" -> allStations.value.filter { it.stream_id in favoriteIds.value }
+            FAVORITES_GROUP_ID -> allStations.value.filter { it.stream_id in favoriteIds.value }
             null -> allStations.value
             else -> allStations.value.filter { it.category_id == cat }
         }
@@ -112,7 +112,7 @@ fun TvRadioScreen(
     val counts = remember(allStations.value) { allStations.value.groupingBy { it.category_id }.eachCount() }
     val catName = when (selectedCategory.value) {
         null -> str.t("liveAllGroups")
-        "__favorites__" -> str.t("favorites")
+        FAVORITES_GROUP_ID -> str.t("favorites")
         else -> categories.value.find { it.category_id == selectedCategory.value }?.category_name ?: str.t("liveAllGroups")
     }
     // A station playing as radio: its now-playing view, zapping and the quick menu.
