@@ -17,6 +17,6 @@ internal class AudioAutoLevelModeConfirm(
     override operator fun invoke() {
         // Only the mode code is saved; the second value of the pair is not stored.
         scope.launch { prefs.setAudioAutoLevelMode(opt.first) }
-        setAudioAutoLevelModePickerVisible(audioAutoLevelModePickerVisible, false)
+        audioAutoLevelModePickerVisible.value = false
     }
 }

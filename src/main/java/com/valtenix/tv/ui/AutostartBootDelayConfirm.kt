@@ -18,6 +18,6 @@ internal class AutostartBootDelayConfirm(
     override operator fun invoke() {
         // Only the delay in milliseconds is stored; the second value of the pair is not saved.
         scope.launch { prefs.setTvAutostartBootDelayMs(opt.first) }
-        setAutostartBootDelayPickerVisible(autostartBootDelayPickerVisible, false)
+        autostartBootDelayPickerVisible.value = false
     }
 }

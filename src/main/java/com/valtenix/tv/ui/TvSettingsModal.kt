@@ -225,17 +225,6 @@ fun TvSettingsModal(
 /** The adult rows carry no translations (see [TvSettingsModalContent]); their labels are English. */
 private const val ADULT_PIN_LABEL = "Adult channels PIN"
 
-internal fun isAutostartEnabled(autostart: State<Boolean>): Boolean = autostart.value
-
-internal fun isAudioAutoLevelEnabled(audioAutoLevelEnabled: State<Boolean>): Boolean = audioAutoLevelEnabled.value
-
-internal fun setAutostartBootDelayPickerVisible(pickerVisible: MutableState<Boolean>, visible: Boolean) {
-    pickerVisible.value = visible
-}
-
-internal fun setAudioAutoLevelModePickerVisible(pickerVisible: MutableState<Boolean>, visible: Boolean) {
-    pickerVisible.value = visible
-}
 
 @Composable
 internal fun LanguageSetting(strings: TvStrings, uiLocaleCode: State<String>, languagePickerVisible: MutableState<Boolean>) =

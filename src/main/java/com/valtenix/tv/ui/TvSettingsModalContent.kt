@@ -65,7 +65,7 @@ internal class TvSettingsModalContent(
         // their changes directly rather than through a picker.
         item { AutostartRow(strings, scope, prefs, context, autostart) }
         // The boot delay row is only shown while autostart is on
-        if (isAutostartEnabled(autostart)) {
+        if (autostart.value) {
             item {
                 AutostartBootDelayRow(strings, autostartBootDelayMs, autostartBootDelayPickerVisible)
             }
@@ -74,7 +74,7 @@ internal class TvSettingsModalContent(
         item { HdmiStereoItem(strings, scope, prefs, hdmiStereoAudio) }
         item { AudioAutoLevelSwitch(strings, scope, prefs, audioAutoLevelEnabled) }
         // The mode row is only shown while auto level is on
-        if (isAudioAutoLevelEnabled(audioAutoLevelEnabled)) {
+        if (audioAutoLevelEnabled.value) {
             item {
                 AudioAutoLevelModeRow(
                     strings,
