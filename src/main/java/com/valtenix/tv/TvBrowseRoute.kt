@@ -4,6 +4,8 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.navigation.NavBackStackEntry
 
@@ -39,21 +41,21 @@ internal class TvBrowseRoute(
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The whole screen is rebuilt when the live catalog fingerprint changes.
-        androidx.compose.runtime.key(liveCatalogFingerprint(session)) {
+        key(liveCatalogFingerprint(session)) {
             // Keyed on navigateMain so the callback is rebuilt when the navigator lambda changes
             // instead of calling a stale one.
-            val onLive = androidx.compose.runtime.remember(navigateMain) {
+            val onLive = remember(navigateMain) {
                 { navigateMain("live") }
             }
             // No keys are needed because settingsVisible is a constructor property whose identity
             // is fixed for this route instance.
-            val onSettings = androidx.compose.runtime.remember {
+            val onSettings = remember {
                 { settingsVisible.value = true }
             }
             // Keyed on scope, playbackState and currentRoute because the launched action reads all
             // three. A stale currentRoute would act on the wrong route.
             val onPlayback: () -> Unit =
-                androidx.compose.runtime.remember(
+                remember(
                     scope,
                     playbackState,
                     currentRoute
@@ -71,7 +73,7 @@ internal class TvBrowseRoute(
                         }
                     }
                 }
-            val onVodSeriesBack = androidx.compose.runtime.remember {
+            val onVodSeriesBack = remember {
                 {
                     // Both the OSD flag and the exit-prompt flag are passed so one helper can
                     // decide how back behaves while a series is playing.

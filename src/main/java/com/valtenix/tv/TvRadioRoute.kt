@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
@@ -46,21 +47,21 @@ internal class TvRadioRoute(
             // Reading the state here makes this content recompose whenever the app settings
             // change.
             val settings = settingsState.value
-            val onLive = androidx.compose.runtime.remember(navigateMain) {
+            val onLive = remember(navigateMain) {
                 { navigateMain("live") }
             }
-            val onCatchup = androidx.compose.runtime.remember(navigateMain) {
+            val onCatchup = remember(navigateMain) {
                 { navigateMain("catchup") }
             }
-            val onExtras = androidx.compose.runtime.remember(navigateMain) {
+            val onExtras = remember(navigateMain) {
                 { navigateMain("extras") }
             }
             // Remembered so TvRadioScreen gets the same do-nothing lambda on every recomposition
             // and the playback button has no effect on this route.
-            val onNoop = androidx.compose.runtime.remember {
+            val onNoop = remember {
                 { }
             }
-            val onSettings = androidx.compose.runtime.remember {
+            val onSettings = remember {
                 { settingsVisible.value = true }
             }
             TvRadioScreen(

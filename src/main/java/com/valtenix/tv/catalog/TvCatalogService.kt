@@ -54,7 +54,7 @@ class TvCatalogService(
     internal val api: XtreamApiClient = XtreamApiClient(),
     internal val detailCache: XtreamDetailCache = XtreamDetailCache(),
     extrasRepository: ExtrasCatalogRepository? = null,
-    appContext: Context? = null,
+    private val appContext: Context? = null,
 ) {
     private companion object {
         const val TAG = "BodleEpg"
@@ -72,8 +72,6 @@ class TvCatalogService(
         const val ALL_CHANNELS_PREF_MARKER = "all"
         const val FAVORITES_PREF_MARKER = "favorites"
     }
-
-    private val appContext: Context? = appContext
 
     internal fun epgLog(message: () -> String) {
         Log.d(TAG, message())
